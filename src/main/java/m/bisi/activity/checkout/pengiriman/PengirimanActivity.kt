@@ -1,0 +1,86 @@
+package m.bisi.activity.checkout.pengiriman
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import es.dmoral.toasty.Toasty
+import kotlinx.android.synthetic.main.activity_pengiriman.*
+import m.bisi.R
+import m.bisi.hideView
+import m.bisi.setupBottomBar
+import m.bisi.setupSideMenu
+import m.bisi.setupToolBar
+import m.bisi.showView
+
+class PengirimanActivity : AppCompatActivity(), PengirimanView {
+    private var presenter: PengirimanPresenter? = null
+    private var adapter: PengirimanAdapter? = null
+    companion object {
+        const val codeActivity = 16
+        const val paramKodeTransaksi = "paramKodeTransaksi"
+        const val nameIntent = "modelPengiriman"
+    }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pengiriman)
+        val owner = this as AppCompatActivity
+        setupSideMenu(owner, drawerLayout); setupToolBar(layToolbar, owner, drawerLayout)
+        setupBottomBar(bottomNavigation as BottomNavigationView, owner, -1)
+        tvKodeTransaksi.text = intent.getStringExtra(paramKodeTransaksi)
+        adapter = PengirimanAdapter(arrayListOf()) {
+            // The chosen courier is kept as JSON until the package screen returns
+            tvModelPengiriman.text = Gson().toJson(it)
+            val intentPaket = Intent(this@PengirimanActivity, PaketActivity::class.java)
+            // This literal key has the same value as paramKodeTransaksi.
+            intentPaket.putExtra("paramKodeTransaksi", tvKodeTransaksi.text.toString())
+            intentPaket.putExtra("paramKurirId", it.id.toString())
+            // Request code 17 must match the check in onActivityResult.
+            startActivityForResult(intentPaket, 17)
+        }
+        recyclerPengiriman.layoutManager = LinearLayoutManager(
+            this@PengirimanActivity, RecyclerView.VERTICAL, false)
+        recyclerPengiriman.adapter = adapter
+        presenter = PengirimanPresenter(); presenter?.attachView(this@PengirimanActivity, this@PengirimanActivity)
+        // The loading view stays up until the list arrives or one of the two callbacks hides it.
+        showView(layLoading); presenter?.doPengiriman(
+            tvKodeTransaksi.text.toString(),
+            { hideView(layLoading); Toasty.warning(this@PengirimanActivity, it.message.toString()).show()
+            },
+            { hideView(layLoading); Toasty.error(this@PengirimanActivity, it.message.toString()).show()
+            })
+    }
+    override fun onPengiriman(datas: List<PengirimanModel>) {
+        hideView(layLoading)
+        adapter?.setDatas(datas)
+    }
+    override fun onBackPressed() {
+        // Returns RESULT_CANCELED with an empty intent, so the caller gets no courier or package.
+        setResult(RESULT_CANCELED, Intent()); finish()
+    }
+    override fun onDestroy() {
+        // Detaching stops late responses from reaching this destroyed activity.
+        presenter?.detach(); super.onDestroy()
+    }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 17 && resultCode == RESULT_OK && data != null) {
+            val modelPaket = data.getParcelableExtra<PaketModel>("modelPaket")
+            // A result without "modelPaket" leaves this screen open.
+            modelPaket?.let { resultPaket ->
+                val resultIntent = Intent()
+                val type1 = object : TypeToken<PengirimanModel>() {}.type
+                // Rebuilds the courier from the JSON stored when its row was tapped. This only
+                // works because that tap happens before PaketActivity starts.
+                val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type1)
+                resultIntent.putExtra(nameIntent, resultPengiriman)
+                resultIntent.putExtra("modelPaket", resultPaket)
+                setResult(RESULT_OK, resultIntent); finish()
+            }
+        }
+    }
+}
