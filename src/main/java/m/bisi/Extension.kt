@@ -43,6 +43,9 @@ import com.google.i18n.phonenumbers.Phonenumber
 import com.pusher.pushnotifications.BeamsCallback
 import com.pusher.pushnotifications.PushNotifications
 import com.pusher.pushnotifications.PusherCallbackError
+import com.pusher.pushnotifications.auth.AuthData
+import com.pusher.pushnotifications.auth.AuthDataGetter
+import com.pusher.pushnotifications.auth.BeamsTokenProvider
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -86,6 +89,9 @@ import timber.log.Timber
  * and 3 at density 2.75 gives 8 (8.25 cut down).
  */
 fun Int.dpToPx(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()
+
+@JvmName("dpToPxOf")
+fun dpToPx(n: Int): Int = n.dpToPx()
 
 /**
  * A null login is stored as an empty string rather than removing the key. readLogin treats both ""
@@ -199,6 +205,12 @@ fun String.toIpaySignature():String?{
     }
 }
 
+@JvmName("copyTextOf")
+fun copyText(text: String, context: Context) = text.copyText(context)
+
+@JvmName("formatRupiahOf")
+fun formatRupiah(nominal: String): String = nominal.formatRupiah()
+
 /**
  * The output pattern comes first and the input pattern second. For example, input "yyyy-MM-dd
  * HH:mm:ss" with output "dd MMM yyyy" keeps only the day, month and year. Month names follow the
@@ -217,6 +229,9 @@ fun String.prettyTanggal( format: String,format_init: String): String{
     }
 }
 
+@JvmName("prettyTanggalOf")
+fun prettyTanggal(tanggal: String, format: String, format_init: String): String = tanggal.prettyTanggal(format, format_init)
+
 /**
  * Defaults to "id" when unset or empty. Callers compare against "id" only and treat any other
  * value as English.
@@ -229,6 +244,9 @@ fun readLang(context:Context):String{
         return lang
     }
 }
+
+@JvmName("readLangOf")
+fun Context.readLang(): String = readLang(this)
 
 /**
  * Malformed stored JSON makes Gson throw instead of returning null.
@@ -243,6 +261,9 @@ fun readLogin(context: Context): LoginModel? {
     return data
 
 }
+
+@JvmName("readLoginOf")
+fun Context.readLogin(): LoginModel? = readLogin(this)
 
 fun saveLang(context: Context, lang: String) {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lang", lang).commit()
@@ -274,6 +295,12 @@ fun delIdTransaksi(context:Context){
     }
 }
 
+@JvmName("readIdTransaksiOf")
+fun Context.readIdTransaksi(): String = readIdTransaksi(this)
+
+@JvmName("delIdTransaksiOf")
+fun Context.delIdTransaksi() = delIdTransaksi(this)
+
 /**
  * The decoration is added only if the drawable resolves. Otherwise the list gets no divider at
  * all, not the default one.
@@ -294,6 +321,9 @@ fun Context.mulaiActivity(intent: Intent){
     startActivity(intent)
 }
 
+@JvmName("mulaiActivityOf")
+fun mulaiActivity(context: Context, intent: Intent) = context.mulaiActivity(intent)
+
 /**
  * The current activity is finished first, and CLEAR_TASK with NEW_TASK leaves Home as the only
  * activity in a fresh task.
@@ -305,6 +335,9 @@ fun Context.mulaiActivityHome(){
     this.mulaiActivity(i)
 }
 
+@JvmName("mulaiActivityHomeOf")
+fun mulaiActivityHome(context: Context) = context.mulaiActivityHome()
+
 fun View.showView() {
     this.visibility = View.VISIBLE
 }
@@ -312,6 +345,12 @@ fun View.showView() {
 fun View.hideView() {
     this.visibility = View.GONE
 }
+
+@JvmName("showViewOf")
+fun showView(view: View) = view.showView()
+
+@JvmName("hideViewOf")
+fun hideView(view: View) = view.hideView()
 
 /**
  * Assigning the flag replaces every other paint flag on this TextView instead of adding to them.
@@ -360,7 +399,7 @@ fun subscribePusherBeam(data:LoginModel?,ctx:Context?,onFailed: (ResponseMessage
                 Timber.tag("pusherAuth1").e("token:<hidden>")
                 Timber.tag("pusherAuth2").e("lang:" + lang)
                 val tokenProvider = BeamsTokenProvider(
-                    "https://app.company.example/api/pusher/beams-auth",
+                    System.getProperty("m.bisi.beams_auth", "https://app.company.example/api/pusher/beams-auth"),
                     AuthDataGetter {
 
                         val dataExchange = HashMap<String, String>()
@@ -414,6 +453,9 @@ fun String.fromHtml(): Spanned {
     return result;
 }
 
+@JvmName("fromHtmlOf")
+fun fromHtml(html: String): Spanned = html.fromHtml()
+
 /**
  * A leading '+' lets the number carry its own region, and anything else is parsed as Indonesian.
  * Both "+6281234567890" and "081234567890" give "81234567890". An empty string fails at phone[0],
@@ -434,6 +476,9 @@ fun deleteCountry(phone:String):String{
     }
     return convert
 }
+
+@JvmName("deleteCountryOf")
+fun String.deleteCountry(): String = deleteCountry(this)
 
 /**
  * Section visibility, menu entries and the logout dialog all depend on the stored login and
@@ -645,12 +690,18 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     adapters.setDatas(menuItems)
 }
 
+@JvmName("setupSideMenuOf")
+fun AppCompatActivity.setupSideMenu(drawerLayout: CustomDrawerLayout) = setupSideMenu(this, drawerLayout)
+
 fun setupToolbarDetail(layToolbar:RelativeLayout,title:String,onBack:(()->Unit)){
     layToolbar.findViewById<ImageView>(R.id.image_back).setOnClickListener {
         onBack()
     }
     layToolbar.findViewById<TextView>(R.id.title).text = title
 }
+
+@JvmName("setupToolBarSearchOf")
+fun LinearLayout.setupToolBarSearch(ctx: AppCompatActivity, drawerLayout: CustomDrawerLayout) = setupToolBarSearch(this, ctx, drawerLayout)
 
 fun setupToolBarSearch(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     val presenter = CartListPresenter()
@@ -680,6 +731,9 @@ fun setupToolBarSearch(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLay
         }
     }
 }
+
+@JvmName("setupToolBarOf")
+fun LinearLayout.setupToolBar(ctx: AppCompatActivity, drawerLayout: CustomDrawerLayout) = setupToolBar(this, ctx, drawerLayout)
 
 fun setupToolBar(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     val presenterCart = CartListPresenter()
@@ -738,6 +792,8 @@ fun subscribeToLifecycleEvents(dialog: AlertDialog, lifecycleOwner: LifecycleOwn
     }
 }
 
+fun AlertDialog.subscribeToLifecycleEvents(lifecycleOwner: LifecycleOwner?) = subscribeToLifecycleEvents(this, lifecycleOwner)
+
 /**
  * Copies a known destination and its ids from currentIntent into intentVar and finishes ctx. An
  * unknown or missing "pageTujuan" leaves both untouched. intentVar is never started here.
@@ -782,6 +838,9 @@ fun handleRedirectPageAuth(ctx: Context?,intentVar:Intent,currentIntent: Intent)
     }
 }
 
+@JvmName("setupBottomBarOf")
+fun BottomNavigationView.setupBottomBar(ctx: AppCompatActivity, chooseflag: Int) = setupBottomBar(this, ctx, chooseflag)
+
 fun setupBottomBar(bottomNavigationView: BottomNavigationView,ctx: AppCompatActivity,chooseflag:Int){
     // Remove listener to prevent itemselected event and first item initialize.
     bottomNavigationView.setOnNavigationItemSelectedListener(null)
@@ -797,7 +856,7 @@ fun setupBottomBar(bottomNavigationView: BottomNavigationView,ctx: AppCompatActi
 
     val presenter= NotificationCountPresenter()
     presenter.attachView(ctx)
-    presenter.doNotificationCount(onSuccess = {
+    presenter.doNotificationCount(onCount = {
         if(it>0) {
             val badge = bottomNavigationView.getOrCreateBadge(R.id.navigation_notification)
             // Badge offsets are in raw pixels, not dp.

@@ -22,7 +22,7 @@ class RetrofitService {
         val logging = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger {
             message -> Timber.tag("OkHttp").d(message)
         })
-        logging.level(HttpLoggingInterceptor.Level.BODY)
+        logging.level = HttpLoggingInterceptor.Level.BODY
         // Keep the auth token out of the log output
         logging.redactHeader("Authorizationn")
 
@@ -42,7 +42,7 @@ class RetrofitService {
         // PostInterface paths are relative, so they resolve under the api/ segment. A path
         // starting with "/" would resolve from the host root instead.
         return Retrofit.Builder()
-            .baseUrl("https://app.example/api/")
+            .baseUrl(System.getProperty("m.bisi.api", "https://app.example/api/"))
             .client(client!!)
             .addConverterFactory(GsonConverterFactory.create(gson!!))
             .build()
@@ -52,7 +52,7 @@ class RetrofitService {
         val logging = HttpLoggingInterceptor(HttpLoggingInterceptor.Logger {
                 message -> Timber.tag("OkHttp").d(message)
         })
-        logging.level(HttpLoggingInterceptor.Level.BODY)
+        logging.level = HttpLoggingInterceptor.Level.BODY
 
         if(clientIpayRequery == null){
             clientIpayRequery = OkHttpClient.Builder()
@@ -62,7 +62,7 @@ class RetrofitService {
 
         // The scalars converter returns the body as plain text, which matches Call<String>.
         return Retrofit.Builder()
-            .baseUrl("https://payment.ipay88.co.id/")
+            .baseUrl(System.getProperty("m.bisi.ipay88", "https://payment.ipay88.co.id/"))
             .client(clientIpayRequery!!)
             .addConverterFactory(ScalarsConverterFactory.create())
             .build()

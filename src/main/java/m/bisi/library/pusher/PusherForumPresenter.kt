@@ -54,6 +54,8 @@ class PusherForumPresenter {
     fun connectPusher(token: String) {
         val options = PusherOptions()
         options.setCluster("ap1")
+        // A setting points the connection at another host, e.g. the stand-in server.
+        System.getProperty("m.bisi.pusher_host")?.let { options.setHost(it).setWsPort(Integer.getInteger("m.bisi.pusher_port", 443)).setWssPort(Integer.getInteger("m.bisi.pusher_port", 443)).setUseTLS(System.getProperty("m.bisi.pusher_tls", "true").toBoolean()) }
         pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
 
         // One listener serves both the subscription callback and all three bound events, so the

@@ -55,11 +55,13 @@ class PusherTransaksiPresenter {
         // subscribing. userId "42" gives "private-transaksi.42". detach must build the same name.
         val nameChannel = "private-$CHANNEL_NAME_PUSHER.$userId"
         val options = PusherOptions()
-        val authorizer = HttpAuthorizer("https://app.shop.example/api/pusher/channels-auth")
+        val authorizer = HttpAuthorizer(System.getProperty("m.bisi.channels_auth", "https://app.shop.example/api/pusher/channels-auth"))
 
         val map = HashMap<String, String>()
 
         options.setCluster("ap1")
+        // A setting points the connection at another host, e.g. the stand-in server.
+        System.getProperty("m.bisi.pusher_host")?.let { options.setHost(it).setWsPort(Integer.getInteger("m.bisi.pusher_port", 443)).setWssPort(Integer.getInteger("m.bisi.pusher_port", 443)).setUseTLS(System.getProperty("m.bisi.pusher_tls", "true").toBoolean()) }
         map["Accept"] = "application/json"
         map["Authorizationn"] = token
 
