@@ -73,6 +73,7 @@ import m.bisi.activity.favorite.FavoriteActivity
 import m.bisi.activity.forum.ForumListActivity
 import m.bisi.activity.home.HomeActivity
 import m.bisi.activity.inbox.InboxActivity
+import m.bisi.activity.kantor.KantorActivity
 import m.bisi.activity.notification.NotificationActivity
 import m.bisi.activity.notification.NotificationCountPresenter
 import m.bisi.activity.profil.ProfilActivity
@@ -110,7 +111,7 @@ fun saveLogin(context:Context,data:LoginModel?) {
 }
 
 /**
- * Unmapped statuses, including "cancel", return an empty string.
+ * Unmapped statuses return an empty string.
  */
 fun readableStatusId(status:String):String
 {
@@ -122,6 +123,7 @@ fun readableStatusId(status:String):String
         "done"->str="Pesanan Selesai"
         "order"->str="Menunggu Pembayaran"
         "sending"->str="Pesanan Dikirim"
+        "cancel"->str="Pesanan Dibatalkan"
     }
     return str
 }
@@ -136,6 +138,7 @@ fun readableStatusEn(status:String):String
         "done"->str="Order Complete"
         "order"->str="Waiting for Payment"
         "sending"->str="Order Sent"
+        "cancel"->str="Order Cancelled"
     }
     return str
 }
@@ -497,10 +500,12 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
         if(readLang(ctx)=="id") {
             menuItems.add(SideMenuModel(R.drawable.ic_nav_cultivation, "Tips untuk anda"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_location, "Kantor Cabang"))
+            menuItems.add(SideMenuModel(R.drawable.ic_nav_kantor, "Kantor Marketing"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_official, "Medsos AGRO"))
         }else{
             menuItems.add(SideMenuModel(R.drawable.ic_nav_cultivation, "Cultivations"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_location, "Branch Offices"))
+            menuItems.add(SideMenuModel(R.drawable.ic_nav_kantor, "Marketing Offices"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_official, "Social Media AGRO"))
         }
 
@@ -528,6 +533,7 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
             menuItems.add(SideMenuModel(R.drawable.ic_nav_profil, "Profil"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_cultivation, "Tips untuk anda"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_location, "Kantor Cabang"))
+            menuItems.add(SideMenuModel(R.drawable.ic_nav_kantor, "Kantor Marketing"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_official, "Medsos AGRO"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_favorite, "Favorit"))
 
@@ -554,6 +560,7 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
             menuItems.add(SideMenuModel(R.drawable.ic_nav_profil, "Profile"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_cultivation, "Cultivations"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_location, "Branch Offices"))
+            menuItems.add(SideMenuModel(R.drawable.ic_nav_kantor, "Marketing Offices"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_official, "Social Media AGRO"))
             menuItems.add(SideMenuModel(R.drawable.ic_nav_favorite, "Favorites"))
 
@@ -589,6 +596,12 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
 
         if(it.resMenu==R.drawable.ic_nav_location){
             var i = Intent(ctx, BranchActivity::class.java)
+            i.flags=Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            ctx.mulaiActivity(i)
+        }
+
+        if(it.resMenu==R.drawable.ic_nav_kantor){
+            var i = Intent(ctx, KantorActivity::class.java)
             i.flags=Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             ctx.mulaiActivity(i)
         }
@@ -743,6 +756,11 @@ fun setupToolBar(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:Cu
     }else{
         layToolbar.findViewById<TextView>(R.id.tvSwitch).text="EN"
     }
+    // Tapping the label stores the other language and shows the app again, from Home, in it.
+    layToolbar.findViewById<TextView>(R.id.tvSwitch).setOnClickListener {
+        saveLang(ctx, if(readLang(ctx)=="id") "en" else "id")
+        ctx.mulaiActivityHome()
+    }
 
     layToolbar.findViewById<CardView>(R.id.cardSearch).setOnClickListener {
         val i = Intent(ctx, SearchActivity::class.java)
@@ -823,6 +841,12 @@ fun handleRedirectPageAuth(ctx: Context?,intentVar:Intent,currentIntent: Intent)
                     (ctx as AppCompatActivity).finish()
                 }
                 intentVar.putExtra("pageTujuan", "TransactionActivity")
+            }
+            if (it == "ForumListActivity" || it == "NotificationActivity") {
+                if (ctx != null) {
+                    (ctx as AppCompatActivity).finish()
+                }
+                intentVar.putExtra("pageTujuan", it)
             }
             if (it == "GardenDetailActivity") {
                 if (ctx != null) {

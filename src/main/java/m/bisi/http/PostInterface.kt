@@ -226,6 +226,10 @@ interface PostInterface {
     @POST("inbox/get_topic")
     fun doInboxTopicList(@Header("Authorizationn") token : String, @Field("language") language: String): Call<JsonObject>
 
+    @FormUrlEncoded
+    @POST("kantor/list")
+    fun doKantorList(@Field("language") language: String): Call<JsonObject>
+
     /**
      * Login, register, verify and resend send neither a token nor a language field.
      */

@@ -320,7 +320,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
     internal fun pagingData(idProv: String, prov: String, idCity: String, city: String) {
         val prv = if (idProv == "") "" else "$idProv-$prov"
         val cty = if (idCity == "") "" else "$idCity-$city"
-        showView(layLoading)
+        showView(layLoadingPaging)
         presenter?.doTokoPaging(page, prv, cty)
     }
 
@@ -341,7 +341,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
     }
 
     private fun showMap(data: TokoModel) {
-        val gmmIntentUri = Uri.parse("geo:<${data.latitude}>,<${data.longitude}>?q=<${data.latitude}>,<${data.longitude}>(${data.name})")
+        val gmmIntentUri = Uri.parse("geo:${data.latitude},${data.longitude}?q=${data.latitude},${data.longitude}(${data.name})")
         mulaiActivity(this, Intent(Intent.ACTION_VIEW, gmmIntentUri))
     }
 
@@ -373,7 +373,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
                 rationale = "The application must access PHONE CALLS, to directly call the store number."
             }
 
-            EasyPermissions.requestPermissions(this, rationale, RC_LOCATIONS)
+            EasyPermissions.requestPermissions(this, rationale, RC_LOCATIONS, *PERMISSIONS)
         }
     }
 

@@ -66,19 +66,19 @@ class TokoPresenter {
                         } else {
                             // The HTTP call succeeded but carried no body. The -1 code marks a
                             // locally built message rather than one from the server.
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                         }
                     } else {
                         // A non-2xx HTTP status becomes a local failure message. The error body is
                         // not read.
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     // A transport error such as no connection or a timeout maps to response_fail.
                     // The Throwable itself is dropped.
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 }
             })
         }
@@ -146,15 +146,15 @@ class TokoPresenter {
                                 onError.invoke(rsMessage)
                             }
                         } else {
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 }
             })
         }
@@ -186,15 +186,15 @@ class TokoPresenter {
                                 onError.invoke(rsMessage)
                             }
                         } else {
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 }
             })
         }

@@ -71,18 +71,18 @@ class ChangePhonePresenter {
 
                             } ?: kotlin.run {
                                 // A null body, a non-2xx status and a network failure all go to
-                                // onFailed with a string resource id as the message.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                // onFailed with a string resource's text as the message.
+                                onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                             }
                         }
                         else
                         {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                     }
                 })
 

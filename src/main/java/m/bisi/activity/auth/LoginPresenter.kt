@@ -56,14 +56,14 @@ class LoginPresenter(var view: LoginView?, var ctx: Context?) {
                             onError(data)
                         }
                     } else
-                        onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                 } else
-                    onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                    onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
             }
 
             // Called on transport or parse failures; -1 marks results without a server code.
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
             }
         })
     }

@@ -62,7 +62,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
         }
 
         // Two-minute countdown with one-second ticks; each tick hides Resend again until it
-        // reaches "00:00".
+        // reaches "00:00" or the countdown finishes.
         timer = object : CountDownTimer(120000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Whole seconds left, floored: 75500 ms gives 75, shown as "01:15".
@@ -71,8 +71,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
                 val seconds = (diff % 60).toInt()
                 val result = String.format("%02d:%02d", minutes, seconds)
                 tvTimer.text = result
-                // Resend only appears when a tick lands under one second left, since onFinish does
-                // nothing; otherwise it stays hidden after the countdown.
+                // Resend appears when a tick lands under one second left, or else in onFinish.
                 if (result == "00:00") {
                     showView(tvResend)
                 } else {
@@ -80,7 +79,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
                 }
             }
 
-            override fun onFinish() {}
+            override fun onFinish() { showView(tvResend) }
         }
         timer?.start()
 
@@ -119,11 +118,11 @@ class OtpActivity : AppCompatActivity(), OtpView {
                 presenter?.doOtp(
                     tvPhone.text.toString(),
                     viewPinInput.value,
-                    onFailedResponse = {
+                    onFailed = {
                         hideView(layLoading)
                         Toasty.warning(this@OtpActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                     },
-                    onErrorResponse = {
+                    onError = {
                         hideView(layLoading)
                         Toasty.warning(this@OtpActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                     }
@@ -138,12 +137,12 @@ class OtpActivity : AppCompatActivity(), OtpView {
             tvResend.text = if(readLang(this) == "id") "Mengirim ulang kode OTP..." else "Resending the OTP code ..."
             presenter?.doResend(
                 tvPhone.text.toString(),
-                onFailedResponse = {
+                onFailed = {
                     tvResend.isClickable = true
                     tvResend.text = if(readLang(this) == "id") "Kirim Ulang" else "Resend"
                     Toasty.warning(this@OtpActivity, it.message.toString()).show()
                 },
-                onErrorResponse = {
+                onError = {
                     tvResend.isClickable = true
                     tvResend.text = if(readLang(this) == "id") "Kirim Ulang" else "Resend"
                     Toasty.error(this@OtpActivity, it.message.toString()).show()

@@ -63,8 +63,8 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
                 val tt = String.format("%02d:%02d",(millisUntilFinished/1000).toInt() / 60,(millisUntilFinished/1000).toInt() % 60)
                 findViewById<TextView>(R.id.tvTimer).text = tt
 
-                // Resend is shown only while the timer text reads "00:00" and is hidden on every
-                // other tick.
+                // Resend is shown while the timer text reads "00:00" (and in onFinish) and is
+                // hidden on every other tick.
                 if(tt == "00:00"){
                     findViewById<TextView>(R.id.tvResend).showView()
                 }else{
@@ -72,6 +72,7 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
                 }
             }
             override fun onFinish() {
+                findViewById<TextView>(R.id.tvResend).showView()
             }
         }.start()
 

@@ -87,13 +87,13 @@ class OtpPresenter {
                         }
                     } else {
                         Log.d("masuksini3",response.toString())
-                        onFailed(ResponseMessageModel(false,R.string.response_nullbody,-1))
+                        onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_nullbody) ?: "",-1))
                     }
                 } else {
                     Log.d("masuksini4",response.toString())
                     // A non-2xx HTTP status is reported with a different string from an empty 2xx
                     // body.
-                    onFailed(ResponseMessageModel(false,R.string.response_null,-1))
+                    onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_null) ?: "",-1))
 
                 }
 
@@ -103,7 +103,7 @@ class OtpPresenter {
                 call: Call<JsonObject>,
                 t: Throwable
             ) {
-                onFailed(ResponseMessageModel(false,R.string.response_fail,-1))
+                onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_fail) ?: "",-1))
             }
         })
     }
@@ -142,10 +142,10 @@ class OtpPresenter {
                             }
                         }
                     } else {
-                        onFailed(ResponseMessageModel(false,R.string.response_nullbody,-1))
+                        onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_nullbody) ?: "",-1))
                     }
                 } else {
-                    onFailed(ResponseMessageModel(false,R.string.response_null,-1))
+                    onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_null) ?: "",-1))
 
                 }
 
@@ -155,7 +155,7 @@ class OtpPresenter {
                 call: Call<JsonObject>,
                 t: Throwable
             ) {
-                onFailed(ResponseMessageModel(false,R.string.response_fail,-1))
+                onFailed(ResponseMessageModel(false,ctx?.getString(R.string.response_fail) ?: "",-1))
             }
         })
     }

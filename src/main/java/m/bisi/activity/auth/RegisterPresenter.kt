@@ -58,10 +58,10 @@ class RegisterPresenter {
                                     val items = Gson().fromJson<ResponseMessageModel>(response.body(), typeToken)
                                     onError(items)
                                 }
-                            } else  onFailed(ResponseMessageModel(false, R.string.response_nullbody,-1))
-                        } else  onFailed(ResponseMessageModel(false, R.string.response_null,-1))
+                            } else  onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "",-1))
+                        } else  onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "",-1))
                     }
-                    override fun onFailure(call: Call<JsonObject>, t: Throwable) { onFailed(ResponseMessageModel(false, R.string.response_fail,-1)) }
+                    override fun onFailure(call: Call<JsonObject>, t: Throwable) { onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "",-1)) }
                 })
     }
 }

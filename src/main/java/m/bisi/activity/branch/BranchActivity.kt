@@ -85,7 +85,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
         // The adapter starts empty and is filled by onBranchList.
         adapter = BranchAdapter(ArrayList(), // menambahkan model dan onClick
                 { data -> //click map
-                    val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:<${data.lat}>,<${data.lng}>?q=<${data.lat}>,<${data.lng}>(${data.judul})"))
+                    val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:${data.lat},${data.lng}?q=${data.lat},${data.lng}(${data.judul})"))
                     mulaiActivity(this,mapIntent) },
                 {data->
                     telepon = data.telepon // nomor telepon

@@ -58,18 +58,18 @@ class BranchPresenter {
                                     onError(datas)
                                 }
                             } else {
-                                // A -1 code with a string resource id marks failures raised here
+                                // A -1 code with a string resource's text marks failures raised here
                                 // rather than by the server.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                         }
                     }
 
                     // Network errors and unreadable responses end here.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                     }
                 })
         }

@@ -74,12 +74,12 @@ class BudidayaDetailPresenter {
                                     )
                                 }
                             } else {
-                                // Locally built failures carry a string resource id and -1. The
+                                // Locally built failures carry a string resource's text and -1. The
                                 // resource tells empty body, non-2xx and transport failure apart.
                                 onFailed(
                                     ResponseMessageModel(
                                         false,
-                                        R.string.response_nullbody,
+                                        it.getString(R.string.response_nullbody),
                                         -1
                                     )
                                 )
@@ -88,7 +88,7 @@ class BudidayaDetailPresenter {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_null,
+                                    it.getString(R.string.response_null),
                                     -1
                                 )
                             )
@@ -101,7 +101,7 @@ class BudidayaDetailPresenter {
                         onFailed(
                             ResponseMessageModel(
                                 false,
-                                R.string.response_fail,
+                                it.getString(R.string.response_fail),
                                 -1
                             )
                         )

@@ -39,11 +39,11 @@ class BudidayaPresenter {
         // With no attached context no request is sent and neither callback fires.
         ctx?.let {
             RetrofitInstance.postService().doBudidayaList(
-                lang = readLang(it),
-                page = page
+                language = readLang(it),
+                limit = page
             ).enqueue(object : Callback<JsonObject> {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 }
 
                 override fun onResponse(
@@ -74,11 +74,11 @@ class BudidayaPresenter {
                                     Gson().fromJson(response.body(), msmm_type)
                                 onError(msmm!!)
                             }
-                        } ?: onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                        } ?: onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                     } else {
                         // Non-2xx HTTP status, reported with the same -1 code as a network
                         // failure.
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                 }
             })
@@ -91,8 +91,8 @@ class BudidayaPresenter {
     fun doBudidayaPaging(page: Int) {
         ctx?.let {
             RetrofitInstance.postService().doBudidayaList(
-                lang = readLang(it),
-                page = page
+                language = readLang(it),
+                limit = page
             ).enqueue(object : Callback<JsonObject> {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
 

@@ -39,9 +39,9 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cart)
 
-        setupSideMenu(this, layout = findViewById(R.id.drawerLayout))
-        setupToolBar(toolbarLay = findViewById(R.id.layToolbar), activity = this, drawerLayout = findViewById(R.id.drawerLayout))
-        setupBottomBar(bottomBar = findViewById(R.id.bottomNavigation), activity = this, selectedNav = 0)
+        setupSideMenu(this, drawerLayout = findViewById(R.id.drawerLayout))
+        setupToolBar(layToolbar = findViewById(R.id.layToolbar), ctx = this, drawerLayout = findViewById(R.id.drawerLayout))
+        setupBottomBar(bottomNavigationView = findViewById(R.id.bottomNavigation), ctx = this, chooseflag = 0)
 
         // Only the stored value "id" gives Indonesian labels; any other value gives English.
         if (readLang(this) == "id") {
@@ -62,33 +62,33 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         cartAdapter = CartAdapter(ArrayList(), {
             showView(findViewById<ConstraintLayout>(R.id.layLoading))
             cartUpdatePresenter?.doCartUpdate(it, it.qty, "plus",
-                unAuthorized = {
+                onError = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
-                onBadRequest = {
+                onFailed = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
         }, {
             showView(findViewById<ConstraintLayout>(R.id.layLoading))
             cartUpdatePresenter?.doCartUpdate(it, it.qty, "min",
-                unAuthorized = {
+                onError = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
-                onBadRequest = {
+                onFailed = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
         }, {
             showView(findViewById<ConstraintLayout>(R.id.layLoading))
             cartDeletePresenter?.doCartDelete(it,
-                unAuthorized = {
+                onError = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
-                onBadRequest = {
+                onFailed = {
                     hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
@@ -108,10 +108,10 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         // callback.
         showView(findViewById<ConstraintLayout>(R.id.layLoading))
         cartListPresenter?.doCartList(
-            unAuthorized = {
+            onError = {
                 hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                 Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
-            }, onBadRequest = {
+            }, onFailed = {
                 hideView(findViewById<ConstraintLayout>(R.id.layLoading))
                 Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
             })
@@ -123,7 +123,7 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         // list shows.
         cartAdapter?.let {
             it.setDatas(datas)
-            findViewById<TextView>(R.id.tvNominal).text = it.nominal
+            findViewById<TextView>(R.id.tvNominal).text = it.getNominal()
         }
 
         // Listeners are set again on every list result so the checkout analytics event gets the
@@ -148,7 +148,7 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         hideView(findViewById<ConstraintLayout>(R.id.layLoading))
         cartAdapter?.let {
             it.setData(datas)
-            findViewById<TextView>(R.id.tvNominal).text = it.nominal
+            findViewById<TextView>(R.id.tvNominal).text = it.getNominal()
         }
     }
 

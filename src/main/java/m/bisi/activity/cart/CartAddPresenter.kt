@@ -71,11 +71,11 @@ class CartAddPresenter {
             ).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (!response.isSuccessful) {
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, modContext.getString(R.string.response_null), -1))
                     } else {
                         val responsebody = response.body()
                         if (responsebody == null) {
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, modContext.getString(R.string.response_nullbody), -1))
                         } else {
                             // A missing "code" field leaves -1, so the body is handled as an error
                             // message.
@@ -129,7 +129,7 @@ class CartAddPresenter {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, modContext.getString(R.string.response_fail), -1))
                 }
             })
         }

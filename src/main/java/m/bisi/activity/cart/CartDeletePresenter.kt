@@ -84,17 +84,17 @@ class CartDeletePresenter{
                                     val _err_message_model = object : TypeToken<ResponseMessageModel>(){}.type
                                     onError(Gson().fromJson(response.body(), _err_message_model))
                                 }
-                            } ?: onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            } ?: onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                         }
                         else{
                             // Non-2xx HTTP status. The error body is not read.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or conversion failure. The Throwable is dropped and only a fixed
                         // message is passed on.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
                 })
             }

@@ -102,16 +102,16 @@ class CartListPresenter{
                                     }
                                     onError(err_message_model)
                                 }
-                            } ?: onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            } ?: onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                         }
                         else{
                             // Non-2xx HTTP status. The error body is not read.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or conversion failure. The Throwable is dropped.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
                 })
             }

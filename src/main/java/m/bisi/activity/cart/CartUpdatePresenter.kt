@@ -54,7 +54,7 @@ class CartUpdatePresenter {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // No HTTP reply at all, such as a network error, maps to response_fail
                         // with code -1.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(
@@ -92,11 +92,11 @@ class CartUpdatePresenter {
                                 }
                             } else {
                                 // The reply was 2xx but had no parsable body.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
                             }
                         } else {
                             // A non-2xx HTTP status is reported without reading the error body.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                         }
                     }
                 })

@@ -150,7 +150,7 @@ class FavoriteAdapter(
             containerView.imageView.setOnClickListener { onClick.invoke(data) }
 
             if (data.isFavorite) containerView.btnFavorite.setImageResource(R.drawable.ic_favorite_set) else containerView.btnFavorite.setImageResource(R.drawable.ic_favorite_unset)
-            containerView.btnFavorite.setOnClickListener { onFavorite.invoke(data,position) }
+            containerView.btnFavorite.setOnClickListener { onFavorite.invoke(data,adapterPosition) }
 
         }
     }
@@ -196,7 +196,7 @@ class FavoriteAdapter(
             containerView.imageView.setOnClickListener { onClick.invoke(data) }
 
             if (data.isFavorite) containerView.btnFavorite.setImageResource(R.drawable.ic_favorite_set) else containerView.btnFavorite.setImageResource(R.drawable.ic_favorite_unset)
-            containerView.btnFavorite.setOnClickListener { onFavorite.invoke(data,position) }
+            containerView.btnFavorite.setOnClickListener { onFavorite.invoke(data,adapterPosition) }
 
         }
     }

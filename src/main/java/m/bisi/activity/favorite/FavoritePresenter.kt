@@ -49,8 +49,8 @@ class FavoritePresenter {
             context.readLogin()?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteList(
                         token = loginModel.mytoken,
-                        lang = context.readLang(),
-                        page = page
+                        language = context.readLang(),
+                        limit = page
                 ).enqueue(object: Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {
@@ -100,13 +100,13 @@ class FavoritePresenter {
                                     val response = Gson().fromJson<ResponseMessageModel>(response.body(), type)
                                     onError(response)
                                 }
-                            } else onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
-                        } else onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            } else onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
+                        } else onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                     }
                     // Transport failures share one message and the -1 code with the HTTP-error and
                     // empty-body cases; only the string resource tells them apart.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
                 })
             }
@@ -122,8 +122,8 @@ class FavoritePresenter {
             context.readLogin()?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteList(
                         token = loginModel.mytoken,
-                        lang = context.readLang(),
-                        page = page
+                        language = context.readLang(),
+                        limit = page
                 ).enqueue(object: Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {

@@ -47,9 +47,9 @@ class SetFavorite(var ctx: Context?) {
             context.readLogin()?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteSet(
                         set = set,
-                        lang = context.readLang(),
+                        language = context.readLang(),
                         from = from,
-                        id = idProduct,
+                        product_id = idProduct,
                         token = loginModel.mytoken
                 ).enqueue(object: Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -75,16 +75,16 @@ class SetFavorite(var ctx: Context?) {
                                 }
                             } ?: run {
                                 ctx = null
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
                             }
                         } else {
                             ctx = null
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                         }
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         ctx = null
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
                 })
             }

@@ -99,9 +99,9 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                         }
                     },this@ForumDetailActivity)
                 }.doForumLike(it.key,
-                    errorCallback ={ hideView(layLoading)
+                    onError ={ hideView(layLoading)
                         Toasty.warning(this,  it.message.toString()).show()},
-                    failureCallback = { hideView(layLoading)
+                    onFailed = { hideView(layLoading)
                         Toasty.error(this,  it.message.toString()).show()})
             }
             layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -112,9 +112,9 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
             // The forum id is read back from tvId, so both intent checks above must run first; an
             // empty label sends an empty id.
             presenter?.doForumDetail(tvId.text.toString(),
-                errorCallback ={ hideView(layLoading)
+                onError ={ hideView(layLoading)
                     Toasty.warning(this,  it.message.toString()).show()},
-                failureCallback = { hideView(layLoading)
+                onFailed = { hideView(layLoading)
                     Toasty.error(this,  it.message.toString()).show()})
             ivFile.setOnClickListener { pilihGambar() }
             ivClose.setOnClickListener{loadImage("")}
@@ -124,7 +124,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                     hideView(layPusherStatus)
                     // Comments from this user's own phone are skipped because onForumKomenAdd
                     // already inserted them locally; accepting them here would show them twice.
-                    if (data.phone != tvPhone.text)adapter?.addData(1,data)
+                    if (data.phone != tvPhone.text && data.forum_id.toString() == tvId.text.toString())adapter?.addData(1,data)
                     return
                 }
 
@@ -137,7 +137,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                     hideView(layPusherStatus)
                     // Own likes are skipped for the same reason; the adapter callback already adds
                     // them through onForumLike.
-                    if(data.phone != tvPhone.text)adapter?.addDataLike(data)
+                    if(data.phone != tvPhone.text && data.forum_id.toString() == tvId.text.toString())adapter?.addDataLike(data)
 
                 }
             },object : PusherForumChannelView{
@@ -225,7 +225,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
                     // loadImage is reached only when the compressed bitmap is non-null; otherwise
                     // the full-quality file stays on disk but is not attached.
-                    val bitmapTaken = ImageUtils.getInstant()?.getCompressedBitmap(path)
+                    val bitmapTaken = ImageUtils.instant?.getCompressedBitmap(path)
                     if (bitmapTaken != null){
                         // The first stream is closed before the same path is reopened, and
                         // reopening truncates it, so the compressed image replaces the first
@@ -314,9 +314,9 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         presenterKomen = ForumKomenPresenter().also { it.attachView(this, this) }
         showView(layLoading)
         presenterKomen?.doForumKomenList(tvForumKey.text.toString(),page,
-            errorCallback ={ hideView(layLoading)
+            onError ={ hideView(layLoading)
                 Toasty.warning(this,  it.message.toString()).show()},
-            failureCallback = { hideView(layLoading)
+            onFailed = { hideView(layLoading)
                 Toasty.error(this,  it.message.toString()).show()})
         ivSend.setOnClickListener{
             val dialog = AlertDialog.Builder(this)
@@ -328,9 +328,9 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                     showView(layLoading)
                     // A null filePosting sends a text-only comment.
                     presenterKomen?.doForumKomenAdd(tvForumKey.text.toString(), etKomentar.text.toString(),filePosting,
-                        errorCallback ={ hideView(layLoading)
+                        onError ={ hideView(layLoading)
                             Toasty.warning(this,  it.message.toString()).show()},
-                        failureCallback = { hideView(layLoading)
+                        onFailed = { hideView(layLoading)
                             Toasty.error(this, it.message.toString()).show()})
                 }
                 .setNegativeButton(if(readLang(this) == "id") "Batal" else "Cancel") { i, _ ->

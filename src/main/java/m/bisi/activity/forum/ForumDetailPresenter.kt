@@ -53,14 +53,14 @@ class ForumDetailPresenter {
                                         Gson().fromJson(response.body(), listType)
                                     onError(result)
                                 }
-                            } ?: onFailed(ResponseMessageModel(false,R.string.response_nullbody,-1))
+                            } ?: onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_nullbody),-1))
                         } else{
-                            onFailed(ResponseMessageModel(false,R.string.response_null,-1))
+                            onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_null),-1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false,R.string.response_fail,-1))
+                        onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_fail),-1))
                     }
 
                 })

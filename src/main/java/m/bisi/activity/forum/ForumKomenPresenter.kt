@@ -68,17 +68,17 @@ class ForumKomenPresenter {
                         }
                     } else {
                         // Code -1 marks errors built on the device, not ones sent by the server.
-                        val error = ResponseMessageModel(isSuccess = false, message = R.string.response_nullbody, code = -1)
+                        val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_nullbody), code = -1)
                         onFailed(error)
                     }
                 } else {
-                    val error = ResponseMessageModel(isSuccess = false, message = R.string.response_null, code = -1)
+                    val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_null), code = -1)
                     onFailed(error)
                 }
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                val error = ResponseMessageModel(isSuccess = false, message = R.string.response_fail, code = -1)
+                val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_fail), code = -1)
                 onFailed(error)
             }
         })
@@ -147,17 +147,17 @@ class ForumKomenPresenter {
                             onError(error)
                         }
                     } else {
-                        val error = ResponseMessageModel(isSuccess = false, message = R.string.response_nullbody, code = -1)
+                        val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_nullbody), code = -1)
                         onFailed(error)
                     }
                 } else {
-                    val error = ResponseMessageModel(isSuccess = false, message = R.string.response_null, code = -1)
+                    val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_null), code = -1)
                     onFailed(error)
                 }
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                val error = ResponseMessageModel(isSuccess = false, message = R.string.response_fail, code = -1)
+                val error = ResponseMessageModel(result = false, message = ctx.getString(R.string.response_fail), code = -1)
                 onFailed(error)
             }
         })

@@ -41,7 +41,7 @@ class ForumLikePresenter {
                 RetrofitInstance.postService().doForumLike(model.mytoken, readLang(it), keyForum, "like").enqueue(object :
                     Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -66,10 +66,10 @@ class ForumLikePresenter {
                                     onError.invoke(errorBody)
                                 }
                             }else{
-                                onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                             }
                         }else{
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                         }
                     }
                 })

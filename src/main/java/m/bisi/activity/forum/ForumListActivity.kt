@@ -197,7 +197,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
         super.onDestroy()
     }
 
-    override fun onForumList(datas: MutableList<ForumModel>, isLoadMore: Boolean) {
+    override fun onForumList(datas: List<ForumModel>, isLoadMore: Boolean) {
         layLoading.hideView()
         // The first load has just used the current page, so the counter moves to the next one
         // before any paging request reads it.
@@ -227,7 +227,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
         mulaiActivityHome(this)
     }
 
-    override fun onForumPaging(datas: MutableList<ForumModel>, isLoadMore: Boolean) {
+    override fun onForumPaging(datas: List<ForumModel>, isLoadMore: Boolean) {
         layLoadingPaging.hideView()
         page++
         adapter?.addDatas(datas)

@@ -50,7 +50,7 @@ class ForumNewPresenter {
                 call.enqueue(object : Callback<JsonObject> {
                     // No HTTP response at all, such as a network error.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_fail), -1))
                     }
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful()) {
@@ -72,11 +72,11 @@ class ForumNewPresenter {
                                 }
                             } ?: run {
                                 // The HTTP status was successful but the body is empty.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_nullbody), -1))
                             }
                         } else {
                             // Non-2xx HTTP status; the error body is not read.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_null), -1))
                         }
                     }
                 })
@@ -115,7 +115,7 @@ class ForumNewPresenter {
                 val call = RetrofitInstance.postService().doForumSent(user.mytoken, multipartBodyBuilder.build())
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_fail), -1))
                     }
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful()) {
@@ -137,10 +137,10 @@ class ForumNewPresenter {
                                     onError(value)
                                 }
                             } ?: run {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, itctx.getString(R.string.response_null), -1))
                         }
                     }
                 })

@@ -99,7 +99,7 @@ class GardenActivity : AppCompatActivity() {
     }
 
     private fun selectHomeGarden(idKategori: String) {
-        val fragment = HomeGardenFragment.newInstance(idKategori = idKategori)
+        val fragment = HomeGardenFragment.newInstance(idKat = idKategori)
         fragmentSelect = fragment
         if (fragment != null) {
             cardHomeGarden.setCardBackgroundColor(
@@ -150,7 +150,7 @@ class GardenActivity : AppCompatActivity() {
                 is HomeGardenFragment -> {
                     if ((fragmentSelect as HomeGardenFragment).idKategori > 0) {
                         (fragmentSelect as HomeGardenFragment).idKategori = 0
-                        (fragmentSelect as HomeGardenFragment).setKategoriOrGarden(kategori = "")
+                        (fragmentSelect as HomeGardenFragment).setKategoriOrGarden(jenis = "")
                     } else {
                         this.mulaiActivityHome()
                     }

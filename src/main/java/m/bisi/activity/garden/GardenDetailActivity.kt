@@ -88,7 +88,7 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
         }
 
         //token
-        val valToken: String? = context.readLogin()
+        val valToken: String? = context.readLogin()?.mytoken
         //jika token kosong, maka pindah ke LoginActivity.kt
         if (valToken == null){
             // The page is closed and its id, type and origin are passed with "pageTujuan", so

@@ -56,7 +56,7 @@ class GardenDetailPresenter {
                 call.enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or transport failure; -1 marks that no server code exists.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(
@@ -133,12 +133,12 @@ class GardenDetailPresenter {
                             } ?: onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_nullbody,
+                                    ctx.getString(R.string.response_nullbody),
                                     -1
                                 )
                             )
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
                 })

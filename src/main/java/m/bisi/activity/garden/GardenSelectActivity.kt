@@ -7,6 +7,8 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import es.dmoral.toasty.Toasty
+
 import m.bisi.R
 import m.bisi.hideView
 import m.bisi.mulaiActivity
@@ -27,6 +29,13 @@ class GardenSelectActivity : AppCompatActivity(), GardenSelectView {
         // The activity acts as both the view and the context for the presenter.
         presenter = GardenSelectPresenter()
         presenter?.attachView(this, this)
+        presenter?.doGardenSelect({
+            findViewById<ConstraintLayout>(R.id.layLoading).hideView()
+            Toasty.warning(this, it.message.toString()).show()
+        }, {
+            findViewById<ConstraintLayout>(R.id.layLoading).hideView()
+            Toasty.error(this, it.message.toString()).show()
+        })
 
         val activity = this
 

@@ -70,16 +70,16 @@ class GardenSelectPresenter {
                             } else {
                                 // Failures carry -1 as their code, with a separate string resource
                                 // for each cause.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody).toString(), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null).toString(), -1))
                         }
                     }
 
                     // Network or conversion errors land here instead of onResponse.
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail).toString(), -1))
                     }
 
                 })

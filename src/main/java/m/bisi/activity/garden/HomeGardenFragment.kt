@@ -158,7 +158,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
     }
 
-    override fun onTopHomeGardenList(datas: MutableList<GardenModel>, isLoadMore: Boolean) {
+    override fun onTopHomeGardenList(datas: List<GardenModel>, isLoadMore: Boolean) {
         ctx?.let{
             (it as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading).hideView()
 
@@ -219,7 +219,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
         }
     }
 
-    override fun onTopHomeGardenPaging(datas: MutableList<GardenModel>, isLoadMore: Boolean) {
+    override fun onTopHomeGardenPaging(datas: List<GardenModel>, isLoadMore: Boolean) {
 
         viewParent?.let { v ->
 
@@ -255,7 +255,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
     }
 
-    override fun onHomeGardenList(datas: MutableList<GardenModel>, isLoadMore: Boolean) {
+    override fun onHomeGardenList(datas: List<GardenModel>, isLoadMore: Boolean) {
         ctx?.let{
             (it as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading).hideView()
 
@@ -317,7 +317,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
     }
 
-    override fun onHomeGardenPaging(datas: MutableList<GardenModel>, isLoadMore: Boolean) {
+    override fun onHomeGardenPaging(datas: List<GardenModel>, isLoadMore: Boolean) {
 
         requireView().findViewById<FrameLayout>(R.id.layLoadingPaging).hideView()
 
@@ -346,7 +346,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
     }
 
 
-    override fun onHomeGardenKategoriList(datas: MutableList<GardenKategoriModel>, isLoadMore: Boolean) {
+    override fun onHomeGardenKategoriList(datas: List<GardenKategoriModel>, isLoadMore: Boolean) {
         ctx?.let{
             (it as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading).hideView()
             // Advanced here, like the product list, because both modes share the page counter.
@@ -396,7 +396,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
         }
     }
 
-    override fun onHomeGardenKategoriPaging(datas: MutableList<GardenKategoriModel>, isLoadMore: Boolean) {
+    override fun onHomeGardenKategoriPaging(datas: List<GardenKategoriModel>, isLoadMore: Boolean) {
         requireView().findViewById<FrameLayout>(R.id.layLoadingPaging).hideView()
         page=page+1
 

@@ -77,15 +77,15 @@ class HomeGardenPresenter {
                             // An HTTP success with an empty body. The -1 and response_nullbody
                             // separate it from an HTTP error status (response_null) and a
                             // transport failure (response_fail).
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody,-1))
+                            onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_nullbody),-1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null,-1))
+                        onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_null),-1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail,-1))
+                    onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_fail),-1))
                 }
 
             })
@@ -169,15 +169,15 @@ class HomeGardenPresenter {
                                 onError.invoke(rm)
                             }
                         } else {
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody,-1))
+                            onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_nullbody),-1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null,-1))
+                        onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_null),-1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail,-1))
+                    onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_fail),-1))
                 }
 
             })
@@ -258,15 +258,15 @@ class HomeGardenPresenter {
                                 onError.invoke(rm)
                             }
                         }else{
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody,-1))
+                            onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_nullbody),-1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null,-1))
+                        onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_null),-1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail,-1))
+                    onFailed.invoke(ResponseMessageModel(false, getString(R.string.response_fail),-1))
                 }
 
             })

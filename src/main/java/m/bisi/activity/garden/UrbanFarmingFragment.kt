@@ -191,6 +191,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
             hideView()
         }
         page++
+        farmingAdapter?.addDatas(datas)
         if (!isLoadMore) {
             scrollListenerGarden?.let { listener ->
                 viewParent?.apply {
@@ -206,8 +207,8 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
             page = 0
             farmingAdapter = FarmingAdapter(
                 mutableListOf(),
-                onClickItem = { g -> c.mulaiDetail(g.id, g.jenis) },
-                onClickFavorite = { d, p ->
+                onClick = { g -> c.mulaiDetail(g.id, g.jenis) },
+                onFavorite = { d, p ->
                     /** favorite click */
                     when {
                         // Without a login the tap opens the login screen and no favorite request
@@ -268,8 +269,8 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
             pageTop = 0
             farmingTopAdapter = FarmingTopAdapter(
                 mutableListOf(),
-                onClickItem = { g -> c.mulaiDetail(g.id, g.jenis) },
-                onClickFavorite = { d, p ->
+                onClick = { g -> c.mulaiDetail(g.id, g.jenis) },
+                onFavorite = { d, p ->
                     /** favorite click */
                     when {
                         c.readLogin() == null -> c.mulaiActivity(Intent(c, LoginActivity::class.java))

@@ -66,15 +66,15 @@ class UrbanFarmingPresenter {
                         } else {
                             // These locally built messages carry -1 as the third value and a
                             // string resource naming the failure kind.
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                         }
                     }else{
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                 }
 
             })
@@ -142,15 +142,15 @@ class UrbanFarmingPresenter {
                                 onError(responseMessage)
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                         }
                     }else{
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                 }
 
             })

@@ -173,7 +173,7 @@ class HomeActivity : AppCompatActivity(), HomeView {
         }
     }
 
-    override fun onHomeMenu(datas: List<HomeMenuModel>) {
+    override fun onHomeMenu(datas: MutableList<HomeMenuModel>) {
         homeMenuAdapter?.setDatas(datas)
     }
 

@@ -68,15 +68,15 @@ class HomePresenter{
                                 onError(data)
                             }
                         }else{
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody,-1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody),-1))
                         }
                     }else{
-                        onFailed(ResponseMessageModel(false, R.string.response_null,-1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_null),-1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail,-1))
+                    onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail),-1))
                 }
 
             })

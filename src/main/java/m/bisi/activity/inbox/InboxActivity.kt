@@ -83,11 +83,11 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
             this.presenter?.let {
                 layLoading.showView()
                 it.doInboxTopicList(
-                    success = {
+                    onError = {
                         layLoading.hideView()
                         Toasty.warning(this, it.message.toString()).show()
                     },
-                    error = {
+                    onFailed = {
                         layLoading.hideView()
                         Toasty.error(this, it.message.toString()).show()
                     }
@@ -126,18 +126,18 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
                             // again.
                             cardKirim.isClickable = false
                             it.doInboxSubmit(
-                                nama = etNama.text.toString(),
+                                name = etNama.text.toString(),
                                 email = etEmail.text.toString(),
                                 phone  = etPhone.text.toString().deleteCountry(),
                                 judul = etJudul.text.toString(),
-                                topik = tvIdTopik.text.toString(),
-                                deskripsi = etPesan.text.toString(),
-                                success = {
+                                topic_id = tvIdTopik.text.toString(),
+                                isi = etPesan.text.toString(),
+                                onError = {
                                     layLoading.hideView()
                                     Toasty.warning(this, it.message.toString()).show()
                                     cardKirim.isClickable = true
                                 },
-                                error = {
+                                onFailed = {
                                     layLoading.hideView()
                                     Toasty.error(this, it.message.toString()).show()
                                     cardKirim.isClickable = true

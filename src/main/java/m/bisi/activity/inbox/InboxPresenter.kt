@@ -48,7 +48,7 @@ class InboxPresenter {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             // Transport failures report a fixed message with -1, never the
                             // Throwable itself.
-                            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                         }
 
                         override fun onResponse(
@@ -76,12 +76,12 @@ class InboxPresenter {
                                         onError(data)
                                     }
                                 } ?: run {
-                                    onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                    onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                                 }
                             }
                             else
                             {
-                                onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                                onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                             }
                         }
                     })
@@ -98,7 +98,7 @@ class InboxPresenter {
                     .doInboxTopicList(login.mytoken, readLang(ctx))
                     .enqueue(object : Callback<JsonObject> {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                         }
 
                         override fun onResponse(
@@ -125,12 +125,12 @@ class InboxPresenter {
                                         onError(data)
                                     }
                                 } ?: run {
-                                    onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                    onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                                 }
                             }
                             else
                             {
-                                onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                                onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                             }
                         }
                     })

@@ -83,7 +83,7 @@ class NewsActivity : AppCompatActivity(), NewsView {
         mulaiActivityHome(this)
     }
 
-    override fun onNewsList(sliders: List<NewsModel>, datas: List<NewsModel>, isLoadMore: Boolean) {
+    override fun onNewsList(sliders: MutableList<NewsModel>, datas: MutableList<NewsModel>, isLoadMore: Boolean) {
         val fragments = mutableListOf<NewsSliderFragment>()
         (0 until sliders.size).forEach {
             fragments.add(
@@ -117,7 +117,7 @@ class NewsActivity : AppCompatActivity(), NewsView {
         }
     }
 
-    override fun onNewsPaging(datas: List<NewsModel>, isLoadMore: Boolean) {
+    override fun onNewsPaging(datas: MutableList<NewsModel>, isLoadMore: Boolean) {
         layLoadingPaging.hideView()
         page++
         adapter?.addDatas(datas)

@@ -54,12 +54,12 @@ class NewsDetailPresenter(var view: NewsDetailView?, var ctx: Context?) {
                                     )
                                     onError(data)
                                 }
-                            }?: onFailed(ResponseMessageModel(false, R.string.response_nullbody,-1))
-                        } else onFailed(ResponseMessageModel(false, R.string.response_null,-1))
+                            }?: onFailed(ResponseMessageModel(false, crx.getString(R.string.response_nullbody),-1))
+                        } else onFailed(ResponseMessageModel(false, crx.getString(R.string.response_null),-1))
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail,-1))
+                        onFailed(ResponseMessageModel(false, crx.getString(R.string.response_fail),-1))
                     }
                 })
         }

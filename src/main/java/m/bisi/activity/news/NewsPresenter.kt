@@ -49,17 +49,17 @@ class NewsPresenter(var view: NewsView?, var ctx: Context?) {
                             }
                         } else {
                             // The HTTP call succeeded but returned an empty body.
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, getString(R.string.response_nullbody), -1))
                         }
                     } else {
                         // Any non-2xx HTTP status ends here.
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     // Transport failure; the Throwable is not passed on.
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, getString(R.string.response_fail), -1))
                 }
 
             })

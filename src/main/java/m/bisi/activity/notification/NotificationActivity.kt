@@ -113,7 +113,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                             // The row is marked read in the adapter before navigating, so it
                             // already shows as read on return.
                             notifReadPresenter.doNotificationRead(it,
-                                    onSuccess = { notif ->
+                                    onRead = { notif ->
                                         hideView(layLoading)
                                         adapter?.updateData(notif.id)
                                         redirectPage(notif)
@@ -121,13 +121,13 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                                         setupBottomBar(bottomNavigation, this, 1)
                                         notifReadPresenter.detach()
                                     },
-                                    onWarning = {
+                                    onError = {
                                         hideView(layLoading)
                                         Toasty.warning(this, it.message.toString()).show()
 
                                         notifReadPresenter.detach()
                                     },
-                                    onError = {
+                                    onFailed = {
                                         hideView(layLoading)
                                         Toasty.error(this, it.message.toString()).show()
 
@@ -141,20 +141,20 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                             // Delete sends only the id. The adapter row is removed only after the
                             // server call succeeds.
                             notificationDeletePresenter.doNotificationDelete(it.id,
-                                    onSuccess = {
+                                    onDelete = {
                                         hideView(layLoading)
                                         adapter?.deleteData(it)
 
                                         setupBottomBar(bottomNavigation, this, 1)
                                         notificationDeletePresenter.detach()
                                     },
-                                    onWarning = {
+                                    onError = {
                                         hideView(layLoading)
                                         Toasty.warning(this, it.message.toString()).show()
 
                                         notificationDeletePresenter.detach()
                                     },
-                                    onError = {
+                                    onFailed = {
                                         hideView(layLoading)
                                         Toasty.error(this, it.message.toString()).show()
 
@@ -182,11 +182,11 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
             // hide it here.
             showView(layLoading)
             presenter?.doNotificationList(page,
-                    onWarning = {
+                    onError = {
                         hideView(layLoading)
                         Toasty.warning(this, it.message.toString()).show()
                     },
-                    onError = {
+                    onFailed = {
                         hideView(layLoading)
                         Toasty.error(this, it.message.toString()).show()
                     }

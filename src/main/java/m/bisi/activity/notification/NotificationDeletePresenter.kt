@@ -30,13 +30,13 @@ class NotificationDeletePresenter {
 
     fun doNotificationDelete(notif_id: Int, onDelete: (Int) -> Unit, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
         if (ctx == null) {
-            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
             return
         }
 
         ctx?.let {
             if (it.readLogin() == null) {
-                onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 return
             }
 
@@ -45,7 +45,7 @@ class NotificationDeletePresenter {
                     .doNotificationDelete(login.mytoken, it.readLang(), notif_id )
                     .enqueue(object : Callback<JsonObject>{
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                         }
 
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -62,11 +62,11 @@ class NotificationDeletePresenter {
 
                                     }
                                 }?: run {
-                                    onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                    onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                                 }
 
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                                onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                             }
 
                         }

@@ -43,7 +43,7 @@ class NotificationPresenter {
                 // the request already sent.
                 RetrofitInstance.postService().doNotificationList(identity.mytoken, readLang(ctx!!), page).enqueue(object: Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -66,10 +66,10 @@ class NotificationPresenter {
                                     onError(responEntity)
                                 }
                             }else{
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                             }
                         }else{
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
                         }
                     }
                 })

@@ -31,12 +31,12 @@ class NotificationReadPresenter{
      */
     fun doNotificationRead(notification: NotificationModel, onRead: (NotificationModel) -> Unit, onError:(ResponseMessageModel) -> Unit, onFailed:(ResponseMessageModel) -> Unit){
         if(this.ctx == null){
-            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
             return
         }
 
         if(readLogin(ctx!!) == null){
-            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
             return
         }
         val identity = readLogin(ctx!!)
@@ -44,7 +44,7 @@ class NotificationReadPresenter{
             RetrofitInstance.postService().doNotificationRead(identity.mytoken, readLang(ctx!!), notification.id).enqueue(object : Callback<JsonObject> {
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
                 }
 
                 // detach clears only the context, so these callbacks still run if the reply
@@ -63,10 +63,10 @@ class NotificationReadPresenter{
                                 onError(responEntity)
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                         }
                     } else {
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
                     }
                 }
             })

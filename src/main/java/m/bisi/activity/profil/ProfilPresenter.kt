@@ -55,12 +55,12 @@ class ProfilPresenter {
                                             onError(it)
                                         }
                                     }
-                                } else onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
-                            } else onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                                } else onFailed(ResponseMessageModel(false, getString(R.string.response_nullbody), -1))
+                            } else onFailed(ResponseMessageModel(false, getString(R.string.response_null), -1))
                         }
 
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                            onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                            onFailed(ResponseMessageModel(false, getString(R.string.response_fail), -1))
                         }
                     })
                 }
@@ -115,12 +115,12 @@ class ProfilPresenter {
                                                 onError(it)
                                             }
                                         }
-                                    } else onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
-                                } else onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                                    } else onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
+                                } else onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                             }
 
                             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                                onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                             }
                         })
                     }

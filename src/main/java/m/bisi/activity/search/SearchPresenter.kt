@@ -80,15 +80,15 @@ class SearchPresenter {
                         } else {
                             // Body-less, HTTP-error and network failures each report a string
                             // resource with code -1.
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed.invoke(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                         }
                     } else {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed.invoke(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed.invoke(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                 }
             })
         }

@@ -182,6 +182,7 @@ class StoreDetailActivity : AppCompatActivity(), StoreDetailView, CartAddView {
     }
 
     override fun onCartAdd(datas: CartModel) {
+        layLoading.hideView()
         mulaiActivity(this@StoreDetailActivity,Intent(this@StoreDetailActivity, CartActivity::class.java))
     }
 

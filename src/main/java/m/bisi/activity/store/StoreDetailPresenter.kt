@@ -111,17 +111,17 @@ class StoreDetailPresenter {
                             else {
                                 // A 2xx response with no body is reported through onFailed, not
                                 // onError.
-                                onFailed(ResponseMessageModel(false,R.string.response_nullbody,-1))
+                                onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_nullbody),-1))
                             }
                         }
                         else {
-                            onFailed(ResponseMessageModel(false,R.string.response_null,-1))
+                            onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_null),-1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Transport errors such as no network or a timeout end here.
-                        onFailed(ResponseMessageModel(false,R.string.response_fail,-1))
+                        onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_fail),-1))
                     }
 
                 })

@@ -30,16 +30,16 @@ class StoreKategoriPresenter{
 
     /**
      * onFailed covers transport errors, non-2xx status and empty body, each with code -1 and a
-     * string resource. onError gets the server's own message when its code is not 200.
+     * string resource's text. onError gets the server's own message when its code is not 200.
      */
     fun doStoreKategoriList(page: Int, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit){
         ctx?.let {
             val call = RetrofitInstance.postService().doStoreKategoriList(
-                    lang = it.readLang(),
-                    page = page)
+                    language = it.readLang(),
+                    limit = page)
             call.enqueue(object : Callback<JsonObject>{
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(status = false, message = R.string.response_fail, code = -1))
+                    onFailed(ResponseMessageModel(result = false, message = it.getString(R.string.response_fail), code = -1))
 
                 }
 
@@ -65,9 +65,9 @@ class StoreKategoriPresenter{
                                 val responseModel = Gson().fromJson<ResponseMessageModel>(response.body(),object : TypeToken<ResponseMessageModel>() {}.type)
                                 onError(responseModel)
                             }
-                        }else onFailed(ResponseMessageModel(status = false, message = R.string.response_nullbody, code = -1))
+                        }else onFailed(ResponseMessageModel(result = false, message = it.getString(R.string.response_nullbody), code = -1))
 
-                    }else onFailed(ResponseMessageModel(status = false, message = R.string.response_null, code = -1))
+                    }else onFailed(ResponseMessageModel(result = false, message = it.getString(R.string.response_null), code = -1))
 
                 }
             })
@@ -82,8 +82,8 @@ class StoreKategoriPresenter{
     fun doStoreKategoriPaging(page: Int){
         ctx?.let {
             RetrofitInstance.postService().doStoreKategoriList(
-                    lang = it.readLang(),
-                    page = page).enqueue(object : Callback<JsonObject>{
+                    language = it.readLang(),
+                    limit = page).enqueue(object : Callback<JsonObject>{
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
 
                 }

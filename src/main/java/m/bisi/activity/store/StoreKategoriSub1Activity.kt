@@ -84,7 +84,7 @@ class StoreKategoriSub1Activity : AppCompatActivity(), StoreKategoriSub1View {
      * The first page replaces the adapter contents. The endless-scroll listener is attached only
      * when more pages exist, so a single-page result never triggers paging.
      */
-    override fun onStoreKategoriSub1List(datas: MutableList<KategoriSub1Model>, isLoadMore: Boolean) {
+    override fun onStoreKategoriSub1List(datas: List<KategoriSub1Model>, isLoadMore: Boolean) {
         hideView(layLoading)
         page++
         adapter?.setDatas(datas)
@@ -106,7 +106,7 @@ class StoreKategoriSub1Activity : AppCompatActivity(), StoreKategoriSub1View {
      * Later pages are appended. Once the response says no more pages exist, the listener is
      * removed so scrolling stops sending requests.
      */
-    override fun onStoreKategoriSub1Paging(datas: MutableList<KategoriSub1Model>, isLoadMore: Boolean) {
+    override fun onStoreKategoriSub1Paging(datas: List<KategoriSub1Model>, isLoadMore: Boolean) {
         hideView(layLoadingPaging)
         page++
         adapter?.addDatas(datas)

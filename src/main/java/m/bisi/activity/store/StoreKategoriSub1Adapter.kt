@@ -31,7 +31,7 @@ class StoreKategoriSub1Adapter(val data: MutableList<KategoriSub1Model>, private
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tmplt_store_kategori_sub1, parent, false), onClick)
     }
 
-    fun setDatas(data: MutableList<KategoriSub1Model>) {
+    fun setDatas(data: List<KategoriSub1Model>) {
         this.data.clear()
         this.data.addAll(data)
         notifyDataSetChanged()
@@ -40,7 +40,7 @@ class StoreKategoriSub1Adapter(val data: MutableList<KategoriSub1Model>, private
     /**
      * The whole list is redrawn here rather than just the appended range.
      */
-    fun addDatas(data: MutableList<KategoriSub1Model>) {
+    fun addDatas(data: List<KategoriSub1Model>) {
         this.data.addAll(data)
         notifyDataSetChanged()
     }

@@ -46,8 +46,8 @@ class StoreKategoriSub1Presenter {
     ){
         ctx?.let { c->
             val dataResponse = RetrofitInstance.postService().doStoreKategoriSub1List(
-                lang = readLang(c),
-                page = page,
+                language = readLang(c),
+                limit = page,
                 id_kategori = id_kategori
             )
 
@@ -84,16 +84,16 @@ class StoreKategoriSub1Presenter {
                             // Each failure uses its own string resource, and all carry false and
                             // -1, so callers can tell an empty body from a non-2xx status or a
                             // transport error.
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, c.getString(R.string.response_nullbody), -1))
                         }
                     }
                     else{
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, c.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, c.getString(R.string.response_fail), -1))
                 }
             })
         }
@@ -109,8 +109,8 @@ class StoreKategoriSub1Presenter {
     ){
         ctx?.let { c->
             val dataResponse = RetrofitInstance.postService().doStoreKategoriSub1List(
-                lang = readLang(c),
-                page = page,
+                language = readLang(c),
+                limit = page,
                 id_kategori = id_kategori
             )
 

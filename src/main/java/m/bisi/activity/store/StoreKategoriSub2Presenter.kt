@@ -43,18 +43,18 @@ class StoreKategoriSub2Presenter {
     ){
         ctx?.let { c->
             var dataResponse = RetrofitInstance.postService().doStoreList(
-                lang = readLang(c),
-                page = page,
-                id_kategori_sub2 = id_sub
+                language = readLang(c),
+                limit = page,
+                id_sub = id_sub
             )
 
             // A stored login switches to the authenticated endpoint
             readLogin(c)?.let { login->
                 RetrofitInstance.postService().doStoreListAuth(
-                    auth = login.mytoken,
-                    lang = readLang(c),
-                    page = page,
-                    id_kategori_sub2 = id_sub
+                    token = login.mytoken,
+                    language = readLang(c),
+                    limit = page,
+                    id_sub = id_sub
                 )
             }?.let { res->
                 dataResponse = res
@@ -89,16 +89,16 @@ class StoreKategoriSub2Presenter {
                             }
                         }
                         else{
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, c.getString(R.string.response_nullbody), -1))
                         }
                     }
                     else{
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, c.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, c.getString(R.string.response_fail), -1))
                 }
             })
         }
@@ -114,18 +114,18 @@ class StoreKategoriSub2Presenter {
     ){
         ctx?.let { c->
             var dataResponse = RetrofitInstance.postService().doStoreList(
-                lang = readLang(c),
-                page = page,
-                id_kategori_sub2 = id_sub
+                language = readLang(c),
+                limit = page,
+                id_sub = id_sub
             )
 
             // A stored login switches to the authenticated endpoint
             readLogin(c)?.let { login->
                 RetrofitInstance.postService().doStoreListAuth(
-                    auth = login.mytoken,
-                    lang = readLang(c),
-                    page = page,
-                    id_kategori_sub2 = id_sub
+                    token = login.mytoken,
+                    language = readLang(c),
+                    limit = page,
+                    id_sub = id_sub
                 )
             }?.let { res->
                 dataResponse = res

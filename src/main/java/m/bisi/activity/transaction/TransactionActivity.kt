@@ -132,8 +132,8 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
                             override fun pusherEventUpdate(data: TransactionModel) {
                                 layPusherStatus.hideView()
                                 Timber.tag("pusher-event").e("${data.status},$status")
-                                // Drop the item when its new status no longer matches the active filter
-                                if(status != "all" && status != data.status){
+                                // Drop the item when its new status no longer matches the active filter (chip "waiting" is status "order")
+                                if(status != "all" && (if (status == "waiting") "order" else status) != data.status){
                                     adapter?.deleteData(data)
                                 }else{
                                     adapter?.updateData(data)

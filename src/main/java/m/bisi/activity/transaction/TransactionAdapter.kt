@@ -58,9 +58,9 @@ class TransactionAdapter (val data: MutableList<TransactionModel>) :
         }
     }
     fun deleteData(data: TransactionModel){
-        // The item's id must be in the list, because indexOfLast returns -1 otherwise and removeAt
-        // then throws.
+        // An id not in the list (another tab, a page not loaded) gives -1, and nothing is removed.
         val index = this.data.indexOfLast { transaksi -> transaksi.id == data.id }
+        if (index < 0) return
         this.data.removeAt(index)
         notifyItemRemoved(index)
     }

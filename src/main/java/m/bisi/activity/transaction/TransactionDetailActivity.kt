@@ -239,7 +239,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
         layStatus.setBackgroundColor(Color.parseColor(colorStatus(data.status)))
         tvStatus.text = if (readLang() == "id") readableStatusId(data.status)  else readableStatusEn(data.status)
         tvStatusVar.text = data.status
-        tvStatusDeskripsi.text = deskripsiStatus(data.status)
+        tvStatusDeskripsi.text = deskripsiStatus(mContext, data.status)
 
         tvKodeTransaksi.text = data.kode_transaksi
         tvKodeTransaksiVar.text = data.kode_transaksi

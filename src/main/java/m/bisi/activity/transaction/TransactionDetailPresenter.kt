@@ -58,15 +58,15 @@ class TransactionDetailPresenter(var view: TransactionDetailView?, var ctx: Cont
                             // response_null for a non-2xx, response_fail for a transport or
                             // conversion error. The -1 marks these as built locally rather than
                             // taken from the server.
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                         }
                     } else {
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
                     }
                 }
 
                 override fun onFailure(call: Call<String?>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
                 }
 
             })
@@ -102,15 +102,15 @@ class TransactionDetailPresenter(var view: TransactionDetailView?, var ctx: Cont
                                     onError(output)
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
                     }
 
                 })
@@ -142,15 +142,15 @@ class TransactionDetailPresenter(var view: TransactionDetailView?, var ctx: Cont
                                     onError(output)
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody) ?: "", -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_null) ?: "", -1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx?.getString(R.string.response_fail) ?: "", -1))
                     }
 
                 })

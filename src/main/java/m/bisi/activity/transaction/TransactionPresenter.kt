@@ -63,7 +63,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                         onFailed(
                             ResponseMessageModel(
                                 false,
-                                R.string.response_fail,
+                                it.getString(R.string.response_fail),
                                 -1
                             )
                         )
@@ -99,7 +99,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                                 onFailed(
                                     ResponseMessageModel(
                                         false,
-                                        R.string.response_nullbody,
+                                        it.getString(R.string.response_nullbody),
                                         -1
                                     )
                                 )
@@ -109,7 +109,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_null,
+                                    it.getString(R.string.response_null),
                                     -1
                                 )
                             )

@@ -1,10 +1,10 @@
 package m.bisi.library.pusher
 
 /**
- * Forum connection state callbacks. The error code may be null.
+ * Forum connection state callbacks.
  */
 interface PusherForumConnectionView {
     fun pusherNotConnected(message: String)
     fun pusherConnected()
-    fun pusherErrorConnected(message: String, code: String?)
+    fun pusherErrorConnected(message: String, code: String)
 }

@@ -1,9 +1,9 @@
 package m.bisi.library.pusher
 
 /**
- * Transaction channel subscription outcome. The failure message may be null.
+ * Transaction channel subscription outcome.
  */
 interface PusherTransaksiChannelView {
     fun pusherOnSubscriptionSucceeded(channelName: String)
-    fun pusherOnAuthenticationFailure(message: String?)
+    fun pusherOnAuthenticationFailure(message: String)
 }

@@ -1,10 +1,10 @@
 package m.bisi.library.pusher
 
 /**
- * Transaction connection state callbacks. The error code may be null.
+ * Transaction connection state callbacks.
  */
 interface PusherTransaksiConnectionView {
     fun pusherNotConnected(message: String)
     fun pusherConnected()
-    fun pusherErrorConnected(message: String, code: String?)
+    fun pusherErrorConnected(message: String, code: String)
 }
