@@ -209,6 +209,9 @@ fun StubServer.routes(): Map<String, (Req) -> Any> = mapOf(
             (prov == null || c.n("province_id") == prov) && (city == null || c.n("id") == city) }.map { t -> val c = find("cities", t.n("city_id"))!!
             t.deepCopy().apply { remove("city_id"); addProperty("city", c.s("name")); addProperty("province", find("provinces", c.n("province_id"))!!.s("name")) } }, r) },
 
+    // where the stand-in gateway sends the browser back (ResponseURL = api + "ipay88/response", see Ipay88WebviewActivity)
+    "ipay88/*" to { r -> Raw(200, "text/plain", "iPay88 ${r.path.substringAfterLast('/')}: Status=${r.opt("Status")} ${r.opt("ErrDesc") ?: ""}".toByteArray()) },
+
     // ---- Pusher auth (not the envelope: plain JSON and HTTP status, as the Beams SDK and HttpAuthorizer read them) ----
     "pusher/beams-auth" to { r -> val u = userOf(r)
         val uid = r.opt("user_id") ?: ""
@@ -247,11 +250,12 @@ fun StubServer.ipayEntry(r: Req): Raw {
     val out = linkedMapOf("MerchantCode" to (code ?: ""), "PaymentId" to (r.opt("PaymentId") ?: ""), "RefNo" to (ref ?: ""), "Amount" to amount, "Currency" to cur,
         "Remark" to "", "TransId" to "T${System.currentTimeMillis()}", "AuthCode" to "", "Status" to status, "ErrDesc" to (if (paid) "" else err ?: "Payment not completed"),
         "Signature" to sha1b64(config.s("merchant_key") + code + (r.opt("PaymentId") ?: "") + ref + amount + cur + status))
-    ipayEntries.add(j(r.fields).asJsonObject.apply { add("answer", j(out)) })
-    fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
     val back = r.opt("ResponseURL") ?: ""
+    val query = out.entries.joinToString("&") { it.key + "=" + java.net.URLEncoder.encode(it.value, "UTF-8") }
+    ipayEntries.add(j(r.fields).asJsonObject.apply { add("answer", j(out)); addProperty("return_url", "$back?$query") })
+    fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
     val html = "<html><body><h3>iPay88 (stand-in)</h3><p>${esc(out["ErrDesc"]!!.ifEmpty { "Paid" })}</p>" +
-        "<form method=\"post\" action=\"${esc(back)}\">" + out.entries.joinToString("") { "<input type=\"hidden\" name=\"${it.key}\" value=\"${esc(it.value)}\">" } +
+        "<form method=\"get\" action=\"${esc(back)}\">" + out.entries.joinToString("") { "<input type=\"hidden\" name=\"${it.key}\" value=\"${esc(it.value)}\">" } +
         "<input type=\"submit\" value=\"Kembali ke aplikasi\"></form>" + (if (back.isNotEmpty()) "<script>document.forms[0].submit()</script>" else "") + "</body></html>"
     return Raw(200, "text/html", html.toByteArray())
 }

@@ -431,7 +431,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                     .toDouble()
             )
             if (paketModel != null) {
-                mBundle.putDouble(FirebaseAnalytics.Param.SHIPPING, paketModel.price)
+                mBundle.putDouble(FirebaseAnalytics.Param.SHIPPING, paketModel.price.toDouble())
             }
             mBundle.putString(FirebaseAnalytics.Param.SHIPPING_TIER, paketModel?.name)
             if (adapter?.data?.isNotEmpty() == true) {
@@ -500,7 +500,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         return analyticsItems
     }
 
-    private fun renderPengiriman(datas: MutableList<DikirimModel>) {
+    private fun renderPengiriman(datas: List<DikirimModel>) {
         // Iterates over a copy, and the change listener below matches names against that same
         // copy.
         val datasTemp = ArrayList<DikirimModel>(datas)
@@ -556,7 +556,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
     /**
      * Preselects the last address whose utama is "1". If none matches, the address stays unchosen.
      */
-    override fun onAlamats(datas: MutableList<AlamatModel>) {
+    override fun onAlamats(datas: List<AlamatModel>) {
         hideView(findViewById(R.id.layLoading))
         datas.findLast { it.utama == "1" }?.let {
             renderAlamat(
@@ -623,7 +623,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                 .toDouble()
         )
         if (paketModel != null) {
-            mBundle.putDouble(FirebaseAnalytics.Param.SHIPPING, paketModel.price)
+            mBundle.putDouble(FirebaseAnalytics.Param.SHIPPING, paketModel.price.toDouble())
         }
         if (adapter?.data?.isNotEmpty() == true) {
             val parcelableItems: ArrayList<Parcelable> = renderCartAnalytics(adapter!!.data)

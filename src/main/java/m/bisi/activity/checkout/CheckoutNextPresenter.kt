@@ -54,7 +54,7 @@ class CheckoutNextPresenter {
                 )
                 response.enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(
@@ -81,10 +81,10 @@ class CheckoutNextPresenter {
                                     onError(datas)
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                         }
                     }
                 })
@@ -136,7 +136,7 @@ class CheckoutNextPresenter {
                 )
                 response.enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(
@@ -162,11 +162,11 @@ class CheckoutNextPresenter {
                                 }
                             } else {
                                 // A 2xx reply with no body counts as a failure, not an error.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
                             }
                         } else {
                             // HTTP status outside 2xx.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                         }
                     }
                 })

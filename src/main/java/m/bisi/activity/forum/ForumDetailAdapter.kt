@@ -265,6 +265,7 @@ class ForumDetailAdapter(
                                 .placeholder(R.drawable.placeholder)
                                 .into(view.findViewById<ImageView>(R.id.ivFile))
                     }
+                    else ->{}
                 }
             }
         }

@@ -132,7 +132,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
                             override fun pusherEventUpdate(data: TransactionModel) {
                                 layPusherStatus.hideView()
                                 Timber.tag("pusher-event").e("${data.status},$status")
-                                // Drop the item when its new status no longer matches the active filter (chip "waiting" is status "order")
+                                // Drop the item when its new status no longer matches the active filter ("waiting" = "order")
                                 if(status != "all" && (if (status == "waiting") "order" else status) != data.status){
                                     adapter?.deleteData(data)
                                 }else{

@@ -51,7 +51,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
         view?.onTransactionKategori(datas)
     }
 
-    fun doTransactionList(page:Int, status:String, onError: (ResponseMessageModel) -> Unit, onFailed:(ResponseMessageModel?)->Unit){
+    fun doTransactionList(page:Int, status:String, onError: (ResponseMessageModel) -> Unit, onFailed:(ResponseMessageModel)->Unit){
         // Without a context or a stored login no request is sent and neither callback is invoked.
         ctx?.let {
             readLogin(it)?.let { login->
@@ -155,6 +155,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                                                 view?.onTransactionPaging(datas, loadMore)
                                             }
                                         }
+                                        else -> {}
                                     }
                                 }
                             }

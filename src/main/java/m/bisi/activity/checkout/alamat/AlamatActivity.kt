@@ -188,7 +188,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
         dialog.subscribeToLifecycleEvents(this@AlamatActivity)
     }
 
-    override fun onAlamats(datas: MutableList<AlamatModel>) {
+    override fun onAlamats(datas: List<AlamatModel>) {
         val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
         hideView(layLoading)
         adapter?.setDatas(datas)

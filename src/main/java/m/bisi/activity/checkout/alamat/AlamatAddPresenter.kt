@@ -74,15 +74,15 @@ class AlamatAddPresenter {
                             } ?: run {
                                 // The three failure kinds use their own strings: empty body,
                                 // non-2xx status, and no response at all.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                     }
                 })
             }

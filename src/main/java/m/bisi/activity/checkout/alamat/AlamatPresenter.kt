@@ -48,13 +48,13 @@ class AlamatPresenter {
                                     // a ResponseMessageModel.
                                     onError(Gson().fromJson(response.body(), object : TypeToken<ResponseMessageModel>() {}.type))
                                 }
-                            } ?: onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
-                        } else onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            } ?: onFailed(ResponseMessageModel(false, ct.getString(R.string.response_nullbody), -1))
+                        } else onFailed(ResponseMessageModel(false, ct.getString(R.string.response_null), -1))
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or transport failure; -1 marks that no server code was received.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ct.getString(R.string.response_fail), -1))
                     }
                 })
             }

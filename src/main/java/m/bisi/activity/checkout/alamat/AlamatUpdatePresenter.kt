@@ -49,7 +49,7 @@ class AlamatUpdatePresenter{
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Transport failures, where no response arrived, map to response_fail. The
                         // -1 code is never a server code.
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_fail).toString(), -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -84,11 +84,11 @@ class AlamatUpdatePresenter{
                             } else {
                                 // A successful status with an empty body is reported apart from a
                                 // failed status.
-                                onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody).toString(), -1))
                             }
 
                         } else {
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_null).toString(), -1))
                         }
                     }
                 })
@@ -106,7 +106,7 @@ class AlamatUpdatePresenter{
             model?.let {
                 RetrofitInstance.postService().doAlamatEdit(model.mytoken, readLang(ctx!!), idAlamat).enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed.invoke(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_fail).toString(), -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -132,11 +132,11 @@ class AlamatUpdatePresenter{
                                 }
 
                             } else {
-                                onFailed.invoke(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_nullbody).toString(), -1))
                             }
 
                         } else {
-                            onFailed.invoke(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_null).toString(), -1))
                         }
                     }
                 })

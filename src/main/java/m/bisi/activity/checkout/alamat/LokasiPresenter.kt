@@ -94,7 +94,7 @@ class LokasiPresenter {
                                         onFailed(
                                             ResponseMessageModel(
                                                 false,
-                                                R.string.response_nullbody,
+                                                ctx.getString(R.string.response_nullbody),
                                                 -1
                                             )
                                         )
@@ -105,7 +105,7 @@ class LokasiPresenter {
                                 onFailed(
                                     ResponseMessageModel(
                                         false,
-                                        R.string.response_null,
+                                        ctx.getString(R.string.response_null),
                                         -1
                                     )
                                 )
@@ -119,7 +119,7 @@ class LokasiPresenter {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_fail,
+                                    ctx.getString(R.string.response_fail),
                                     -1
                                 )
                             )
@@ -174,7 +174,7 @@ class LokasiPresenter {
                                         onFailed(
                                             ResponseMessageModel(
                                                 false,
-                                                R.string.response_nullbody,
+                                                ctx.getString(R.string.response_nullbody),
                                                 -1
                                             )
                                         )
@@ -185,7 +185,7 @@ class LokasiPresenter {
                                 onFailed(
                                     ResponseMessageModel(
                                         false,
-                                        R.string.response_null,
+                                        ctx.getString(R.string.response_null),
                                         -1
                                     )
                                 )
@@ -197,7 +197,7 @@ class LokasiPresenter {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_fail,
+                                    ctx.getString(R.string.response_fail),
                                     -1
                                 )
                             )
@@ -252,7 +252,7 @@ class LokasiPresenter {
                                         onFailed(
                                             ResponseMessageModel(
                                                 false,
-                                                R.string.response_nullbody,
+                                                ctx.getString(R.string.response_nullbody),
                                                 -1
                                             )
                                         )
@@ -263,7 +263,7 @@ class LokasiPresenter {
                                 onFailed(
                                     ResponseMessageModel(
                                         false,
-                                        R.string.response_null,
+                                        ctx.getString(R.string.response_null),
                                         -1
                                     )
                                 )
@@ -275,7 +275,7 @@ class LokasiPresenter {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_fail,
+                                    ctx.getString(R.string.response_fail),
                                     -1
                                 )
                             )

@@ -123,7 +123,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
         }
     }
 
-    override fun onPetunjuk(data: MutableList<BcaPetunjukModel>) {
+    override fun onPetunjuk(data: List<BcaPetunjukModel>) {
         recyclerPetunjuk.isNestedScrollingEnabled = false
         recyclerPetunjuk.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerPetunjuk.adapter = BcaPetunjukAdapter(data.toMutableList())

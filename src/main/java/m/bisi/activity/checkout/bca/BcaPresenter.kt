@@ -142,15 +142,15 @@ class BcaPresenter {
                             // All failure paths report false with -1. They differ only in the
                             // string resource: response_nullbody for an empty body, response_null
                             // for a non-2xx status, and response_fail for a transport failure.
-                            onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                         }
                     } else {
-                        onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                    onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                    onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 }
             })
         }

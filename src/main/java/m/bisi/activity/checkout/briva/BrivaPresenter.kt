@@ -151,21 +151,21 @@ class BrivaPresenter {
                                     onError(message)
                                 }
                             } ?: run {
-                                // Messages built locally carry a string resource id instead of
-                                // server text, and -1 as the last argument. The three failure
+                                // Messages built locally carry a string resource's text instead
+                                // of server text, and -1 as the last argument. The three failure
                                 // paths differ only in which resource they carry: null body,
                                 // non-2xx status, and transport failure.
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
 
                     // Covers network errors and conversion failures. The Throwable is dropped and
                     // only a generic message is passed on.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
                 })
 
@@ -221,15 +221,15 @@ class BrivaPresenter {
                                     onError(message)
                                 }
                             } ?: run {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
                 })
 

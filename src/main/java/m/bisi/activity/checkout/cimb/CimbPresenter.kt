@@ -264,7 +264,7 @@ class CimbPresenter {
                         onFailed(
                             ResponseMessageModel(
                                 false,
-                                R.string.response_fail,
+                                context.getString(R.string.response_fail),
                                 -1
                             )
                         )
@@ -306,7 +306,7 @@ class CimbPresenter {
                             } ?: onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_nullbody,
+                                    context.getString(R.string.response_nullbody),
                                     -1
                                 )
                             )
@@ -314,7 +314,7 @@ class CimbPresenter {
                             onFailed(
                                 ResponseMessageModel(
                                     false,
-                                    R.string.response_null,
+                                    context.getString(R.string.response_null),
                                     -1
                                 )
                             )

@@ -52,7 +52,7 @@ class MethodPaymentPresenter {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or parse failures map to response_fail with code -1, the same
                         // code used for null or unsuccessful responses.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, contex.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -81,10 +81,10 @@ class MethodPaymentPresenter {
                                     onError(Gson().fromJson(response.body(), type))
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, contex.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, contex.getString(R.string.response_null), -1))
                         }
                     }
                 })

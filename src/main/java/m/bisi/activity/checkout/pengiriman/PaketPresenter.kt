@@ -64,12 +64,12 @@ class PaketPresenter {
                                     // errors.
                                     onError(respError)
                                 }
-                            } ?: onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                            } ?: onFailed(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                         }
-                        else onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                        else onFailed(ResponseMessageModel(false, it.getString(R.string.response_null), -1))
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                     }
                 })
             }

@@ -54,7 +54,7 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
             { hideView(layLoading); Toasty.error(this@PengirimanActivity, it.message.toString()).show()
             })
     }
-    override fun onPengiriman(datas: List<PengirimanModel>) {
+    override fun onPengiriman(datas: MutableList<PengirimanModel>) {
         hideView(layLoading)
         adapter?.setDatas(datas)
     }

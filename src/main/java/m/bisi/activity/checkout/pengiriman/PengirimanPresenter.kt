@@ -55,16 +55,16 @@ class PengirimanPresenter {
                                     onError(error)
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, R.string.response_nullbody, -1))
+                                onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_nullbody), -1))
                             }
                         } else {
                             // A non-2xx status and a null body report different string resources.
-                            onFailed(ResponseMessageModel(false, R.string.response_null, -1))
+                            onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_null), -1))
                         }
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Transport failures such as no network land here, not in onResponse.
-                        onFailed(ResponseMessageModel(false, R.string.response_fail, -1))
+                        onFailed(ResponseMessageModel(false, ctx.getString(R.string.response_fail), -1))
                     }
                 })
             }
