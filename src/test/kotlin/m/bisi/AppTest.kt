@@ -21,6 +21,11 @@ import stubs.server.StubServer
 /** Each test runs the app under Robolectric against its own stand-in server, pointed at by the settings. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    companion object {
+        // As on a device, so that Retrofit delivers its callbacks on the main looper.
+        init { System.setProperty("java.vm.name", "Dalvik") }
+    }
+
     lateinit var server: StubServer
     val app get() = RuntimeEnvironment.getApplication()
 
