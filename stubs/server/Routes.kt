@@ -56,6 +56,7 @@ fun StubServer.routes(): Map<String, (Req) -> Any> = mapOf(
     "budidaya/list" to { r -> paged(rows("budidaya").sortedByDescending { it.s("created_at") }.map { budidayaM(it) }, r) },
     "budidaya/detail" to { r -> budidayaM(find("budidaya", r.int("id_budidaya")) ?: throw notFound(r)) },
     "branch/list" to { _ -> tab("branches").deepCopy() },
+    "kantor/list" to { _ -> j(rows("kantors").map { k -> k.deepCopy().apply { addProperty("image_office", img("img/kantor${k.n("id_office")}")) } }) },
     "compro" to { r -> config.getAsJsonObject("compro").let { it.s(r.lang) ?: it.s("id")!! } },
     "search/list" to { r -> val u = userOf(r); val kw = r.opt("keyword")?.lowercase() ?: ""
         val items = garden(null).map { Triple("produk", it, it.s("nama")!!) } + rows("catalog").map { Triple("katalog", it, it.s("judul")!!) }
