@@ -113,8 +113,9 @@ fun StubServer.routes(): Map<String, (Req) -> Any> = mapOf(
         openKode(r, u, kode)
         val p = product(from, id) ?: throw notFound(r)
         if (p.s("is_buyable") == "n" || p.s("harga_publish") == null) throw Fail(400, r.t("Produk tidak dijual", "Product is not for sale"))
+        checkStock(r, p, (line(u, kode, from, id)?.n("qty") ?: 0) + qty)
         val line = line(u, kode, from, id) ?: o("id" to newId("carts"), "kode_transaksi" to kode, "id_user" to u.n("id"), "id_produk" to id, "from" to from, "qty" to 0).also { carts.add(it) }
-        checkStock(r, p, line.n("qty") + qty); line.addProperty("qty", line.n("qty") + qty)
+        line.addProperty("qty", line.n("qty") + qty)
         cartM(line, u) },
     "cart/list" to { r -> val u = auth(r); val kode = r.f("kode_transaksi"); j(lines(kode).filter { it.n("id_user") == u.n("id") }.map { cartM(it, u) }) },
     "cart/update" to { r -> val u = auth(r); val kode = r.f("kode_transaksi"); openKode(r, u, kode)
