@@ -16,26 +16,8 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 21-23: Home Garden, Urban Farming and a garden product. */
-class GardenTest : AppTest() {
+class GardenTest : ListTest() {
 
-    private fun RecyclerView.count() = adapter?.itemCount ?: 0
-
-    /** Lays the list out (which also lets its endless-scroll listener ask for the next page) and returns row [i]. */
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** Waits for the first page, then scrolls on until the list holds [all] rows (more than one page). */
-    private fun RecyclerView.pages(all: Int) {
-        waitFor("first page") { count() > 0 }
-        measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 10, 10); row(0)
-        waitFor("next page") { count() == all }
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
 
     private fun assertDetail(i: Intent, id: String, type: String) {

@@ -34,13 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.o
 
 /** Jobs 9-12: Home logged out and in, the side menu, the bottom bar and the toolbar. */
-class HomeTest : AppTest() {
-
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
+class HomeTest : ListTest() {
 
     private fun RecyclerView.rows() = (0 until adapter!!.itemCount).map { texts(row(it)).first() }
 

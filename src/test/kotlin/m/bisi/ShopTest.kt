@@ -38,26 +38,8 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.o
 
 /** Jobs 18-20 and 24: favourites, the catalogue and its products, the shop finder. */
-class ShopTest : AppTest() {
+class ShopTest : ListTest() {
 
-    private fun RecyclerView.count() = adapter?.itemCount ?: 0
-
-    /** Lays the list out (which also lets its endless-scroll listener ask for the next page) and returns row [i]. */
-    private fun RecyclerView.row(i: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** Waits for the first page, then scrolls on until the list holds [all] rows (more than one page). */
-    private fun RecyclerView.pages(all: Int) {
-        waitFor("first page") { count() > 0 }
-        measure(View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 10, 10); row(0)
-        waitFor("next page") { count() == all }
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.btnFavorite).drawable).createdFromResId
