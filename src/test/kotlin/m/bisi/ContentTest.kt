@@ -66,6 +66,7 @@ class ContentTest : AppTest() {
         val a = open<NewsActivity>(started(home)!!)
         a.list(R.id.recyclerNews).pages(4)
         assertEquals(listOf("Pameran tani", "Benih baru", "Tips menyiram tanaman", "Panen raya jagung"), a.list(R.id.recyclerNews).captions())
+        assertEquals("Pameran alat dan benih di Malang.", a.list(R.id.recyclerNews).row(0).text(R.id.tvDescription))
         assertTrue(a.gone(R.id.layLoadingPaging))
 
         val slider = a.findViewById<ViewPager2>(R.id.viewPager)
@@ -82,7 +83,7 @@ class ContentTest : AppTest() {
         waitFor("news/detail") { d.gone(R.id.layLoading) }
         assertEquals("Benih baru", d.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(d.findViewById<TextView>(R.id.tvDate).text.matches(Regex("Tanggal Post : 05 \\S+ 2024 08:00")))
-        assertTrue(loaded(d).contains("<p>Varietas tomat baru.</p>"))
+        assertTrue(loaded(d).contains("<body>Varietas tomat baru.</body>"))
     }
 
     /** Job 14: cultivation tips, paged; a row opens the tip. */
@@ -91,13 +92,14 @@ class ContentTest : AppTest() {
         val a = open<BudidayaActivity>()
         a.list(R.id.recyclerBudidaya).pages(4)
         assertEquals(listOf("Hidroponik selada", "Budidaya melon", "Budidaya tomat", "Budidaya cabai"), a.list(R.id.recyclerBudidaya).captions())
+        assertEquals("Semai di rockwool, pindah ke netpot.", a.list(R.id.recyclerBudidaya).row(0).text(R.id.tvDescription))
 
         a.list(R.id.recyclerBudidaya).row(1).performClick()
         val d = open<BudidayaDetailActivity>(started(a)!!)
         waitFor("budidaya/detail") { d.gone(R.id.layLoading) }
         assertEquals("Budidaya melon", d.findViewById<TextView>(R.id.tvTitle).text.toString())
         assertTrue(d.findViewById<TextView>(R.id.tvDate).text.matches(Regex("Tanggal Post : 03 \\S+ 2024 09:00")))
-        assertTrue(loaded(d).contains("<p>Pangkas cabang.</p>"))
+        assertTrue(loaded(d).contains("<body>Pangkas cabang.</body>"))
     }
 
     /** A tip that no longer exists: the server's message as a toast, and the loading panel goes away. */
@@ -157,7 +159,8 @@ class ContentTest : AppTest() {
     fun search() {
         val a = open<SearchActivity>()
         val results = a.list(R.id.recyclerSearch)
-        a.findViewById<EditText>(R.id.etSearch).apply { setText("benih"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        fun searchFor(keyword: String) = a.findViewById<EditText>(R.id.etSearch).apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        searchFor("benih")
         results.pages(4)
         assertEquals(listOf("Benih Sawi", "Benih Terong", "Benih Cabai", "Benih Tomat"), results.captions())
 
@@ -167,7 +170,16 @@ class ContentTest : AppTest() {
             waitFor("sorted") { results.count() > 0 && results.row(0).text(R.id.tvCaption) == first }
             results.pages(4)
         }
-        sortBy(1, "Benih Cabai")
+        // Eleven results, then Terlaris before the last page: only the new list pages on, so no row comes twice.
+        searchFor("i")
+        waitFor("search") { a.gone(R.id.layLoading) }
+        tabs.getTabAt(1)!!.select()
+        waitFor("sorted") { a.gone(R.id.layLoading) }
+        results.pages(11)
+        assertEquals(11, results.captions().toSet().size)
+        searchFor("benih")
+        waitFor("search") { results.count() > 0 && results.row(0).text(R.id.tvCaption) == "Benih Cabai" }
+        results.pages(4)
         assertEquals(listOf("Benih Cabai", "Benih Tomat", "Benih Terong", "Benih Sawi"), results.captions())
         sortBy(2, "Benih Sawi")
         assertEquals(listOf("Benih Sawi", "Benih Terong", "Benih Cabai", "Benih Tomat"), results.captions())

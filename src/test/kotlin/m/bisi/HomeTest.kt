@@ -54,6 +54,7 @@ class HomeTest : ListTest() {
         assertEquals(listOf("Benih Tomat", "Benih Cabai", "Benih Sawi", "Bibit Melon"), h.recyclerGarden.rows())
         assertEquals(R.drawable.ic_favorite_unset, heart(h, 0))
         assertEquals(listOf("Pameran tani", "Benih baru", "Tips menyiram tanaman"), h.recyclerNews.rows())
+        assertEquals("Varietas tomat baru.", h.recyclerNews.row(1).text(R.id.tvDescription))
         assertEquals(View.VISIBLE, h.ivBanner.visibility)
 
         h.recyclerNews.row(1).performClick()

@@ -99,9 +99,11 @@ class NotificationTest : AppTest() {
     @Test
     fun pushMessage() {
         login()
+        // Two pushes in a row: each keeps its own notification, and each tap opens the order it names.
+        push(mapOf("click_action" to "TRANSACTION_DETAIL_ACTIVITY", "data_id" to "2"))
         val shown = push(mapOf("click_action" to "TRANSACTION_DETAIL_ACTIVITY", "data_id" to "3"))
-        assertEquals(1, shown.size)
-        val n = shown[0]
+        assertEquals(listOf("2", "3"), shown.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("idTransaksi") }.sorted())
+        val n = shown.single { shadowOf(it.contentIntent).savedIntent.getStringExtra("idTransaksi") == "3" }
         assertEquals("Pesanan dikirim", shadowOf(n).contentTitle.toString())
         assertEquals("Pesanan anda dalam perjalanan", shadowOf(n).contentText.toString())
         val tap = shadowOf(n.contentIntent).savedIntent

@@ -3,6 +3,7 @@ package m.bisi
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
@@ -193,11 +194,12 @@ class ShopTest : ListTest() {
     /** Job 24: the shop list, paged, filtered by province then city; WhatsApp, call and map open their apps. */
     @Test
     fun shopFinder() {
+        // One shop a page, and a third shop in Jawa Barat: its list pages on by its own listener alone, so no shop comes twice.
+        server.pageSize = 1
+        server.tab("tokos").add(o("id" to 5, "name" to "Kios Garut", "phone" to "0262111222", "whatsapp" to "6281277778888",
+            "detail_alamat" to "Jl. Cimanuk 4", "city_id" to 23, "latitude" to "-7.2100", "longitude" to "107.9000"))
         val a = open<TokoActivity>()
-        a.recyclerToko.pages(4)
-        a.recyclerToko.row(0).findViewById<View>(R.id.layWhatsapp).performClick()
-        started(a)!!.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://wa.me/6281211112222", it.dataString) }
-
+        waitFor("store/list") { a.recyclerToko.count() > 0 }
         a.cardProvinsi.performClick()
         waitFor("store/get_province") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val prov = ShadowDialog.getLatestDialog() as AlertDialog
@@ -206,7 +208,12 @@ class ShopTest : ListTest() {
         assertEquals(1, provRows.count())
         provRows.row(0).performClick()
         assertEquals("Jawa Barat", a.tvCaptionProvinsi.text.toString())
-        waitFor("shops of Jawa Barat") { a.recyclerToko.count() == 2 }
+        waitFor("shops of Jawa Barat") { a.findViewById<View>(R.id.layLoading).visibility == View.GONE }
+        a.recyclerToko.pages(3)
+        Thread.sleep(200); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("Agro Jaya", "Saprotan Bogor", "Kios Garut"), (0 until a.recyclerToko.count()).map { a.recyclerToko.row(it).text(R.id.tvJudulToko) })
+        a.recyclerToko.row(0).findViewById<View>(R.id.layWhatsapp).performClick()
+        started(a)!!.let { assertEquals(Intent.ACTION_VIEW, it.action); assertEquals("https://wa.me/6281233334444", it.dataString) }
 
         a.cardKota.performClick()
         waitFor("store/get_city") { ShadowDialog.getLatestDialog() !== prov && ShadowDialog.getLatestDialog()?.isShowing == true }

@@ -245,6 +245,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
         // otherwise the list stays a single page.
         if (isLoadMore) {
             layoutManager?.let {
+                scrollListener?.let { old -> recyclerToko.removeOnScrollListener(old) }
                 scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         showView(layLoadingPaging)

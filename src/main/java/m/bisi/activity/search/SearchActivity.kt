@@ -223,6 +223,7 @@ class SearchActivity : AppCompatActivity(), SearchView {
         // The endless-scroll listener is created only when the first result reports more pages.
         if (isLoadMore) {
             layoutManager?.let { llm ->
+                scrollListener?.let { recyclerSearch.removeOnScrollListener(it) }
                 scrollListener = object : EndlessRecyclerViewScrollListener(llm) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         layLoadingPaging.showView()

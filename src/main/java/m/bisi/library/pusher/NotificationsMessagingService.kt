@@ -30,7 +30,6 @@ import timber.log.Timber
  * with the data ids passed as extras.
  */
 class NotificationsMessagingService : MessagingService() {
-    private val notificationId = AtomicInteger(0)
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         Timber.tag("NotiMsgService").e("${remoteMessage.data}")
@@ -169,7 +168,8 @@ class NotificationsMessagingService : MessagingService() {
         }
         // Each getID call returns a new value, so request codes differ and one notification's
         // PendingIntent does not replace another's extras.
-        val pendingIntent = PendingIntent.getActivity(this, getID(), intent, PendingIntent.FLAG_ONE_SHOT)
+        val pendingIntent = PendingIntent.getActivity(this, getID(), intent,
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val iconBitmap = BitmapFactory.decodeResource(resources, R.drawable.ic_notif)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -187,17 +187,18 @@ class NotificationsMessagingService : MessagingService() {
     }
 
     /**
-     * The counter lives in the service instance, so ids start again from 1 whenever the service is
-     * recreated.
+     * The counter lives in the companion, so ids keep rising across the service instances that
+     * each message gets.
      */
     private fun getID(): Int {
         return notificationId.incrementAndGet()
     }
 
     /**
-     * Keys read from the message's data map.
+     * The notification id counter, and the keys read from the message's data map.
      */
     companion object {
+        private val notificationId = AtomicInteger(0)
         const val DATA_ID = "data_id"
         const val NAME_SUB = "name_sub"
         const val NAME_KAT = "name_kat"
