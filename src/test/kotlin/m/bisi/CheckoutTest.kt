@@ -10,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import m.bisi.activity.cart.CartActivity
@@ -177,7 +178,7 @@ class CheckoutTest : CheckoutBase() {
         val bca = started(co)!!
         assertEquals(BcaActivity::class.java.name, bca.component?.className)
         assertEquals(kode, bca.getStringExtra("kodeTransaksi"))
-        assertTrue(readIdTransaksi(app) != kode)
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("id_transaksi"))
     }
 
     @Test

@@ -172,7 +172,7 @@ class ContentTest : AppTest() {
         }
         // Eleven results, then Terlaris before the last page: only the new list pages on, so no row comes twice.
         searchFor("i")
-        waitFor("search") { a.gone(R.id.layLoading) }
+        waitFor("the pages that fill the screen") { results.count() == 9 && a.gone(R.id.layLoadingPaging) }
         tabs.getTabAt(1)!!.select()
         waitFor("sorted") { a.gone(R.id.layLoading) }
         results.pages(11)

@@ -199,7 +199,7 @@ class ShopTest : ListTest() {
         server.tab("tokos").add(o("id" to 5, "name" to "Kios Garut", "phone" to "0262111222", "whatsapp" to "6281277778888",
             "detail_alamat" to "Jl. Cimanuk 4", "city_id" to 23, "latitude" to "-7.2100", "longitude" to "107.9000"))
         val a = open<TokoActivity>()
-        waitFor("store/list") { a.recyclerToko.count() > 0 }
+        waitFor("the pages that fill the screen") { a.recyclerToko.count() == 3 && a.findViewById<View>(R.id.layLoadingPaging).visibility == View.GONE }
         a.cardProvinsi.performClick()
         waitFor("store/get_province") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val prov = ShadowDialog.getLatestDialog() as AlertDialog
