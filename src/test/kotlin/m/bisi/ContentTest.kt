@@ -160,21 +160,25 @@ class ContentTest : AppTest() {
         val a = open<SearchActivity>()
         val results = a.list(R.id.recyclerSearch)
         fun searchFor(keyword: String) = a.findViewById<EditText>(R.id.etSearch).apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        searchFor("benih")
-        results.pages(4)
-        assertEquals(listOf("Benih Sawi", "Benih Terong", "Benih Cabai", "Benih Tomat"), results.captions())
-
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
         fun sortBy(tab: Int, first: String) {
             tabs.getTabAt(tab)!!.select()
             waitFor("sorted") { results.count() > 0 && results.row(0).text(R.id.tvCaption) == first }
             results.pages(4)
         }
+        // Waits until the rows stay the same over several looper turns with no page on its way.
+        fun settle(what: String) {
+            var last = -1; var steady = 0
+            waitFor(what) { val n = results.count(); steady = if (n > 0 && n == last && a.gone(R.id.layLoading) && a.gone(R.id.layLoadingPaging)) steady + 1 else 0; last = n; steady == 10 }
+        }
         // Eleven results, then Terlaris before the last page: only the new list pages on, so no row comes twice.
+        // This comes before the test lays the list out itself: at the window's size the list stops paging once its
+        // rows fill it, so Terlaris is picked when no page can be on its way.
         searchFor("i")
-        waitFor("the pages that fill the screen") { results.count() == 9 && a.gone(R.id.layLoadingPaging) }
+        settle("the pages that fill the screen")
+        assertTrue(results.count() < 11)
         tabs.getTabAt(1)!!.select()
-        waitFor("sorted") { a.gone(R.id.layLoading) }
+        settle("sorted")
         results.pages(11)
         assertEquals(11, results.captions().toSet().size)
         searchFor("benih")
@@ -185,8 +189,10 @@ class ContentTest : AppTest() {
         assertEquals(listOf("Benih Sawi", "Benih Terong", "Benih Cabai", "Benih Tomat"), results.captions())
         sortBy(2, "Benih Tomat")
         assertEquals(180f, tabs.getTabAt(2)!!.customView!!.findViewById<View>(R.id.ivTabItem).rotation)
+        sortBy(0, "Benih Sawi")
+        assertEquals(listOf("Benih Sawi", "Benih Terong", "Benih Cabai", "Benih Tomat"), results.captions())
 
-        results.row(1).findViewById<View>(R.id.imageView).performClick()
+        results.row(2).findViewById<View>(R.id.imageView).performClick()
         started(a)!!.let {
             assertEquals(GardenDetailActivity::class.java.name, it.component!!.className)
             assertEquals("2", it.getStringExtra("idGarden")); assertEquals("home_garden", it.getStringExtra("gardenType"))
