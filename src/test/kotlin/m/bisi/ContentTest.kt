@@ -29,30 +29,14 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13-17: news, cultivation tips, branch offices, marketing offices and search. */
-class ContentTest : AppTest() {
+class ContentTest : ListTest() {
 
     private fun View.lay(w: Int, h: Int) {
         measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
         layout(0, 0, w, h)
     }
 
-    private fun RecyclerView.count() = adapter?.itemCount ?: 0
-
-    private fun RecyclerView.row(i: Int): View {
-        lay(1080, 1920)
-        return findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    /** Once the first page shows, laying the list out lets its endless-scroll listener ask for the rest. */
-    private fun RecyclerView.pages(all: Int) {
-        waitFor("first page") { count() > 0 }
-        lay(10, 10); row(0)
-        waitFor("next page") { count() == all }
-    }
-
     private fun RecyclerView.captions() = (0 until count()).map { row(it).text(R.id.tvCaption) }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
     private fun Activity.gone(id: Int) = findViewById<View>(id).visibility == View.GONE
     private fun loaded(a: Activity) = shadowOf(a.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data
 

@@ -1,10 +1,8 @@
 package m.bisi
 
-import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.synthetic.main.activity_garden_detail.*
 import m.bisi.activity.cart.CartActivity
 import m.bisi.activity.garden.GardenActivity
@@ -18,7 +16,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 21-23: Home Garden, Urban Farming and a garden product. */
 class GardenTest : ListTest() {
 
-    private fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
 
     private fun assertDetail(i: Intent, id: String, type: String) {
         assertEquals(GardenDetailActivity::class.java.name, i.component!!.className)

@@ -1,5 +1,6 @@
 package m.bisi
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -24,4 +25,5 @@ abstract class ListTest : AppTest() {
     }
 
     fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    fun Activity.list(id: Int) = findViewById<RecyclerView>(id)
 }
