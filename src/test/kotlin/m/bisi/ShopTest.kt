@@ -45,8 +45,9 @@ class ShopTest : ListTest() {
 
     private fun heart(row: View) = shadowOf(row.findViewById<ImageView>(R.id.btnFavorite).drawable).createdFromResId
 
-    private fun fav(from: String, id: Int) = server.favorites.map { it.asJsonObject }
-        .any { it.get("user").asInt == 1 && it.get("from").asString == from && it.get("product_id").asInt == id }
+    // Read under the server's lock: waits poll this while a favorite/* call may be changing the table.
+    private fun fav(from: String, id: Int) = synchronized(server) { server.favorites.map { it.asJsonObject }
+        .any { it.get("user").asInt == 1 && it.get("from").asString == from && it.get("product_id").asInt == id } }
 
     private fun storeList() = open<StoreListActivity>(Intent(app, StoreListActivity::class.java)
         .putExtra("idSub", "1").putExtra("nameSub", "Jagung Hibrida").putExtra("nameKategori", "Benih Jagung"))
