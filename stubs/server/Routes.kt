@@ -62,7 +62,7 @@ fun StubServer.routes(): Map<String, (Req) -> Any> = mapOf(
         val items = garden(null).map { Triple("produk", it, it.s("nama")!!) } + rows("catalog").map { Triple("katalog", it, it.s("judul")!!) }
         val hit = items.filter { it.third.lowercase().contains(kw) }
         val sorted = when (r.opt("sort")) {
-            "terlaris", "best seller" -> hit.sortedByDescending { sold(it.first, it.second.n("id")) }
+            "terlaris" -> hit.sortedByDescending { sold(it.first, it.second.n("id")) }
             "termurah" -> hit.sortedBy { it.second.s("harga_publish")?.toDouble() ?: Double.MAX_VALUE }
             "termahal" -> hit.sortedByDescending { it.second.s("harga_publish")?.toDouble() ?: -1.0 }
             else -> hit.reversed()

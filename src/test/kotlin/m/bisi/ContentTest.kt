@@ -21,11 +21,13 @@ import m.bisi.activity.kantor.KantorActivity
 import m.bisi.activity.kantor.KantorDetailActivity
 import m.bisi.activity.news.NewsActivity
 import m.bisi.activity.news.NewsDetailActivity
+import m.bisi.activity.news.NewsSliderAdapter
 import m.bisi.activity.news.NewsSliderFragment
 import m.bisi.activity.search.SearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13-17: news, cultivation tips, branch offices, marketing offices and search. */
@@ -61,6 +63,12 @@ class ContentTest : ListTest() {
         assertEquals("Panen raya jagung", headline.text(R.id.tvCaption))
         headline.findViewById<View>(R.id.ivSlider).performClick()
         assertEquals("1", started(a)!!.getStringExtra("idNews"))
+        // Fresh sliders given to the same adapter take the old ones' place on screen.
+        val fresh = NewsSliderFragment.newInstance(9, "img/baru", "Slider baru")
+        (slider.adapter as NewsSliderAdapter).setFragments(listOf(fresh))
+        slider.lay(1080, 600)
+        waitFor("fresh slider") { fresh.view != null }
+        assertEquals("Slider baru", fresh.requireView().text(R.id.tvCaption))
 
         a.list(R.id.recyclerNews).row(1).performClick()
         val d = open<NewsDetailActivity>(started(a)!!)
@@ -132,7 +140,7 @@ class ContentTest : ListTest() {
         val d = open<KantorDetailActivity>(started(a)!!)
         assertEquals(listOf("Kantor Marketing Jawa Barat", "Jawa Barat", "0224222000"),
             listOf(R.id.tvNamaKantor, R.id.tvDaerahKantor, R.id.tvPhoneKantor).map { d.findViewById<TextView>(it).text.toString() })
-        assertEquals("<p>Jl. Asia Afrika 2, Bandung</p>", shadowOf(d.findViewById<WebView>(R.id.wvDetailKantor)).lastLoadData.data)
+        assertEquals("<p>Jl. Asia Afrika 2, Bandung</p>", shadowOf(d.findViewById<WebView>(R.id.wvDetailKantor)).lastLoadDataWithBaseURL.data)
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
         d.findViewById<View>(R.id.fabPhone).performClick()
         assertCall(d, "tel:0224222000")
@@ -181,5 +189,27 @@ class ContentTest : ListTest() {
             assertEquals(GardenDetailActivity::class.java.name, it.component!!.className)
             assertEquals("2", it.getStringExtra("idGarden")); assertEquals("home_garden", it.getStringExtra("gardenType"))
         }
+
+        // Not shown in a window, the list is laid out only by the test: a one-page result after the first page of a
+        // longer one asks for no next page.
+        val b = Robolectric.buildActivity(SearchActivity::class.java).create().start().resume().get()
+        for ((keyword, rows) in listOf("i" to 3, "kit" to 1)) {
+            b.findViewById<EditText>(R.id.etSearch).apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+            waitFor(keyword) { b.list(R.id.recyclerSearch).count() == rows }
+        }
+        b.list(R.id.recyclerSearch).row(0)
+        assertTrue(b.gone(R.id.layLoadingPaging))
+    }
+
+    /** The first two tabs sort the same in English. */
+    @Test
+    fun searchSortsInEnglish() {
+        saveLang(app, "en")
+        val a = open<SearchActivity>()
+        val results = a.list(R.id.recyclerSearch)
+        a.findViewById<EditText>(R.id.etSearch).apply { setText("benih"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        waitFor("latest") { results.count() > 0 && results.row(0).text(R.id.tvCaption) == "Benih Sawi" }
+        a.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        waitFor("best seller") { results.row(0).text(R.id.tvCaption) == "Benih Cabai" }
     }
 }

@@ -92,9 +92,13 @@ class ForumTest : AppTest() {
     @Test
     fun feedPagesLikesOpensAndShares() {
         login(budi)
+        // A time in another form shows the invalid-time text.
+        server.forum[1].asJsonObject.addProperty("created_at", "2024-05-02T07:00:00")
         val feed = feed()
         val list = feed.recyclerForumList
         waitFor("the second page") { count(list) == 4 }
+        waitFor("the place") { row(list, 2).text(R.id.tvWaktuLokasi) != "Loading" }
+        assertEquals("Waktu tidak valid. Lokasi Tidak Dikenal", row(list, 2).text(R.id.tvWaktuLokasi))
         assertEquals(listOf("Foto kebun saya", "", "Kapan waktu tanam jagung terbaik?", "Selamat datang di forum!"), (0..3).map { row(list, it).text(R.id.tvPosting) })
         assertEquals("Budi Santoso", row(list, 0).text(R.id.tvNama))
         assertEquals("4 komentar", row(list, 2).text(R.id.tvJumlahKomen))
@@ -122,9 +126,13 @@ class ForumTest : AppTest() {
     @Test
     fun detailPagesCommentsAndCommentsWithPhoto() {
         login(budi)
+        // Times in another form show the invalid-time text.
+        server.forum[1].asJsonObject.addProperty("created_at", "2024-05-02T07:00:00")
+        server.comments[0].asJsonObject.addProperty("created_at", "2024-05-02T08:00:00")
         val a = open<ForumDetailActivity>(Intent(app, ForumDetailActivity::class.java).putExtra("idForum", "2"))
         val list = a.recyclerForumDetail
         waitFor("post and both comment pages") { count(list) == 5 }
+        assertEquals(listOf("Waktu tidak valid", "Waktu tidak valid"), listOf(0, 4).map { row(list, it).text(R.id.tvWaktu) })
         assertEquals("Kapan waktu tanam jagung terbaik?", row(list, 0).text(R.id.tvPosting))
         assertEquals(listOf("Lihat ini", "Sama-sama.", "Terima kasih.", "Awal musim hujan."), (1..4).map { row(list, it).text(R.id.tvKomentar) })
         assertTrue(row(list, 1).shown(R.id.layFile))

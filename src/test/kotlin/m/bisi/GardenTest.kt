@@ -10,6 +10,7 @@ import m.bisi.activity.garden.GardenDetailActivity
 import m.bisi.activity.garden.GardenSelectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +52,11 @@ class GardenTest : ListTest() {
         a.onBackPressed()
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.layKategoriGarden).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.layHomeGarden).visibility)
+
+        // Opened with no type, no list is chosen, and back leaves the screen.
+        val none = open<GardenActivity>()
+        none.onBackPressed()
+        assertTrue(none.isFinishing)
     }
 
     /** Job 22: Urban Farming: the grid, paged, and the top strip. */

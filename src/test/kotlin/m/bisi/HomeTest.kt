@@ -147,8 +147,8 @@ class HomeTest : ListTest() {
         h.findViewById<View>(R.id.ivLogoApp).performClick()
         val compro = open<CompanyProfileActivity>(started(h)!!)
         val web = compro.findViewById<WebView>(R.id.webView)
-        waitFor("compro") { shadowOf(web).lastLoadData != null }
-        assertTrue(shadowOf(web).lastLoadData.data.contains("PT Bisi"))
+        waitFor("compro") { shadowOf(web).lastLoadDataWithBaseURL != null }
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("PT Bisi"))
         assertEquals(View.GONE, compro.findViewById<View>(R.id.layLoading).visibility)
     }
 

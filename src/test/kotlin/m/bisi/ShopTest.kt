@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.o
@@ -145,6 +146,15 @@ class ShopTest : ListTest() {
         assertEquals("BISI-99", list.recyclerKategoriSub2.row(3).text(R.id.tvCaption))
         list.recyclerKategoriSub2.row(0).performClick()
         started(list)!!.let { assertEquals(StoreDetailActivity::class.java.name, it.component!!.className); assertEquals("1", it.getStringExtra("idKatalog")) }
+
+        // A next page of categories that cannot be fetched hides the paging spinner. Not shown in a window, the list
+        // is laid out only by the test, so the server stops before the next page is asked for.
+        val again = Robolectric.buildActivity(StoreKategoriActivity::class.java).create().start().resume().get()
+        waitFor("first page") { again.recyclerKategori.count() > 0 }
+        server.stop()
+        again.recyclerKategori.row(0)
+        waitFor("the failed page") { again.findViewById<View>(R.id.layLoadingPaging).visibility == View.GONE }
+        assertEquals(3, again.recyclerKategori.count())
     }
 
     /** Job 20: a catalogue product's detail with slider and testimonials; a quantity into the cart. */

@@ -10,10 +10,10 @@ import kotlin.math.roundToInt
 
 /**
  * Decodes an image file to fit within 1080x1920, re-encodes it as JPEG at quality 85, and returns
- * the decoded result.
+ * the decoded result, or null when memory runs out.
  */
 class ImageUtils {
-    fun getCompressedBitmap(imagePath: String): Bitmap {
+    fun getCompressedBitmap(imagePath: String): Bitmap? {
         var uncompressedBitmap: Bitmap? = null
         var scaledBitmap: Bitmap? = null
         val options = BitmapFactory.Options()
@@ -84,11 +84,11 @@ class ImageUtils {
         val scaleMatrix = Matrix()
         scaleMatrix.setScale(ratioX, ratioY, middleX, middleY)
 
-        // If either allocation above threw OutOfMemoryError, its variable is still null and these
-        // !! throw.
-        val canvas = Canvas(scaledBitmap!!)
+        // If either allocation above threw OutOfMemoryError, its variable is still null and null
+        // is returned.
+        val canvas = Canvas(scaledBitmap ?: return null)
         canvas.setMatrix(scaleMatrix)
-        canvas.drawBitmap(uncompressedBitmap!!, middleX - uncompressedBitmap.width / 2, middleY - uncompressedBitmap.height / 2, Paint(Paint.FILTER_BITMAP_FLAG))
+        canvas.drawBitmap(uncompressedBitmap ?: return null, middleX - uncompressedBitmap.width / 2, middleY - uncompressedBitmap.height / 2, Paint(Paint.FILTER_BITMAP_FLAG))
 
         val out = ByteArrayOutputStream()
         scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 85, out)

@@ -241,11 +241,11 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
 
         adapter?.setDatas(datas)
 
-        // The endless-scroll listener is attached only when the server reports more data;
-        // otherwise the list stays a single page.
+        // The old list's listener goes first. A new one is attached only when the server reports
+        // more data; otherwise the list stays a single page.
+        scrollListener?.let { old -> recyclerToko.removeOnScrollListener(old) }
         if (isLoadMore) {
             layoutManager?.let {
-                scrollListener?.let { old -> recyclerToko.removeOnScrollListener(old) }
                 scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         showView(layLoadingPaging)

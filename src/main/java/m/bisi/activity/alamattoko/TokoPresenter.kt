@@ -111,9 +111,10 @@ class TokoPresenter {
                     }
                 }
 
-                // Paging reports nothing on network failure, non-2xx status, null body or a code
-                // other than 200. Only a successful page reaches the view.
+                // Paging reports nothing on non-2xx status, null body or a code other than 200. A
+                // network failure gives an empty last page, so the view hides its spinner.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onTokoPaging(listOf(), false)
                 }
             })
         }

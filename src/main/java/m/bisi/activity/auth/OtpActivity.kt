@@ -153,6 +153,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
 
     override fun onDestroy() {
         presenter?.detach()
+        timer?.cancel()
         super.onDestroy()
     }
 

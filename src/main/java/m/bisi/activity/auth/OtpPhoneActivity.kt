@@ -147,8 +147,9 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
     }
 
     override fun onDestroy() {
-        // The presenter is detached before the activity is torn down.
+        // The presenter is detached and the countdown stopped before the activity is torn down.
         presenter?.detach()
+        timer?.cancel()
         super.onDestroy()
     }
 

@@ -101,4 +101,9 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
         mulaiActivity(this,intent)
     }
 
+    override fun onDestroy() {
+        presenter?.detach()
+        super.onDestroy()
+    }
+
 }

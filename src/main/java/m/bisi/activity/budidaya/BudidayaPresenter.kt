@@ -86,7 +86,8 @@ class BudidayaPresenter {
     }
 
     /**
-     * Same request as doBudidayaList, but only a code 200 response produces a callback.
+     * Same request as doBudidayaList, but only a code 200 response or a network failure (an empty
+     * last page) produces a callback.
      */
     fun doBudidayaPaging(page: Int) {
         ctx?.let {
@@ -95,7 +96,7 @@ class BudidayaPresenter {
                 limit = page
             ).enqueue(object : Callback<JsonObject> {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    view?.onBudidayaPaging(listOf(), false)
                 }
 
                 override fun onResponse(

@@ -46,11 +46,8 @@ class CartDeletePresenter{
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful){
                             // A 2xx reply with no body goes to onFailed with response_nullbody.
-                            response.body()?.let { json ->
+                            response.body()?.also { json ->
                                 if (json.get("code")?.asInt == 200){
-                                    // The view gets this same object, so it sees qty as 0 after a
-                                    // successful delete.
-                                    cartModel.qty = 0
                                     val paramsBundle = Bundle()
                                     paramsBundle.putString(FirebaseAnalytics.Param.ITEM_ID, cartModel.product.id.toString())
                                     paramsBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, cartModel.product.nama)
@@ -76,6 +73,9 @@ class CartDeletePresenter{
                                         paramsBundleFirebaseAnalytics.putParcelableArray(FirebaseAnalytics.Param.ITEMS, arrayOf(paramsBundleItems))
                                         FirebaseAnalytics.getInstance(ctx).logEvent(FirebaseAnalytics.Event.REMOVE_FROM_CART, paramsBundleFirebaseAnalytics)
                                     }
+                                    // The view gets this same object, so it sees qty as 0 after a
+                                    // successful delete; the event above logs the removed quantity.
+                                    cartModel.qty = 0
                                     view?.onCartDelete(cartModel)
                                 }
                                 else{

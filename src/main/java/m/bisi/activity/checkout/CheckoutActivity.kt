@@ -66,6 +66,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
     private var alertDialog: AlertDialog? = null
     private var adapter: CheckoutReviewAdapter? = null
     private var alamatPresenter: AlamatPresenter? = null
+    private var purchaseBundle: Bundle? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -256,18 +257,21 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                                 // Request code 77: any result, including cancel, sends the user to
                                 // TransactionActivity.
                                 startActivityForResult(mIntent, 77)
+                                logPurchase()
                                 delIdTransaksi()
                             }
                             if (model.payment_id == "100") { // BCA
                                 val mIntent = Intent(this@CheckoutActivity, BcaActivity::class.java)
                                 mIntent.putExtra("kodeTransaksi", readIdTransaksi())
                                 startActivityForResult(mIntent, 77)
+                                logPurchase()
                                 delIdTransaksi()
                             }
                             if (model.payment_id == "300") { // CIMB
                                 val mIntent = Intent(this@CheckoutActivity, CimbActivity::class.java)
                                 mIntent.putExtra("kodeTransaksi", readIdTransaksi())
                                 startActivityForResult(mIntent, 77)
+                                logPurchase()
                                 delIdTransaksi()
                             }
                         }
@@ -306,6 +310,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         )
         mIntent.putExtra("paymentId", paymentModel.payment_id)
         startActivityForResult(mIntent, 79)
+        logPurchase()
         delIdTransaksi()
     }
 
@@ -467,6 +472,10 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         }
     }
 
+    private fun logPurchase() {
+        purchaseBundle?.let { FirebaseAnalytics.getInstance(this@CheckoutActivity).logEvent(FirebaseAnalytics.Event.PURCHASE, it) }
+    }
+
     /**
      * Builds one analytics Bundle per cart line. Category and price are left out when null.
      * Quantity is added to a copy of the Bundle.
@@ -609,8 +618,8 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         } else {
             null
         }
-        // The PURCHASE event is logged on every call while the cart has items, whenever any
-        // selection changes.
+        // The PURCHASE event is built on every call while the cart has items, and logged by
+        // logPurchase once the order goes to payment.
         val mBundle = Bundle()
         mBundle.putString("transaction_id", findViewById<TextView>(R.id.tvKodeTransaksi).text.toString())
         mBundle.putString("currency", "IDR")
@@ -628,7 +637,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         if (adapter?.data?.isNotEmpty() == true) {
             val parcelableItems: ArrayList<Parcelable> = renderCartAnalytics(adapter!!.data)
             mBundle.putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, parcelableItems)
-            FirebaseAnalytics.getInstance(this@CheckoutActivity).logEvent(FirebaseAnalytics.Event.PURCHASE, mBundle)
+            purchaseBundle = mBundle
         }
         showView(findViewById(R.id.layLoading))
         // The reply arrives in onCheckoutProcess, which renders the updated totals.

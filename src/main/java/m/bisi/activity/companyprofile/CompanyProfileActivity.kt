@@ -56,7 +56,7 @@ class CompanyProfileActivity : AppCompatActivity(), CompanyProfileView {
 
     override fun onCompanyProfile(datas: String) {
         hideView(findViewById<ConstraintLayout>(R.id.layLoading))
-        // The charset in the MIME type makes the WebView decode the HTML as UTF-8.
-        findViewById<WebView>(R.id.webView).loadData(datas, "text/html; charset=utf-8", "UTF-8")
+        // Loaded as plain UTF-8 text, so "%" and "#" in the HTML stay as they are.
+        findViewById<WebView>(R.id.webView).loadDataWithBaseURL("", datas, "text/html", "UTF-8", "")
     }
 }

@@ -115,7 +115,8 @@ class FavoritePresenter {
 
     /**
      * Same request and parsing as doFavoriteList, but for later pages. A null body, missing code,
-     * non-200 code or HTTP error all end silently, and the view is not notified.
+     * non-200 code or HTTP error all end silently, and the view is not notified. A network failure
+     * gives it an empty last page.
      */
     fun doFavoritePaging(page: Int){
         ctx?.let { context ->
@@ -161,7 +162,8 @@ class FavoritePresenter {
                         }
                     }
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        // Paging failures are ignored
+                        // A paging failure ends paging, so the view hides its paging spinner.
+                        view?.onFavoritePaging(listOf(), false)
                     }
                 })
             }

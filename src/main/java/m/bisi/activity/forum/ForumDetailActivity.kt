@@ -237,6 +237,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                     }
                 } catch (e: Exception){
                     e.printStackTrace()
+                    Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                 } finally {
                     try {
                         out?.close()

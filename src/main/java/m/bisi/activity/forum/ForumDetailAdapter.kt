@@ -12,13 +12,17 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import java.io.IOException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import m.bisi.GlideApp
 import m.bisi.R
@@ -64,6 +68,7 @@ class ForumDetailAdapter(
          * fallback texts follow readLang.
          */
         private val prettyTime = PrettyTime(Locale("ID"))
+        private var lookup: Job? = null
 
         //convert latlate ke alamat
         fun readGeocode(data: ForumModel?): String {
@@ -98,27 +103,29 @@ class ForumDetailAdapter(
 
         fun bindData(data : ForumModel){
             containerView.findViewById<RelativeLayout>(R.id.layHeader).let { view ->
+                // A lookup still running for an earlier bind of this holder is dropped.
+                lookup?.cancel()
                 //lokasi
                 if (data.lat == " " || data.lng == " "){
                     view.findViewById<TextView>(R.id.tvLokasi).text =
                             if (containerView.context.readLang() == "id") "Lokasi Tidak Dikenal" else "Undefined location"
                 }else{
                     var alamat = "Loading"
-                    // The binding thread waits here until the lookup finishes. The label is set in
-                    // the same pass, so "Loading" never reaches the view.
-                    runBlocking {
-                        alamat = async {
-                            readGeocode(data)
-                        }.await()
-                    }
+                    // "Loading" shows until the lookup, run off the main thread, sets the label.
                     view.findViewById<TextView>(R.id.tvLokasi).text = alamat
+                    lookup = CoroutineScope(Dispatchers.Main).launch {
+                        alamat = withContext(Dispatchers.IO) {
+                            readGeocode(data)
+                        }
+                        view.findViewById<TextView>(R.id.tvLokasi).text = alamat
+                    }
 
                 }
                 //waktu
                 var waktu = if(containerView.context.readLang() == "id") "Waktu tidak valid" else "Undefined time"
                 // A null created_at keeps the fallback text.
                 data.created_at?.let { time->
-                    val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(time)
+                    val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(time, ParsePosition(0))
                     date?.let {
                         waktu = prettyTime.format(Date(date.time))
                     }
@@ -213,7 +220,7 @@ class ForumDetailAdapter(
 
         fun bindData(data: ForumKomenModel){
             var waktu = if (containerView.context.readLang() == "id") "Waktu tidak valid" else "Undefined time"
-            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(data.created_at)
+            val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(data.created_at, ParsePosition(0))
             date?.let {
                 waktu = prettyTime.format(Date(date.time))
             }

@@ -35,7 +35,7 @@ class ForumDetailPresenter {
                 RetrofitInstance.postService().doForumDetail(userlogin.mytoken,readLang(ctx),idForum).enqueue(object : Callback<JsonObject>{
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful){
-                            response.body()?.let {
+                            response.body()?.also {
                                 val code = it.get("code")
                                 // HTTP success alone is not enough: the body's own "code" must be
                                 // 200. A missing code counts as an error, and the whole body is

@@ -85,8 +85,8 @@ class ForumKomenPresenter {
     }
 
     /**
-     * Sends the same request as doForumKomenList but reports only success. Non-200 codes, empty
-     * bodies and network failures produce no callback at all.
+     * Sends the same request as doForumKomenList but reports only success and network failures (as
+     * an empty last page). Non-200 codes and empty bodies produce no callback at all.
      */
     fun doForumKomenPaging(keyForum : String, page : Int) {
         val ctx = ctx ?: return
@@ -110,6 +110,7 @@ class ForumKomenPresenter {
             }
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                view?.onForumKomenPaging(listOf(), false)
             }
         })
     }

@@ -36,6 +36,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
         const val paramIntentId = "idForum"
     }
     private var presenter: ForumListPresenter?=null
+    private var likePresenter: ForumLikePresenter? = null
     private var page: Int = 0
     private var adapter: ForumListAdapter? = null
     private var layoutManager: LinearLayoutManager?=null
@@ -88,6 +89,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
                 adapter = ForumListAdapter(phone,mutableListOf(), {
                     layLoading.showView()
                     var presenter = ForumLikePresenter()
+                    likePresenter = presenter
                     presenter.attachView(object : ForumLikeView{
                         override fun onForumLike(datas: ForumLikeModel) {
                             layLoading.hideView()
@@ -190,9 +192,10 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
     }
 
     override fun onDestroy() {
-        // Both presenters are detached before super so no callback reaches the views after the
+        // The presenters are detached before super so no callback reaches the views after the
         // activity is destroyed.
         presenter?.detach()
+        likePresenter?.detach()
         pusherForumPresenter?.detach()
         super.onDestroy()
     }

@@ -13,12 +13,16 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
 import java.io.IOException
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.android.extensions.LayoutContainer
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import m.bisi.GlideApp
 import m.bisi.R
 import m.bisi.hideView
@@ -43,6 +47,7 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
 
     class ViewHolder(override val containerView: View,private val handphonePemilik: String,val onLove: (ForumModel) -> Unit,val onKomentar: (ForumModel) -> Unit,val onBagikan: (ForumModel) -> Unit): RecyclerView.ViewHolder(containerView), LayoutContainer {
         private val prettyTime: PrettyTime = PrettyTime(Locale("ID"))
+        private var lookup: Job? = null
         internal fun readGeocode(data: ForumModel?):String{
             val geocoder = Geocoder(containerView.context, Locale.getDefault() )
             // A null model yields only the location fallback, without any time prefix.
@@ -50,7 +55,7 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             var timestamp = if(readLang(containerView.context)=="id") "Waktu tidak valid" else "Undefined time"
             if(data.created_at!=null) {
                 val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                val date: Date? = format.parse(data.created_at!!)
+                val date: Date? = format.parse(data.created_at!!, ParsePosition(0))
                 // The time is shown as a phrase relative to now, always in Indonesian because
                 // prettyTime is fixed to that locale. The app language setting does not affect it.
                 if(date!=null) timestamp= prettyTime.format(Date(date.time))
@@ -69,10 +74,12 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             }
         }
         fun bindData(data: ForumModel){
+            // A lookup still running for an earlier bind of this holder is dropped.
+            lookup?.cancel()
             var timestamp = if(readLang(containerView.context)=="id") "Waktu tidak valid" else "Undefined time"
             if(data.created_at!=null) {
                 val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
-                val date: Date? = format.parse(data.created_at!!)
+                val date: Date? = format.parse(data.created_at!!, ParsePosition(0))
                 if(date!=null) timestamp= prettyTime.format(Date(date.time))
             }
             // Only a single space counts as a missing coordinate. An empty string still goes to
@@ -80,21 +87,21 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             if(data.lat==" "||data.lng==" ") containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = "$timestamp. ${if(readLang(containerView.context)=="id") "Lokasi Tidak Dikenal" else "Undefined location"}"
             else {
                 var timeAddress = "Loading"
-                // Blocks until the place name has been looked up
-                runBlocking {
-                    // The async block runs in the runBlocking scope on the binding thread. The row
-                    // text is set only after the lookup returns.
-                    timeAddress = async { readGeocode(data) }.await()
-                }
                 containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = timeAddress
+                // The place name is looked up off the main thread; the row text is set once the
+                // lookup returns.
+                lookup = CoroutineScope(Dispatchers.Main).launch {
+                    timeAddress = withContext(Dispatchers.IO) { readGeocode(data) }
+                    containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = timeAddress
+                }
             }
 
             containerView.findViewById<TextView>(R.id.tvNama).text = data.name
-            containerView.findViewById<TextView>(R.id.tvJumlahSuka).text = "${data.like?.size} ${if(readLang(containerView.context)=="id") "kali disukai" else "likes"}"
+            containerView.findViewById<TextView>(R.id.tvJumlahSuka).text = "${data.like?.size ?: 0} ${if(readLang(containerView.context)=="id") "kali disukai" else "likes"}"
 
             var i_like = false
             data.like?.forEach { if(it.phone==handphonePemilik) i_like = true }
-            containerView.findViewById<TextView>(R.id.tvJumlahKomen).text = "${data.tanggapan?.size} ${if(readLang(containerView.context)=="id") "komentar" else "comments"}"
+            containerView.findViewById<TextView>(R.id.tvJumlahKomen).text = "${data.tanggapan?.size ?: 0} ${if(readLang(containerView.context)=="id") "komentar" else "comments"}"
             var i_comen = false
             data.tanggapan?.forEach {  if(it.phone==handphonePemilik) i_comen = true }
             // Rows the current user wrote, liked or commented on get the tinted card. Every other

@@ -78,9 +78,9 @@ class ForumListPresenter {
     }
 
     /**
-     * Loads a further page with the same request as doForumList but reports only success.
-     * Failures, a bad status, an empty body and non-200 codes reach neither the view nor any
-     * callback.
+     * Loads a further page with the same request as doForumList but reports only success and
+     * network failures (as an empty last page). A bad status, an empty body and non-200 codes
+     * reach neither the view nor any callback.
      */
     fun doForumPaging(page: Int){
         ctx?.let {
@@ -88,7 +88,8 @@ class ForumListPresenter {
                 RetrofitInstance.postService().doForumList(model.mytoken, readLang(it), page).enqueue(object :
                     Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        // paging failures are ignored
+                        // A paging failure ends paging, so the view hides its paging spinner.
+                        view?.onForumPaging(listOf(), false)
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

@@ -144,7 +144,7 @@ class GardenActivity : AppCompatActivity() {
 
     override fun onBackPressed() {
         // Back with a category open clears it to 0 and stays on the list. A second back goes home.
-        // With no fragment chosen, back does nothing, since super is never called.
+        // With no fragment chosen, back takes the default handling and leaves the screen.
         if (fragmentSelect != null) run {
             when (fragmentSelect) {
                 is HomeGardenFragment -> {
@@ -157,7 +157,7 @@ class GardenActivity : AppCompatActivity() {
                 }
                 is UrbanFarmingFragment -> this.mulaiActivityHome()
             }
-        }
+        } else super.onBackPressed()
     }
 
 }

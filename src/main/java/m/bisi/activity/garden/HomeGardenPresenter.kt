@@ -93,8 +93,9 @@ class HomeGardenPresenter {
     }
 
     /**
-     * Sends the same request as doHomeGardenList but delivers to onHomeGardenPaging. Non-200
-     * codes, empty bodies, HTTP errors and transport failures produce no callback at all.
+     * Sends the same request as doHomeGardenList but delivers to onHomeGardenPaging. A transport
+     * failure gives an empty last page; non-200 codes, empty bodies and HTTP errors produce no
+     * callback at all.
      */
     fun doHomeGardenPaging(idKategori : Int, page : Int){
         ctx?.apply {
@@ -121,7 +122,7 @@ class HomeGardenPresenter {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    view?.onHomeGardenPaging(listOf(), false)
                 }
 
             })
@@ -186,7 +187,8 @@ class HomeGardenPresenter {
 
     /**
      * The paging form of doTopHomeGardenList, with the same endpoint choice by idKategori.
-     * Anything other than a 200 code with a body is silently dropped.
+     * A transport failure gives an empty last page; anything else other than a 200 code with a body
+     * is silently dropped.
      */
     fun doTopHomeGardenPaging(idKategori : Int, pageTop : Int){
         ctx?.apply {
@@ -222,7 +224,7 @@ class HomeGardenPresenter {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    view?.onTopHomeGardenPaging(listOf(), false)
                 }
 
             })
@@ -274,8 +276,8 @@ class HomeGardenPresenter {
     }
 
     /**
-     * The paging form of doHomeGardenKategoriList. Only a 200 reply reaches the view; everything
-     * else is dropped.
+     * The paging form of doHomeGardenKategoriList. Only a 200 reply reaches the view with data; a
+     * transport failure gives an empty last page, and everything else is dropped.
      */
     fun doHomeGardenKategoriPaging(page : Int){
         ctx?.apply {
@@ -302,6 +304,7 @@ class HomeGardenPresenter {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onHomeGardenKategoriPaging(listOf(), false)
                 }
             })
         }

@@ -82,8 +82,8 @@ class UrbanFarmingPresenter {
     }
 
     /**
-     * Same request as doUrbanFarmingList, but non-200 codes, empty bodies, HTTP errors and network
-     * failures are all dropped with no callback.
+     * Same request as doUrbanFarmingList, but non-200 codes, empty bodies and HTTP errors are all
+     * dropped with no callback; a network failure gives an empty last page.
      */
     fun doUrbanFarmingPaging(page: Int){
         ctx?.let { ctx ->
@@ -108,7 +108,9 @@ class UrbanFarmingPresenter {
                     }
                 }
 
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onUrbanFarmingPaging(listOf(), false)
+                }
 
             })
         }
@@ -158,8 +160,8 @@ class UrbanFarmingPresenter {
     }
 
     /**
-     * Paging counterpart for the top list; like doUrbanFarmingPaging, every failure is ignored
-     * without a callback.
+     * Paging counterpart for the top list; like doUrbanFarmingPaging, a network failure gives an
+     * empty last page and every other failure is ignored without a callback.
      */
     fun doTopUrbanFarmingPaging(pageTop: Int){
         ctx?.let { ctx ->
@@ -184,7 +186,9 @@ class UrbanFarmingPresenter {
                     }
                 }
 
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onTopUrbanFarmingPaging(listOf(), false)
+                }
 
             })
         }

@@ -59,7 +59,7 @@ class KantorDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCall
         // Without this extra the WebView stays blank.
         if (det_kantor != null) {
             val mWebView = findViewById<WebView>(R.id.wvDetailKantor)
-            mWebView.loadData(det_kantor, "text/html; charset=utf-8", "UTF-8")
+            mWebView.loadDataWithBaseURL("", det_kantor, "text/html", "UTF-8", "")
         }
         val img_kantor = intent.getStringExtra("gambar_kantor")
         GlideApp.with(this)

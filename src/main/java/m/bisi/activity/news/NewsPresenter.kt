@@ -67,8 +67,8 @@ class NewsPresenter(var view: NewsView?, var ctx: Context?) {
     }
 
     /**
-     * Fetches a further page. Only a 200 result reaches the view; every other outcome and failure
-     * is dropped silently.
+     * Fetches a further page. Only a 200 result reaches the view with data; a network failure gives
+     * it an empty last page, and every other outcome is dropped silently.
      */
     fun doNewsPaging(page: Int) {
         ctx?.run {
@@ -92,6 +92,7 @@ class NewsPresenter(var view: NewsView?, var ctx: Context?) {
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onNewsPaging(mutableListOf(), false)
                 }
             })
         }

@@ -22,4 +22,13 @@ class NewsSliderAdapter(fragmentActivity: FragmentActivity) : FragmentStateAdapt
     override fun createFragment(position: Int): Fragment {
         return myFragments[position]
     }
+
+    // Ids follow the fragments, not their positions, so fresh sliders replace the old ones.
+    override fun getItemId(position: Int): Long {
+        return myFragments[position].hashCode().toLong()
+    }
+
+    override fun containsItem(itemId: Long): Boolean {
+        return myFragments.any { it.hashCode().toLong() == itemId }
+    }
 }

@@ -44,12 +44,14 @@ class NotificationAdapter(val data: MutableList<NotificationModel>, private val 
 
     fun deleteData(notif_id: Int) {
         val index = data.indexOfFirst { it.id == notif_id }
+        if (index < 0) return
         data.removeAt(index)
         this.notifyItemRemoved(index)
     }
 
     fun updateData(notif_id: Int)  {
         val index = data.indexOfFirst { it.id == notif_id }
+        if (index < 0) return
         data[index].readed = "1"
         this.notifyItemChanged(index)
     }

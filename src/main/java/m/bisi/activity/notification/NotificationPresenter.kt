@@ -78,8 +78,8 @@ class NotificationPresenter {
     }
 
     /**
-     * Same request as doNotificationList, but every failure is ignored and results go to
-     * onNotificationPaging.
+     * Same request as doNotificationList, but results go to onNotificationPaging. A network failure
+     * gives it an empty last page; every other failure is ignored.
      */
     fun doNotificationPaging(page: Int){
         if(ctx != null){
@@ -87,7 +87,7 @@ class NotificationPresenter {
             if(identity != null){
                 RetrofitInstance.postService().doNotificationList(identity.mytoken, readLang(ctx!!), page).enqueue(object: Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        // do nothing
+                        view?.onNotificationPaging(listOf(), false)
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

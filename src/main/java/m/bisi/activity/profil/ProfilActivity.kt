@@ -172,12 +172,12 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
         return EasyPermissions.hasPermissions(this, *manifest_location)
     }
     /**
-     * Updates stop whenever the activity leaves the screen; the last fix stays in mLastLocation.
-     * Updates are started only from onCreate.
+     * Updates are started only from onCreate, so they run until the activity is destroyed, also
+     * while the picker or another screen is in front.
      */
-    override fun onStop() {
+    override fun onDestroy() {
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
-        super.onStop()
+        super.onDestroy()
     }
     override fun onRequestPermissionsResult(
         requestCode: Int,

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout
 
 import es.dmoral.toasty.Toasty
 
-import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_search.*
 
@@ -64,8 +63,9 @@ class SearchActivity : AppCompatActivity(), SearchView {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
                     val icon = ((tab.customView as LinearLayout).findViewById(R.id.ivTabItem) as ImageView)
+                    // The first two tabs send the Indonesian sort key in every language.
                     sort = if (tab.position == 0 || tab.position == 1) {
-                        ((tab.customView as LinearLayout).findViewById(R.id.tvTabItem) as TextView).text.toString().toLowerCase(Locale.getDefault())
+                        if (tab.position == 0) "terbaru" else "terlaris"
                     } else {
                         // Selecting the price tab reads the arrow's current rotation without
                         // changing it: 0 gives "termurah", anything else "termahal".
@@ -83,7 +83,7 @@ class SearchActivity : AppCompatActivity(), SearchView {
                 if (tab != null) {
                     val icon = ((tab.customView as LinearLayout).findViewById(R.id.ivTabItem) as ImageView)
                     if (tab.position == 0 || tab.position == 1) {
-                        sort = ((tab.customView as LinearLayout).findViewById(R.id.tvTabItem) as TextView).text.toString().toLowerCase(Locale.getDefault())
+                        sort = if (tab.position == 0) "terbaru" else "terlaris"
                     } else {
                         // Reselecting the price tab flips the sort direction and its arrow
                         if (icon.rotation == 0.0f) {
@@ -186,8 +186,9 @@ class SearchActivity : AppCompatActivity(), SearchView {
 
         (tab.findViewById(R.id.tvTabItem) as TextView).text = teks
 
-        // The arrow is hidden only for these two exact labels; every other text shows it.
-        if (teks == "Terbaru" || teks == "Terlaris") {
+        // The arrow is hidden only for the first two tabs' labels, in either language; every other
+        // text shows it.
+        if (teks == "Terbaru" || teks == "Terlaris" || teks == "Latest" || teks == "Best seller") {
             (tab.findViewById(R.id.ivTabItem) as ImageView).hideView()
         } else {
             (tab.findViewById(R.id.ivTabItem) as ImageView).showView()
@@ -220,10 +221,11 @@ class SearchActivity : AppCompatActivity(), SearchView {
         // paging request asks for page 1, then 2, and so on.
         page += 1
         adapter?.setDatas(datas)
-        // The endless-scroll listener is created only when the first result reports more pages.
+        // The old search's listener goes first; a new one is created only when the first result
+        // reports more pages.
+        scrollListener?.let { recyclerSearch.removeOnScrollListener(it) }
         if (isLoadMore) {
             layoutManager?.let { llm ->
-                scrollListener?.let { recyclerSearch.removeOnScrollListener(it) }
                 scrollListener = object : EndlessRecyclerViewScrollListener(llm) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         layLoadingPaging.showView()

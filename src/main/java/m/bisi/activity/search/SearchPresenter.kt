@@ -96,7 +96,7 @@ class SearchPresenter {
 
     /**
      * Makes the same request as doSearchList, but its results go to onSearchPaging. Non-200 codes,
-     * empty bodies and HTTP errors produce no callback.
+     * empty bodies, HTTP errors and network failures give an empty last page, so paging ends.
      */
     fun doSearchPaging(page: Int, keyword: String, sort: String) {
         ctx?.let { ctx ->
@@ -124,14 +124,15 @@ class SearchPresenter {
                                         }
                                     }
                                     view?.onSearchPaging(listSearch, page + 1 < message.get("count_page").asInt)
-                                }
-                            }
-                        }
-                    }
+                                } else view?.onSearchPaging(listOf(), false)
+                            } else view?.onSearchPaging(listOf(), false)
+                        } else view?.onSearchPaging(listOf(), false)
+                    } else view?.onSearchPaging(listOf(), false)
                 }
 
-                // A network failure is ignored here, so the view is not notified.
+                // A network failure ends paging too, so the view hides its paging spinner.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onSearchPaging(listOf(), false)
                 }
             })
         }

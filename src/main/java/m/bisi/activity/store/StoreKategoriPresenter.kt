@@ -76,8 +76,8 @@ class StoreKategoriPresenter{
     }
 
     /**
-     * Same endpoint as the first load, but only success produces a callback. Failures, non-2xx
-     * status, empty bodies and non-200 codes are all dropped.
+     * Same endpoint as the first load. Failures, non-2xx status, empty bodies and non-200 codes
+     * give the view an empty last page, so its paging spinner hides and paging ends.
      */
     fun doStoreKategoriPaging(page: Int){
         ctx?.let {
@@ -85,7 +85,7 @@ class StoreKategoriPresenter{
                     language = it.readLang(),
                     limit = page).enqueue(object : Callback<JsonObject>{
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    view?.onStoreKategoriPaging(listOf(), false)
                 }
 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -102,9 +102,9 @@ class StoreKategoriPresenter{
 
                                 view?.onStoreKategoriPaging(result,countPage)
 
-                            }
-                        }
-                    }
+                            } else view?.onStoreKategoriPaging(listOf(), false)
+                        } else view?.onStoreKategoriPaging(listOf(), false)
+                    } else view?.onStoreKategoriPaging(listOf(), false)
                 }
             })
         }

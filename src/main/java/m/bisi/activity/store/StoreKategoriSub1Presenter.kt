@@ -101,7 +101,8 @@ class StoreKategoriSub1Presenter {
     
     /**
      * Makes the same request as the list call, but failures are dropped. On a non-2xx status,
-     * empty body, non-200 code or transport error, the view is never called.
+     * empty body or non-200 code the view is never called; a transport error gives it an empty
+     * last page.
      */
     fun doStoreKategoriSub1Paging(
         page: Int,
@@ -134,7 +135,9 @@ class StoreKategoriSub1Presenter {
                     }
                 }
 
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onStoreKategoriSub1Paging(listOf(), false)
+                }
             })
         }
     }

@@ -105,8 +105,8 @@ class StoreKategoriSub2Presenter {
     }
     
     /**
-     * Paging variant: a non-2xx status, empty body, non-200 code or transport failure ends without
-     * any call to the view or any error callback.
+     * Paging variant: a non-2xx status, empty body or non-200 code ends without any call to the
+     * view or any error callback; a transport failure gives the view an empty last page.
      */
     fun doStoreKategoriSub2Paging(
         page: Int,
@@ -151,7 +151,9 @@ class StoreKategoriSub2Presenter {
                     }
                 }
 
-                override fun onFailure(call: Call<JsonObject>, t: Throwable) {}
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    view?.onStorePaging(listOf(), false)
+                }
             })
         }
     }

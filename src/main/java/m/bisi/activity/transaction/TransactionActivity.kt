@@ -42,6 +42,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
     var page = 0
     var status = "all"
     private var pusherTransaksiPresenter: PusherTransaksiPresenter? = null
+    private var pusherUserId: String? = null
 
     /**
      * Back always goes to the home screen rather than the previous activity in the stack.
@@ -171,6 +172,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
                         }
                     )
                 }.also {
+                    pusherUserId = model.id.toString()
                     it.connectPusher(
                         model.mytoken,
                         model.id.toString()
@@ -190,13 +192,13 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
         // first scroll requests page 1, then 2.
         page += 1
         adapter?.setDatas(datas)
+        // The old listener is removed first, so its item counts from a previous list cannot
+        // trigger loads on this one.
+        scrollListener?.let { old ->
+            recyclerHistory.removeOnScrollListener(old)
+        }
         if (isLoadMore) {
             layoutManager?.let {
-                // The old listener is removed first, so its item counts from a previous list
-                // cannot trigger loads on this one.
-                scrollListener?.let { old ->
-                    recyclerHistory.removeOnScrollListener(old)
-                }
                 scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         layLoadingPaging.showView()
@@ -230,9 +232,9 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
 
     override fun onDestroy() {
         presenter?.detach()
-        // Detach uses the same user id that was used to connect.
-        readLogin()?.let {
-            pusherTransaksiPresenter?.detach(it.id.toString())
+        // Detach uses the same user id that was used to connect, even after a logout.
+        pusherUserId?.let {
+            pusherTransaksiPresenter?.detach(it)
         }
         super.onDestroy()
     }

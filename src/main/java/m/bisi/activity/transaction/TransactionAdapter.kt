@@ -75,8 +75,9 @@ class TransactionAdapter (val data: MutableList<TransactionModel>) :
     ) : RecyclerView.ViewHolder(containerView), LayoutContainer {
 
         fun bindData(data: TransactionModel){
-            data.price_total?.toDouble()?.let {
-                containerView.tvTotalBayar.text = formatRupiah(it.toString())
+            // A transaction with no total clears the text a reused row may still show.
+            containerView.tvTotalBayar.text = data.price_total?.toDouble()?.let {
+                formatRupiah(it.toString())
             }
             containerView.tvKodeTransaksi.text = "ID: ${data.kode_transaksi}"
             containerView.tvDate.text = data.date?.let {

@@ -56,6 +56,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
 
     private var adapter : TransactionProductAdapter? = null
     private var pusherTransaksiPresenter : PusherTransaksiPresenter? = null
+    private var pusherUserId : String? = null
     internal var paymentModel : PaymentModel?=null
     internal var presenter : TransactionDetailPresenter? = null
 
@@ -222,7 +223,8 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                     }
                 })
             }
-            // The user id passed here is the same one onDestroy passes to detach.
+            // The user id passed here is kept for onDestroy to pass to detach.
+            pusherUserId = user.id.toString()
             pusherTransaksiPresenter?.connectPusher(user.mytoken,user.id.toString())
         }
     }
@@ -547,9 +549,9 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
 
     override fun onDestroy() {
         presenter?.detach()
-        // If the user is no longer logged in at destroy time, the Pusher detach is skipped.
-        readLogin()?.let {
-            pusherTransaksiPresenter?.detach(it.id.toString())
+        // Detach uses the user id that was used to connect, even after a logout.
+        pusherUserId?.let {
+            pusherTransaksiPresenter?.detach(it)
         }
         super.onDestroy()
     }

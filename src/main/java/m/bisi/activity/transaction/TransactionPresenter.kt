@@ -121,8 +121,9 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
     }
 
     /**
-     * Same request as doTransactionList, but network failures, non-2xx replies, a null body, a
-     * missing code and any non-200 code are all dropped silently; only a 200 reaches the view.
+     * Same request as doTransactionList, but non-2xx replies, a null body, a missing code and any
+     * non-200 code are all dropped silently; only a 200, or a network failure as an empty last
+     * page, reaches the view.
      */
     fun doTransactionPaging(page:Int, status:String){
         ctx?.let {
@@ -130,6 +131,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                 val service = RetrofitInstance.postService()
                 service.doTransactionList(login.mytoken, readLang(ctx!!), page, status).enqueue(object: Callback<JsonObject>{
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                        view?.onTransactionPaging(listOf(), false)
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

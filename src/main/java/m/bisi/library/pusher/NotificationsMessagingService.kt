@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.media.RingtoneManager
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.pusher.pushnotifications.fcm.MessagingService
 import java.util.concurrent.atomic.AtomicInteger
@@ -162,7 +163,7 @@ class NotificationsMessagingService : MessagingService() {
             val channel = NotificationChannel("notif_bisi", "bisi", NotificationManager.IMPORTANCE_HIGH)
             channel.description = ""
             channel.enableLights(true)
-            channel.lightColor = R.color.colorPrimary
+            channel.lightColor = ContextCompat.getColor(this, R.color.colorPrimary)
             channel.enableVibration(true)
             notificationManager.createNotificationChannel(channel)
         }

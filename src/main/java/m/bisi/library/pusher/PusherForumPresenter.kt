@@ -206,7 +206,8 @@ class PusherForumPresenter {
 
     /**
      * Handlers are unbound before unsubscribing and disconnecting. Clearing the views and ctx
-     * afterwards turns any late callback into a no-op through the null-safe calls.
+     * afterwards turns any late callback into a no-op through the null-safe calls. Unsubscribing
+     * throws while not connected, so the disconnect and clearing run in finally.
      */
     fun detach() {
         try {
@@ -214,15 +215,16 @@ class PusherForumPresenter {
             privateChannel?.unbind(EVENT_NAME_PUSHER_LIKE, listenerEvent)
             privateChannel?.unbind(EVENT_NAME_PUSHER_TANGGAPAN, listenerEvent)
             pusher?.unsubscribe(CHANNEL_NAME_PUSHER)
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        } finally {
             pusher?.disconnect()
             pusherForumConnectionView = null
             pusherForumChannelView = null
             pusherForumEventView = null
             ctx = null
-        } catch (e: IllegalStateException) {
-            e.printStackTrace()
-        } catch (e: IllegalArgumentException) {
-            e.printStackTrace()
         }
     }
 

@@ -210,18 +210,20 @@ class PusherTransaksiPresenter {
         try {
             val nameChannel = "private-$CHANNEL_NAME_PUSHER.$userId"
             // Unbinding and unsubscribing come before the disconnect. Views and ctx are cleared
-            // last, so callbacks that arrive late find null and do nothing.
+            // last, so callbacks that arrive late find null and do nothing. Unsubscribing throws
+            // while not connected, so the disconnect and clearing run in finally.
             privateChannel?.unbind(EVENT_NAME_PUSHER_UPDATE, listenerEvent)
             pusher?.unsubscribe(nameChannel);
+        } catch (e: IllegalStateException) {
+            e.printStackTrace()
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        } finally {
             pusher?.disconnect()
             pusherTransaksiConnectionView = null
             pusherTransaksiChannelView = null
             pusherTransaksiEventView = null
             ctx = null
-        } catch (e: IllegalStateException) {
-            e.printStackTrace()
-        } catch (e: IllegalArgumentException) {
-            e.printStackTrace()
         }
 
     }

@@ -377,6 +377,7 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
 
     override fun onDestroy() {
         presenter?.detach()
+        lokasiPresenter?.detach()
         super.onDestroy()
     }
 }

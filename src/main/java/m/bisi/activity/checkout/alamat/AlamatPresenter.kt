@@ -36,7 +36,7 @@ class AlamatPresenter {
                 RetrofitInstance.postService().doAlamats(mod.mytoken, readLang(ct)).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {
-                            response.body()?.let { json ->
+                            response.body()?.also { json ->
                                 if (json.get("code")?.asInt == 200) {
                                     val listType = object : TypeToken<List<AlamatModel>>() {}.type
                                     val dataMod: List<AlamatModel> = Gson().fromJson(json.getAsJsonArray("message"), listType)

@@ -475,6 +475,7 @@ class AlamatUpdateActivity : AppCompatActivity(), AlamatUpdateView, LokasiView, 
 
     override fun onDestroy() {
         presenter?.detach()
+        lokasiPresenter?.detach()
         super.onDestroy()
     }
 

@@ -98,7 +98,7 @@ class BrivaPresenter {
                 petunjuk.add(BrivaPetunjukModel("ATM/EDC Mini Transfer Instructions", petunjuk4, false))
 
                 var petunjuk5: ArrayList<String> = ArrayList()
-                petunjuk5.add("<font color='#000000'>1. </font><font color='#878787'>Fill in the BRI cash deposit form with the following details :</font><br/><font color='#878787'>-Destination account number : </font><font color='#DC4E41'>${norekening}</font><br /><font color='#878787'>-Destination account number : </font><font color='#000000'>${ctx.getString(R.string.app_name)}</font><br /><font color='#878787'>-Total : </font><font color='#000000'>${amount.formatRupiah()}</font>")
+                petunjuk5.add("<font color='#000000'>1. </font><font color='#878787'>Fill in the BRI cash deposit form with the following details :</font><br/><font color='#878787'>-Destination account number : </font><font color='#DC4E41'>${norekening}</font><br /><font color='#878787'>-Destination account name : </font><font color='#000000'>${ctx.getString(R.string.app_name)}</font><br /><font color='#878787'>-Total : </font><font color='#000000'>${amount.formatRupiah()}</font>")
                 petunjuk5.add("<font color='#000000'>2. </font><font color='#878787'>Bring the cash deposit form to the teller and make payments according to the nominal.</font>")
                 petunjuk.add(BrivaPetunjukModel("Cash Deposit Transfer Instructions", petunjuk5, false))
             }
