@@ -59,6 +59,10 @@ abstract class AppTest {
     inline fun <reified T : Activity> open(intent: Intent = Intent(RuntimeEnvironment.getApplication(), T::class.java)): T =
         Robolectric.buildActivity(T::class.java, intent).setup().get()
 
+    /** As [open], but not shown in a window, so its lists are laid out only by the test. */
+    inline fun <reified T : Activity> openUnshown(): T =
+        Robolectric.buildActivity(T::class.java).create().start().resume().get()
+
     fun started(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -27,7 +27,6 @@ import m.bisi.activity.search.SearchActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 13-17: news, cultivation tips, branch offices, marketing offices and search. */
@@ -190,9 +189,8 @@ class ContentTest : ListTest() {
             assertEquals("2", it.getStringExtra("idGarden")); assertEquals("home_garden", it.getStringExtra("gardenType"))
         }
 
-        // Not shown in a window, the list is laid out only by the test: a one-page result after the first page of a
-        // longer one asks for no next page.
-        val b = Robolectric.buildActivity(SearchActivity::class.java).create().start().resume().get()
+        // Laid out only by the test, a one-page result after the first page of a longer one asks for no next page.
+        val b = openUnshown<SearchActivity>()
         for ((keyword, rows) in listOf("i" to 3, "kit" to 1)) {
             b.findViewById<EditText>(R.id.etSearch).apply { setText(keyword); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
             waitFor(keyword) { b.list(R.id.recyclerSearch).count() == rows }

@@ -34,7 +34,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.o
@@ -147,9 +146,9 @@ class ShopTest : ListTest() {
         list.recyclerKategoriSub2.row(0).performClick()
         started(list)!!.let { assertEquals(StoreDetailActivity::class.java.name, it.component!!.className); assertEquals("1", it.getStringExtra("idKatalog")) }
 
-        // A next page of categories that cannot be fetched hides the paging spinner. Not shown in a window, the list
-        // is laid out only by the test, so the server stops before the next page is asked for.
-        val again = Robolectric.buildActivity(StoreKategoriActivity::class.java).create().start().resume().get()
+        // A next page of categories that cannot be fetched hides the paging spinner. The server stops before the test
+        // lays the list out, so before the next page is asked for.
+        val again = openUnshown<StoreKategoriActivity>()
         waitFor("first page") { again.recyclerKategori.count() > 0 }
         server.stop()
         again.recyclerKategori.row(0)
