@@ -200,7 +200,7 @@ fun String.toIpaySignature():String?{
         val data: ByteArray = this.toByteArray(Charset.forName("UTF-8"))
         sha.update(data)
         val digest: ByteArray = sha.digest()
-        android.util.Base64.encodeToString(digest, Base64.NO_WRAP)
+        Base64.encodeToString(digest, Base64.NO_WRAP)
     }catch (e:NoSuchAlgorithmException){
         null
     }catch (e:UnsupportedEncodingException){
@@ -680,8 +680,8 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
                 dialog?.dismiss()
             })
             dialog = dialogBuilder.create()
-            dialog!!.show()
-            subscribeToLifecycleEvents(dialog!!,ctx)
+            dialog.show()
+            subscribeToLifecycleEvents(dialog,ctx)
         }
 
         if(it.resMenu ==R.drawable.ic_nav_profil){
@@ -749,7 +749,6 @@ fun setupToolBarSearch(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLay
 fun LinearLayout.setupToolBar(ctx: AppCompatActivity, drawerLayout: CustomDrawerLayout) = setupToolBar(this, ctx, drawerLayout)
 
 fun setupToolBar(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
-    val presenterCart = CartListPresenter()
     // The label shows the current language, which readLang defaults to "id".
     if(readLang(ctx)=="id"){
         layToolbar.findViewById<TextView>(R.id.tvSwitch).text="ID"
