@@ -1,6 +1,5 @@
 package m.bisi.activity.auth
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -29,14 +28,12 @@ class LoginActivity : AppCompatActivity(), LoginView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        val activity = this as AppCompatActivity
-        setupSideMenu(activity,drawerLayout)
-        setupToolBar(layToolbar,activity,drawerLayout)
-        setupBottomBar(bottomNavigation,activity,-1)
+        setupSideMenu(this,drawerLayout)
+        setupToolBar(layToolbar,this,drawerLayout)
+        setupBottomBar(bottomNavigation,this,-1)
 
-        val context = this as Context
         // Any language other than "id" falls back to the English texts.
-        if (readLang(context) == "id") {
+        if (readLang(this) == "id") {
             tvCaption.text = "Halo, Selamat Datang"
             tvCaption1.text =
                 "Masukkan nomor ponsel Anda, kami akan mengirimkan OTP untuk memverifikasi"
@@ -54,7 +51,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
             tvCaption2.text = "Or"
         }
 
-        presenter = LoginPresenter(this,context)
+        presenter = LoginPresenter(this,this)
 
         cardMasuk.setOnClickListener {
             // The loading overlay stays up until a result arrives; both failure callbacks below
@@ -90,9 +87,8 @@ class LoginActivity : AppCompatActivity(), LoginView {
 
     override fun onLogin(datas: LoginModel) {
         hideView(layLoading)
-        val context = this as Context
-        val intent = Intent(context, OtpActivity::class.java)
-        handleRedirectPageAuth(context,intent,getIntent())
+        val intent = Intent(this, OtpActivity::class.java)
+        handleRedirectPageAuth(this,intent,getIntent())
         // The phone number sent to the OTP screen comes from the returned model, not from the
         // typed text.
         intent.putExtra("phone", datas.phone)

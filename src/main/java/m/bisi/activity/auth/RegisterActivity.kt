@@ -34,10 +34,9 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
         setContentView(R.layout.activity_register)
         presenter = RegisterPresenter()
         presenter?.attachView(this,this)
-        val act= this@RegisterActivity as AppCompatActivity
-        setupSideMenu(act, findViewById(R.id.drawerLayout))
-        setupToolBar(findViewById(R.id.layToolbar),act, findViewById(R.id.drawerLayout))
-        setupBottomBar(findViewById(R.id.bottomNavigation),act,-1)
+        setupSideMenu(this, findViewById(R.id.drawerLayout))
+        setupToolBar(findViewById(R.id.layToolbar),this, findViewById(R.id.drawerLayout))
+        setupBottomBar(findViewById(R.id.bottomNavigation),this,-1)
         // Any language other than "id" gets the English labels.
         if(readLang(this)=="id"){
             findViewById<TextView>(R.id.tvCaption).text="Halo, Selamat Datang"
@@ -59,7 +58,7 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
         }
 
         findViewById<CardView>(R.id.cardRegister).setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 // Every path must hide this overlay: both lambdas below do, and onRegister does on
                 // success.
@@ -78,7 +77,7 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
         })
 
         findViewById<LinearLayout>(R.id.layMasuk).setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 val intent =Intent(this@RegisterActivity,LoginActivity::class.java)
                 // Given both the new intent and the one that opened this screen, so redirect
                 // handling can draw on either.
