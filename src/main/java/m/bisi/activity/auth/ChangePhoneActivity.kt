@@ -85,7 +85,7 @@ class ChangePhoneActivity : AppCompatActivity(), ChangePhoneView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         /* close this screen once the OTP screen confirms the new number */
-        if (requestCode == 34 && resultCode == Activity.RESULT_OK)
+        if (requestCode == OtpPhoneActivity.codeActivity && resultCode == Activity.RESULT_OK)
             onBackPressed()
     }
 
@@ -112,8 +112,8 @@ class ChangePhoneActivity : AppCompatActivity(), ChangePhoneView {
         layLoading.hideView()
         val intent = Intent(this, OtpPhoneActivity::class.java)
         intent.putExtra("phone", datas.phone)
-        // Request code 34 must match the check in onActivityResult.
-        startActivityForResult(intent, 34)
+        // The request code must match the check in onActivityResult.
+        startActivityForResult(intent, OtpPhoneActivity.codeActivity)
     }
 
 }
