@@ -99,7 +99,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
                 }
 
                 val builder = AlertDialog.Builder(this)
-                val inflate = builder.setIcon(android.R.drawable.ic_dialog_info)
+                val alertDialog = builder.setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(caption) { dialog: DialogInterface?, which: Int ->
@@ -107,7 +107,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
                     }
                     .show()
 
-                inflate.subscribeToLifecycleEvents(this)
+                alertDialog.subscribeToLifecycleEvents(this)
 
                 // Failed styling is set after the dialog so it stays until the next tap.
                 viewPinInput.setPinBackgroundRes(R.drawable.ic_pinsetup_square_input_failed)

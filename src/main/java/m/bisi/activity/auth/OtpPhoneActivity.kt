@@ -60,12 +60,12 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
         // 95 s, shown as "01:35".
         timer = object : CountDownTimer(120000,1000){
             override fun onTick(millisUntilFinished: Long) {
-                val tt = String.format("%02d:%02d",(millisUntilFinished/1000).toInt() / 60,(millisUntilFinished/1000).toInt() % 60)
-                findViewById<TextView>(R.id.tvTimer).text = tt
+                val timeText = String.format("%02d:%02d",(millisUntilFinished/1000).toInt() / 60,(millisUntilFinished/1000).toInt() % 60)
+                findViewById<TextView>(R.id.tvTimer).text = timeText
 
                 // Resend is shown while the timer text reads "00:00" (and in onFinish) and is
                 // hidden on every other tick.
-                if(tt == "00:00"){
+                if(timeText == "00:00"){
                     findViewById<TextView>(R.id.tvResend).showView()
                 }else{
                     findViewById<TextView>(R.id.tvResend).hideView()
@@ -98,7 +98,7 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
                     conten  = "Please fill your OTP code"
                 }
 
-                var d = AlertDialog.Builder(this)
+                var alertDialog = AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle(title)
                     .setMessage(conten)
@@ -107,7 +107,7 @@ class OtpPhoneActivity : AppCompatActivity(), OtpView {
                     })
                     .show()
 
-                d.subscribeToLifecycleEvents(this)
+                alertDialog.subscribeToLifecycleEvents(this)
 
                 findViewById<Pinview>(R.id.viewPinInput).setPinBackgroundRes(R.drawable.ic_pinsetup_square_input_failed)
             }else{
