@@ -184,8 +184,8 @@ class HomeActivity : AppCompatActivity(), HomeView {
 
         val dataHomeSlider = mutableListOf<String>()
         // The slider adapter receives only the image paths, in server order.
-        datas.slider.forEach { it1 ->
-            dataHomeSlider.add(it1.imagedir)
+        datas.slider.forEach { slider ->
+            dataHomeSlider.add(slider.imagedir)
         }
         homeSliderAdapter?.setDatas(dataHomeSlider)
 
