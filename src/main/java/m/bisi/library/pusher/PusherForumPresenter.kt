@@ -54,7 +54,7 @@ class PusherForumPresenter {
     fun connectPusher(token: String) {
         val options = PusherOptions()
         options.setCluster("ap1")
-        // A setting points the connection at another host, e.g. the stand-in server.
+        // A setting points the connection at another host, e.g. a local test server.
         System.getProperty("m.bisi.pusher_host")?.let { options.setHost(it).setWsPort(Integer.getInteger("m.bisi.pusher_port", 443)).setWssPort(Integer.getInteger("m.bisi.pusher_port", 443)).setUseTLS(System.getProperty("m.bisi.pusher_tls", "true").toBoolean()) }
         pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
 
