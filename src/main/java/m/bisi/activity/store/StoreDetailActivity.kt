@@ -52,9 +52,9 @@ class StoreDetailActivity : AppCompatActivity(), StoreDetailView, CartAddView {
         // A notification payload carries the id as "data_id"; it also marks the page as opened
         // from a notification.
         if (intent.extras != null) {
-            val newKey = intent?.extras?.getString("data_id")
-            if (newKey != null) {
-                tvId.text = newKey
+            val dataId = intent?.extras?.getString("data_id")
+            if (dataId != null) {
+                tvId.text = dataId
                 tvFrom.text = getString(R.string.notif)
             }
         }

@@ -15,8 +15,7 @@ class StoreKategoriAdapter(
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Safe cast: onCreateViewHolder only ever creates this ViewHolder type.
-        val holders = holder as ViewHolder
-        holders.bindData(data[position])
+        (holder as ViewHolder).bindData(data[position])
     }
 
     override fun getItemCount(): Int = data.size

@@ -50,16 +50,16 @@ class StoreKategoriPresenter{
                             // This is the code field in the JSON body, not the HTTP status. A
                             // missing field counts as not 200.
                             if (body["code"]?.asInt == 200){
-                                val turnsType = object : TypeToken<List<KategoriModel>>(){}.type
+                                val listType = object : TypeToken<List<KategoriModel>>(){}.type
                                 val dataObject = body.getAsJsonObject("message")
                                 val dataArray = dataObject.getAsJsonArray("list")
-                                val result = Gson().fromJson<List<KategoriModel>>(dataArray, turnsType)
+                                val result = Gson().fromJson<List<KategoriModel>>(dataArray, listType)
 
                                 // True while another page exists. Example: page 1 with count_page
                                 // 3 gives 2 < 3, true; page 2 gives 3 < 3, false.
-                                val countPage = page+1 < dataObject["count_page"].asInt
+                                val isLoadMore = page+1 < dataObject["count_page"].asInt
 
-                                view?.onStoreKategoriList(result,countPage)
+                                view?.onStoreKategoriList(result,isLoadMore)
 
                             }else{
                                 val responseModel = Gson().fromJson<ResponseMessageModel>(response.body(),object : TypeToken<ResponseMessageModel>() {}.type)
@@ -93,14 +93,14 @@ class StoreKategoriPresenter{
                         val body = response.body()
                         if (body != null){
                             if (body["code"]?.asInt == 200){
-                                val turnsType = object : TypeToken<List<KategoriModel>>(){}.type
+                                val listType = object : TypeToken<List<KategoriModel>>(){}.type
                                 val dataObject = body.getAsJsonObject("message")
                                 val dataArray = dataObject.getAsJsonArray("list")
-                                val result = Gson().fromJson<List<KategoriModel>>(dataArray, turnsType)
+                                val result = Gson().fromJson<List<KategoriModel>>(dataArray, listType)
 
-                                val countPage = page+1 < dataObject["count_page"].asInt
+                                val isLoadMore = page+1 < dataObject["count_page"].asInt
 
-                                view?.onStoreKategoriPaging(result,countPage)
+                                view?.onStoreKategoriPaging(result,isLoadMore)
 
                             } else view?.onStoreKategoriPaging(listOf(), false)
                         } else view?.onStoreKategoriPaging(listOf(), false)

@@ -61,10 +61,10 @@ class StoreKategoriSub1Presenter {
                             if(body.get("code")?.asInt == 200){
                                 // The TypeToken keeps the List element type, which erasure would
                                 // otherwise drop when Gson deserializes.
-                                val data = object : TypeToken<List<KategoriSub1Model>>(){}.type
+                                val listType = object : TypeToken<List<KategoriSub1Model>>(){}.type
                                 body.getAsJsonObject("message").let { message->
                                     val datas =Gson()
-                                        .fromJson<List<KategoriSub1Model>>(message.getAsJsonArray("list"), data)
+                                        .fromJson<List<KategoriSub1Model>>(message.getAsJsonArray("list"), listType)
 
                                     // isLoadMore stays true while a further page exists. With
                                     // count_page 3, page 1 gives 2 < 3 (true) and page 2 gives 3 <
@@ -76,8 +76,8 @@ class StoreKategoriSub1Presenter {
                                 }
                             }
                             else{
-                                val responseBody = object : TypeToken<ResponseMessageModel>(){}.type
-                                onError(Gson().fromJson<ResponseMessageModel>(response.body(), responseBody))
+                                val responseType = object : TypeToken<ResponseMessageModel>(){}.type
+                                onError(Gson().fromJson<ResponseMessageModel>(response.body(), responseType))
                             }
                         }
                         else{
@@ -120,10 +120,10 @@ class StoreKategoriSub1Presenter {
                     if(response.isSuccessful){
                         response.body()?.let { body->
                             if(body.get("code")?.asInt == 200){
-                                val data = object : TypeToken<List<KategoriSub1Model>>(){}.type
+                                val listType = object : TypeToken<List<KategoriSub1Model>>(){}.type
                                 body.getAsJsonObject("message").let { message->
                                     val datas =Gson()
-                                        .fromJson<List<KategoriSub1Model>>(message.getAsJsonArray("list"), data)
+                                        .fromJson<List<KategoriSub1Model>>(message.getAsJsonArray("list"), listType)
 
                                     view?.onStoreKategoriSub1Paging(
                                         datas = datas,

@@ -70,10 +70,10 @@ class StoreKategoriSub2Presenter {
                             // A missing "code" field counts as not 200. The whole body is then
                             // parsed as a ResponseMessageModel for onError.
                             if(body.get("code")?.asInt == 200){
-                                val data = object : TypeToken<List<StoreModel>>(){}.type
+                                val listType = object : TypeToken<List<StoreModel>>(){}.type
                                 body.getAsJsonObject("message").let { message->
                                     val datas =Gson()
-                                        .fromJson<List<StoreModel>>(message.getAsJsonArray("list"), data)
+                                        .fromJson<List<StoreModel>>(message.getAsJsonArray("list"), listType)
 
                                     // With count_page 1, page 0 gives 1 < 1, so isLoadMore is
                                     // false and no further page is offered.
@@ -84,8 +84,8 @@ class StoreKategoriSub2Presenter {
                                 }
                             }
                             else{
-                                val responseBody = object : TypeToken<ResponseMessageModel>(){}.type
-                                onError(Gson().fromJson<ResponseMessageModel>(response.body(), responseBody))
+                                val responseType = object : TypeToken<ResponseMessageModel>(){}.type
+                                onError(Gson().fromJson<ResponseMessageModel>(response.body(), responseType))
                             }
                         }
                         else{
@@ -136,10 +136,10 @@ class StoreKategoriSub2Presenter {
                     if(response.isSuccessful){
                         response.body()?.let { body->
                             if(body.get("code")?.asInt == 200){
-                                val data = object : TypeToken<List<StoreModel>>(){}.type
+                                val listType = object : TypeToken<List<StoreModel>>(){}.type
                                 body.getAsJsonObject("message").let { message->
                                     val datas =Gson()
-                                        .fromJson<List<StoreModel>>(message.getAsJsonArray("list"), data)
+                                        .fromJson<List<StoreModel>>(message.getAsJsonArray("list"), listType)
 
                                     view?.onStorePaging(
                                         datas = datas,
