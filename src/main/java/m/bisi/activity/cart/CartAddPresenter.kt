@@ -60,9 +60,9 @@ class CartAddPresenter {
             return
         }
         ctx?.let { modContext ->
-            val myToken = readLogin(modContext) ?: return@let
+            val login = readLogin(modContext) ?: return@let
             RetrofitInstance.postService().doCartAdd(
-                myToken.mytoken,
+                login.mytoken,
                 readLang(modContext),
                 readIdTransaksi(modContext),
                 id_produk,
@@ -79,9 +79,9 @@ class CartAddPresenter {
                         } else {
                             // A missing "code" field leaves -1, so the body is handled as an error
                             // message.
-                            var errCode = -1
-                            responsebody.get("code")?.asInt?.also { errCode = it }
-                            if (errCode == 200) {
+                            var code = -1
+                            responsebody.get("code")?.asInt?.also { code = it }
+                            if (code == 200) {
                                 val token = object : TypeToken<CartModel>() {}.type
                                 val data: CartModel =
                                     Gson().fromJson(responsebody.getAsJsonObject("message"), token)

@@ -39,8 +39,8 @@ class CartUpdatePresenter {
         // With no attached context or no stored login, no request is sent and neither onError nor
         // onFailed is called.
         ctx?.let { context ->
-            val datas = readLogin(context)
-            datas?.let {
+            val login = readLogin(context)
+            login?.let {
                 val response = RetrofitInstance.postService().doCartUpdate(
                     it.mytoken,
                     readLang(context),
@@ -66,15 +66,13 @@ class CartUpdatePresenter {
                             if (body != null) {
                                 val code = body.get("code")?.asInt
                                 if (code == 200) {
-                                    val gson: Gson
                                     // A code-200 reply whose "message" is an object carries the
                                     // updated cart line. Any other "message" is taken to mean the
                                     // item is gone.
                                     if (body.get("message").isJsonObject) {
                                         val listMessage = body.getAsJsonObject("message")
                                         val type = object : TypeToken<CartModel>() {}.type
-                                        gson = Gson()
-                                        val datas = gson.fromJson<CartModel>(listMessage, type)
+                                        val datas = Gson().fromJson<CartModel>(listMessage, type)
                                         view?.onCartUpdate(datas)
                                     } else {
                                         // This changes the caller's own CartModel instance, which
