@@ -33,10 +33,9 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_favorite)
-        val affAtv = this@FavoriteActivity
-        setupSideMenu(affAtv, this@FavoriteActivity.findViewById(R.id.drawerLayout))
-        setupToolBar(this@FavoriteActivity.findViewById(R.id.layToolbar), affAtv, this@FavoriteActivity.findViewById(R.id.drawerLayout))
-        setupBottomBar(this@FavoriteActivity.findViewById(R.id.bottomNavigation), affAtv, -1)
+        setupSideMenu(this@FavoriteActivity, this@FavoriteActivity.findViewById(R.id.drawerLayout))
+        setupToolBar(this@FavoriteActivity.findViewById(R.id.layToolbar), this@FavoriteActivity, this@FavoriteActivity.findViewById(R.id.drawerLayout))
+        setupBottomBar(this@FavoriteActivity.findViewById(R.id.bottomNavigation), this@FavoriteActivity, -1)
 
         adapter = FavoriteAdapter(ArrayList(), { gardenModel ->
             val intent = Intent(this@FavoriteActivity, GardenDetailActivity::class.java)
