@@ -65,10 +65,10 @@ class TokoAdapter(val data   : MutableList<TokoModel>,
                 onWhatsApp(data)
             }
             containerView.findViewById<LinearLayout>(R.id.layPhone).setOnClickListener {
-                onPhone((data))
+                onPhone(data)
             }
             containerView.findViewById<LinearLayout>(R.id.layLokasi).setOnClickListener {
-                onLocation((data))
+                onLocation(data)
             }
 
             // The language is read at bind time. "id" gives Indonesian captions and any other

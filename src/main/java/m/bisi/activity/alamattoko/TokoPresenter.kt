@@ -44,11 +44,11 @@ class TokoPresenter {
                             // This is the "code" field inside the JSON body, separate from the
                             // HTTP status. A missing field gives null and takes the error branch.
                             if (rsJsonBody.get("code")?.asInt == 200) {
-                                val funType = object : TypeToken<List<TokoModel>>() {}.type
+                                val listType = object : TypeToken<List<TokoModel>>() {}.type
                                 val message = rsJsonBody.getAsJsonObject("message")
 
                                 val list: List<TokoModel> =
-                                    Gson().fromJson(message.getAsJsonArray("list"), funType)
+                                    Gson().fromJson(message.getAsJsonArray("list"), listType)
 
                                 // A further page exists while the next index is below count_page.
                                 // With count_page 3, page 1 gives 2 < 3 (true) and page 2 gives 3
@@ -99,11 +99,11 @@ class TokoPresenter {
                     if (response.isSuccessful) {
                         response.body()?.let { rsJsonBody ->
                             if (rsJsonBody.get("code")?.asInt == 200) {
-                                val funType = object : TypeToken<List<TokoModel>>() {}.type
+                                val listType = object : TypeToken<List<TokoModel>>() {}.type
                                 val message = rsJsonBody.getAsJsonObject("message")
 
                                 val list: List<TokoModel> =
-                                    Gson().fromJson(message.getAsJsonArray("list"), funType)
+                                    Gson().fromJson(message.getAsJsonArray("list"), listType)
 
                                 view?.onTokoPaging(list, page + 1 < message["count_page"].asInt)
                             }
@@ -130,13 +130,13 @@ class TokoPresenter {
                         val rsJsonBody = response.body()
                         if (rsJsonBody != null) {
                             if (rsJsonBody.get("code")?.asInt == 200) {
-                                val funType = object : TypeToken<List<LokasiModel>>() {}.type
+                                val listType = object : TypeToken<List<LokasiModel>>() {}.type
                                 // Here "message" is the array itself, unlike the list call where
                                 // it is an object holding "list" and "count_page".
                                 val message = rsJsonBody.getAsJsonArray("message")
 
                                 val list: List<LokasiModel> =
-                                    Gson().fromJson(message, funType)
+                                    Gson().fromJson(message, listType)
 
                                 view?.onProvince(list)
                             } else {
@@ -172,11 +172,11 @@ class TokoPresenter {
                         val rsJsonBody = response.body()
                         if (rsJsonBody != null) {
                             if (rsJsonBody.get("code")?.asInt == 200) {
-                                val funType = object : TypeToken<List<LokasiModel>>() {}.type
+                                val listType = object : TypeToken<List<LokasiModel>>() {}.type
                                 val message = rsJsonBody.getAsJsonArray("message")
 
                                 val list: List<LokasiModel> =
-                                    Gson().fromJson(message, funType)
+                                    Gson().fromJson(message, listType)
 
                                 view?.onCity(list)
                             } else {
