@@ -55,8 +55,8 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transaction)
 
-        val ctx = this as Context
-        val act = this as AppCompatActivity
+        val ctx: Context = this
+        val act: AppCompatActivity = this
 
         // Without a stored login the screen closes and opens login, passing this screen's name
         // under "pageTujuan".

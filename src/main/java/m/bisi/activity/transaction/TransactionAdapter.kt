@@ -46,10 +46,10 @@ class TransactionAdapter (val data: MutableList<TransactionModel>) :
     }
 
     fun updateData(data: TransactionModel) {
-        if (this.data.find { notif -> notif.id == data.id } != null) {
+        if (this.data.find { transaksi -> transaksi.id == data.id } != null) {
             // With duplicate ids only the last match is replaced, and an unknown id is inserted at
             // the top.
-            val index = this.data.indexOfLast { notif -> notif.id == data.id }
+            val index = this.data.indexOfLast { transaksi -> transaksi.id == data.id }
             this.data[index] = data
             this.notifyItemChanged(index)
         } else {
@@ -76,7 +76,7 @@ class TransactionAdapter (val data: MutableList<TransactionModel>) :
 
         fun bindData(data: TransactionModel){
             // A transaction with no total clears the text a reused row may still show.
-            containerView.tvTotalBayar.text = data.price_total?.toDouble()?.let {
+            containerView.tvTotalBayar.text = data.price_total?.let {
                 formatRupiah(it.toString())
             }
             containerView.tvKodeTransaksi.text = "ID: ${data.kode_transaksi}"

@@ -338,8 +338,8 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
         // render time.
         paymentModel = data.payment
         data.payment?.let {
-            it.method?.let { it1 ->
-                tvMetodePembayaran.text = "${it1.name}\n${it.payment_method}"
+            it.method?.let { method ->
+                tvMetodePembayaran.text = "${method.name}\n${it.payment_method}"
             }
 
             // Method ids "2" and "5" are checked by requery and paid through the iPay88 webview.
@@ -465,30 +465,30 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                 }else{
 
                     /*BRI Virtual*/
-                    val mId = it.payment_id
+                    val paymentId = it.payment_id
                     // payment_id "200", "100" and "300" each open their own screen. Any other id
                     // makes the confirm button do nothing.
-                    if (mId == "200"){
+                    if (paymentId == "200"){
                         val intent = Intent(mContext, BrivaActivity::class.java)
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
                         // Results for request code 77 are not handled in onActivityResult.
-                        startActivityForResult(intent,77)
+                        startActivityForResult(intent,BrivaActivity.codeActivity)
                         mContext.delIdTransaksi()
                     }
 
                     /*BCA Virtual */
-                    if (mId == "100"){
+                    if (paymentId == "100"){
                         val intent = Intent(mContext, BcaActivity::class.java)
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
-                        startActivityForResult(intent,77)
+                        startActivityForResult(intent,BcaActivity.codeActivity)
                         mContext.delIdTransaksi()
                     }
 
                     /*CIMB Virtual */
-                    if (mId == "300"){
+                    if (paymentId == "300"){
                         val intent = Intent(mContext, CimbActivity::class.java)
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
-                        startActivityForResult(intent,77)
+                        startActivityForResult(intent,CimbActivity.codeActivity)
                         mContext.delIdTransaksi()
                     }
                 }

@@ -25,8 +25,7 @@ class TransactionKategoriAdapter(val data: MutableList<TransactionKategoriModel>
             ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tmplt_history_kategori, parent, false), onClick)
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holding = holder as ViewHolder
-        holding.bindData(data[position])
+        (holder as ViewHolder).bindData(data[position])
     }
 
     override fun getItemCount(): Int = data.size

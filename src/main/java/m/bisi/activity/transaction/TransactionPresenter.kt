@@ -55,8 +55,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
         // Without a context or a stored login no request is sent and neither callback is invoked.
         ctx?.let {
             readLogin(it)?.let { login->
-                val service = RetrofitInstance.postService()
-                service.doTransactionList(login.mytoken, readLang(ctx!!), page, status).enqueue(object: Callback<JsonObject>{
+                RetrofitInstance.postService().doTransactionList(login.mytoken, readLang(it), page, status).enqueue(object: Callback<JsonObject>{
                     // Transport failures, null bodies and non-2xx replies all go to onFailed, each
                     // with its own message resource and code -1.
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -71,8 +70,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful){
-                            val jsonobject = response.body()
-                            jsonobject?.let { json->
+                            response.body()?.let { json->
                                 // A missing "code" is treated like any non-200 code
                                 when (json.get("code")?.asInt) {
                                     200 -> {
@@ -91,8 +89,8 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
                                         val dataType = object : TypeToken<ResponseMessageModel>(){}.type
                                         // Any non-200 code re-reads the whole body as a
                                         // ResponseMessageModel and hands it to onError.
-                                        val menu:ResponseMessageModel = Gson().fromJson(response.body(), dataType)
-                                        onError(menu)
+                                        val errorMessage:ResponseMessageModel = Gson().fromJson(response.body(), dataType)
+                                        onError(errorMessage)
                                     }
                                 }
                             } ?: run {
@@ -128,8 +126,7 @@ class TransactionPresenter(var view: TransactionView?, var ctx:Context?) {
     fun doTransactionPaging(page:Int, status:String){
         ctx?.let {
             readLogin(it)?.let { login->
-                val service = RetrofitInstance.postService()
-                service.doTransactionList(login.mytoken, readLang(ctx!!), page, status).enqueue(object: Callback<JsonObject>{
+                RetrofitInstance.postService().doTransactionList(login.mytoken, readLang(it), page, status).enqueue(object: Callback<JsonObject>{
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         view?.onTransactionPaging(listOf(), false)
                     }

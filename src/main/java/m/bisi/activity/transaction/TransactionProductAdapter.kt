@@ -50,10 +50,10 @@ class TransactionProductAdapter(val data:MutableList<TransactionDetailModel>): R
             containerView.findViewById<TextView>(R.id.tvCaption).text = data.product?.nama
             // Numbers pass through Double, so formatRupiah receives text such as "15000.0" and
             // weight shows as "250.0 gram".
-            data.price_total?.toDouble()?.let {
+            data.price_total?.let {
                 containerView.findViewById<TextView>(R.id.tvPriceTotal).text = formatRupiah(it.toString())
             }
-            data.weight_total?.toDouble()?.let {
+            data.weight_total?.let {
                 containerView.findViewById<TextView>(R.id.tvWeightTotal).text = "$it gram"
             }
             containerView.findViewById<TextView>(R.id.etQty).text = "x ${data.qty}"
