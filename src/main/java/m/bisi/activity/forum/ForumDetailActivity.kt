@@ -255,7 +255,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
      * This code must match the one passed to requestPermissions below, or the method is not re-run
      * after the grant.
      */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar(){
         if(haspermissionsimage()){
             val setup = PickSetup(false)
@@ -268,7 +268,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
             }else{
                 "This app requires CAMERA and STORAGE MEDIA access to SUBMIT PICTURES for forum comments."
             }
-            EasyPermissions.requestPermissions(this,message,124,*manifest_image)
+            EasyPermissions.requestPermissions(this,message,rc_permissions_image,*manifest_image)
         }
     }
     private fun customize(setup: PickSetup) {

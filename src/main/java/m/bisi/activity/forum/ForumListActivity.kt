@@ -136,9 +136,9 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
                 })
                 fabForumList.setOnClickListener {
                     val i = Intent(this, ForumNewActivity::class.java)
-                    // Request code 21 must match the check in onActivityResult, which puts the
+                    // The request code must match the check in onActivityResult, which puts the
                     // returned post into the list.
-                    startActivityForResult(i, 21)
+                    startActivityForResult(i, ForumNewActivity.codeActivity)
                 }
 
                 // Pusher
@@ -245,9 +245,9 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 21 && resultCode == Activity.RESULT_OK){
+        if (requestCode == ForumNewActivity.codeActivity && resultCode == Activity.RESULT_OK){
             data?.let {
-                val forumModel: ForumModel? = it.getParcelableExtra("forumModel")
+                val forumModel: ForumModel? = it.getParcelableExtra(ForumNewActivity.paramName)
                 forumModel?.let {
                     adapter?.addData(it)
                 }

@@ -167,10 +167,10 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
     }
 
     /**
-     * 125 must match the request code passed to requestPermissions below. EasyPermissions calls
-     * this method again once every permission for that code is granted.
+     * rc_permissions_location must match the request code passed to requestPermissions below.
+     * EasyPermissions calls this method again once every permission for that code is granted.
      */
-    @AfterPermissionGranted(125)
+    @AfterPermissionGranted(rc_permissions_location)
     private fun startTrackingLocation() {
         if (haspermissionslocation()) {
             val mLocationRequest = LocationRequest()
@@ -224,7 +224,7 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
             EasyPermissions.requestPermissions(
                 this,
-                msg, 125,
+                msg, rc_permissions_location,
                 *manifest_location
             )
         }
@@ -296,10 +296,10 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
     }
 
     /**
-     * 124 links this method to the camera/storage request below. After a grant EasyPermissions
-     * calls it again, so the picker opens without a second tap.
+     * rc_permissions_image links this method to the camera/storage request below. After a grant
+     * EasyPermissions calls it again, so the picker opens without a second tap.
      */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar() {
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
@@ -318,7 +318,7 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
             EasyPermissions.requestPermissions(
                 this,
-                msg, 124,
+                msg, rc_permissions_image,
                 *manifest_image
             )
         }
