@@ -99,14 +99,14 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             containerView.findViewById<TextView>(R.id.tvNama).text = data.name
             containerView.findViewById<TextView>(R.id.tvJumlahSuka).text = "${data.like?.size ?: 0} ${if(readLang(containerView.context)=="id") "kali disukai" else "likes"}"
 
-            var i_like = false
-            data.like?.forEach { if(it.phone==handphonePemilik) i_like = true }
+            var liked = false
+            data.like?.forEach { if(it.phone==handphonePemilik) liked = true }
             containerView.findViewById<TextView>(R.id.tvJumlahKomen).text = "${data.tanggapan?.size ?: 0} ${if(readLang(containerView.context)=="id") "komentar" else "comments"}"
-            var i_comen = false
-            data.tanggapan?.forEach {  if(it.phone==handphonePemilik) i_comen = true }
+            var commented = false
+            data.tanggapan?.forEach {  if(it.phone==handphonePemilik) commented = true }
             // Rows the current user wrote, liked or commented on get the tinted card. Every other
             // row is reset to white because holders are reused.
-            if(i_like||i_comen||data.phone==handphonePemilik) containerView.findViewById<CardView>(R.id.cardForum).setCardBackgroundColor(Color.parseColor("#e0f2f1"))
+            if(liked||commented||data.phone==handphonePemilik) containerView.findViewById<CardView>(R.id.cardForum).setCardBackgroundColor(Color.parseColor("#e0f2f1"))
             else containerView.findViewById<CardView>(R.id.cardForum).setCardBackgroundColor(Color.parseColor("#ffffff"))
             // Admin and moderator posts always show the app logo, whatever imagedir holds.
             if(data.status_pesan=="admin"||data.status_pesan=="moderator") GlideApp.with(containerView).load(R.drawable.logo).centerCrop().placeholder(R.drawable.logo).into(containerView.findViewById<CircleImageView>(R.id.ivUser))
@@ -140,9 +140,9 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
                     view.setHtml(data.isi, HtmlHttpImageGetter(view,null ,true))
                 }
             }
-            // i_like is captured at bind time, so a repeated tap is ignored until the row is
+            // liked is captured at bind time, so a repeated tap is ignored until the row is
             // rebound with the new like.
-            containerView.findViewById<LinearLayout>(R.id.laySuka).setOnClickListener {if(!i_like) onLove(data) }
+            containerView.findViewById<LinearLayout>(R.id.laySuka).setOnClickListener {if(!liked) onLove(data) }
             containerView.findViewById<LinearLayout>(R.id.layKomentar).setOnClickListener { onKomentar(data) }
             containerView.findViewById<LinearLayout>(R.id.layBagikan).setOnClickListener { onBagikan(data) }
         }
@@ -169,23 +169,23 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
     fun addDataLike(data: ForumLikeModel){
         // The matching post is changed in place. Rebinding its row refreshes the counter, the tint
         // and the like guard. An id not in the list is ignored.
-        val tempChat: ForumModel? = this.data.find { it.id == data.forum_id }
-        if(tempChat!=null){
-            if(tempChat.like==null)  tempChat.like = ArrayList()
-            tempChat.like?.add(0,data)
+        val forum: ForumModel? = this.data.find { it.id == data.forum_id }
+        if(forum!=null){
+            if(forum.like==null)  forum.like = ArrayList()
+            forum.like?.add(0,data)
             val position = this.data.indexOfLast { it.id==data.forum_id }
-            this.data[position] = tempChat
+            this.data[position] = forum
             notifyItemChanged(position)
         }
     }
     fun addDataTanggapan(data: ForumKomenModel){
         // Same as addDataLike, but for comments: the newest comment is kept first.
-        val tempChat: ForumModel? = this.data.find { it.id == data.forum_id }
-        if(tempChat!=null){
-            if(tempChat.tanggapan==null)  tempChat.tanggapan = ArrayList()
-            tempChat.tanggapan?.add(0,data)
+        val forum: ForumModel? = this.data.find { it.id == data.forum_id }
+        if(forum!=null){
+            if(forum.tanggapan==null)  forum.tanggapan = ArrayList()
+            forum.tanggapan?.add(0,data)
             val position = this.data.indexOfLast { it.id==data.forum_id }
-            this.data[position] = tempChat
+            this.data[position] = forum
             notifyItemChanged(position)
         }
     }
