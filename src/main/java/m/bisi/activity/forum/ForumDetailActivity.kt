@@ -58,7 +58,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
     private var presenterKomen: ForumKomenPresenter? = null
     private var page = 0
-    private var imagePicker1: PickImageDialog? = null
+    private var imagePicker: PickImageDialog? = null
     private var filePosting: File? = null
     companion object {
         const val paramIntentId = "idForum"
@@ -181,7 +181,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The picker dialog receives camera and gallery results through the activity, so they must
         // be forwarded to it.
-        if (imagePicker1 != null) imagePicker1?.onActivityResult(requestCode,resultCode, data)
+        if (imagePicker != null) imagePicker?.onActivityResult(requestCode,resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -260,8 +260,8 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         if(haspermissionsimage()){
             val setup = PickSetup(false)
             customize(setup)
-            imagePicker1 = PickImageDialog.build(setup)
-            imagePicker1?.show(this)
+            imagePicker = PickImageDialog.build(setup)
+            imagePicker?.show(this)
         }else{
             val message = if(readLang(this) == "id"){
                 "Aplikasi ini membutuhkan akses KAMERA dan MEDIA PENYIMPANAN untuk MENGIRIM GAMBAR komentar forum."

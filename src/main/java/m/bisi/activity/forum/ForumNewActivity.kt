@@ -75,7 +75,7 @@ val manifest_location: Array<String> =
  * ForumModel, or with RESULT_CANCELED on back.
  */
 class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, IPickResult, ForumNewView {
-    private var imagePicker1: PickImageDialog? = null
+    private var imagePicker: PickImageDialog? = null
     private var mFusedLocationClient: FusedLocationProviderClient? = null
     private var mLocationCallback: LocationCallback? = null
     var mLastLocation: Location? = null
@@ -304,8 +304,8 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
             customize(setup)
-            imagePicker1 = PickImageDialog.build(setup)
-            imagePicker1?.show(this@ForumNewActivity)
+            imagePicker = PickImageDialog.build(setup)
+            imagePicker?.show(this@ForumNewActivity)
         } else {
             val context: Context = this@ForumNewActivity
             val msg = when (readLang(context)) {
@@ -348,9 +348,9 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The picker dialog gets camera and gallery results only through this forwarding.
-        // imagePicker1 is null until the picker has been opened once.
-        if (imagePicker1 != null) {
-            imagePicker1!!.onActivityResult(requestCode, resultCode, data)
+        // imagePicker is null until the picker has been opened once.
+        if (imagePicker != null) {
+            imagePicker!!.onActivityResult(requestCode, resultCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -479,8 +479,8 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
         }
 
-        val adapterFeeds = ForumNewRoomAdapter(this@ForumNewActivity, datas)
-        dialogView.findViewById<ListView>(R.id.list).adapter = adapterFeeds
+        val roomAdapter = ForumNewRoomAdapter(this@ForumNewActivity, datas)
+        dialogView.findViewById<ListView>(R.id.list).adapter = roomAdapter
 
         dialogView.findViewById<ListView>(R.id.list).onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -543,7 +543,7 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
         }
 
-        val dialog1 = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(title)
             .setMessage(msg)
@@ -557,6 +557,6 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
                 this@ForumNewActivity.finish()
             }
             .show()
-        dialog1.subscribeToLifecycleEvents(this@ForumNewActivity)
+        dialog.subscribeToLifecycleEvents(this@ForumNewActivity)
     }
 }
