@@ -12,7 +12,6 @@ import android.location.Location
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
@@ -550,9 +549,8 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             .setPositiveButton("Oke") { d, _ ->
                 d.dismiss()
                 val data = Intent()
-                // The caller reads the post back under paramName. The cast is checked at runtime
-                // and throws if ForumModel is not Parcelable.
-                data.putExtra(paramName, datas as Parcelable)
+                // The caller reads the post back under paramName.
+                data.putExtra(paramName, datas)
                 setResult(Activity.RESULT_OK, data)
                 this@ForumNewActivity.finish()
             }
