@@ -41,16 +41,16 @@ class ForumDetailPresenter {
                                 // 200. A missing code counts as an error, and the whole body is
                                 // then parsed as a ResponseMessageModel for onError.
                                 if (code != null && code.asInt == 200){
-                                    val listType = object : TypeToken<ForumModel>() {}.type
+                                    val type = object : TypeToken<ForumModel>() {}.type
                                     val result: ForumModel =
-                                        Gson().fromJson(it.getAsJsonObject("message"), listType)
+                                        Gson().fromJson(it.getAsJsonObject("message"), type)
                                     // view is null after detach, so a late reply is dropped here,
                                     // while onError and onFailed are still invoked.
                                     view?.onForumDetail(result)
                                 } else {
-                                    val listType = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
                                     val result: ResponseMessageModel =
-                                        Gson().fromJson(response.body(), listType)
+                                        Gson().fromJson(response.body(), type)
                                     onError(result)
                                 }
                             } ?: onFailed(ResponseMessageModel(false,ctx.getString(R.string.response_nullbody),-1))

@@ -64,10 +64,10 @@ class ForumNewPresenter {
                                     val value = Gson().fromJson<List<ForumRoomModel>>(respon.getAsJsonArray("message"), listType)
                                     view?.onForumRoom(value)
                                 } else {
-                                    val userType = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
                                     // The whole body, not just "message", is read as the error
                                     // model.
-                                    val value = Gson().fromJson<ResponseMessageModel>(response.body(), userType)
+                                    val value = Gson().fromJson<ResponseMessageModel>(response.body(), type)
                                     onError(value)
                                 }
                             } ?: run {
@@ -123,8 +123,8 @@ class ForumNewPresenter {
                             respon?.let {
                                 val code = respon.get("code")?.asInt
                                 if (code == 200) {
-                                    val userType = object : TypeToken<ForumModel>() {}.type
-                                    val value = Gson().fromJson<ForumModel>(respon.getAsJsonObject("message"), userType)
+                                    val type = object : TypeToken<ForumModel>() {}.type
+                                    val value = Gson().fromJson<ForumModel>(respon.getAsJsonObject("message"), type)
                                     // Set to empty lists so the view never receives null here,
                                     // since Gson leaves fields that are absent from the JSON as
                                     // null.
@@ -132,8 +132,8 @@ class ForumNewPresenter {
                                     value.tanggapan = arrayListOf()
                                     view?.onForumSent(value)
                                 } else {
-                                    val userType = object : TypeToken<ResponseMessageModel>() {}.type
-                                    val value = Gson().fromJson<ResponseMessageModel>(response.body(), userType)
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val value = Gson().fromJson<ResponseMessageModel>(response.body(), type)
                                     onError(value)
                                 }
                             } ?: run {

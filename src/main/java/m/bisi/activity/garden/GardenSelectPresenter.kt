@@ -51,10 +51,10 @@ class GardenSelectPresenter {
                                 // error, not a failure.
                                 if (response.body()!!.get("code") != null && response.body()!!.get("code").asInt == 200) {
 
-                                    val listType = object : TypeToken<GardenSelectModel>() {}.type
+                                    val type = object : TypeToken<GardenSelectModel>() {}.type
                                     val data = Gson().fromJson<GardenSelectModel>(
                                         response.body()?.getAsJsonObject("message"),
-                                        listType
+                                        type
                                     )
 
                                     // A response that arrives after detach is dropped here.
