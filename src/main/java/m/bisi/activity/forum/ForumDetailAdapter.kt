@@ -138,8 +138,8 @@ class ForumDetailAdapter(
                 var suka = 0
                 var cekSuka = "false"
                 data.like?.let {
-                    it.forEach { data->
-                        if (data.phone == handphonePemilik)cekSuka = "true"
+                    it.forEach { like->
+                        if (like.phone == handphonePemilik)cekSuka = "true"
                     }
                     suka = it.size
                 }
