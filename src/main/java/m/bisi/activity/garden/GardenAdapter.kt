@@ -3,7 +3,6 @@ package m.bisi.activity.garden
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.tmplt_garden.view.*
@@ -71,8 +70,7 @@ class GardenAdapter(
                 .placeholder(R.drawable.placeholder)
                 .into(containerView.imageView)
 
-            val captionPrice = containerView.tvCaption as TextView
-            captionPrice.text = data.nama
+            containerView.tvCaption.text = data.nama
 
             when {
                 // With English chosen, prices and the stock ribbon are hidden. Every other

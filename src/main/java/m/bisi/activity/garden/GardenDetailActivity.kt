@@ -9,7 +9,6 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import es.dmoral.toasty.Toasty
@@ -176,7 +175,7 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
             items.add(
                 GardenSliderFragment.newInstance(produk.img[i].id, produk.img[i].imagedir)
             )
-        sliderAdapter?.setFragments(items as MutableList<Fragment>)
+        sliderAdapter?.setFragments(items)
         tvTitle.text = produk.nama
         if (context.readLang() == "en"){
             layFormBeli.hideView()

@@ -148,7 +148,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
 
             presenter = HomeGardenPresenter()
-            presenter?.attachView(this as HomeGardenView, it)
+            presenter?.attachView(this, it)
             // The empty name only fills the breadcrumb in product mode. In category mode the name
             // is not shown.
             setKategoriOrGarden("")
