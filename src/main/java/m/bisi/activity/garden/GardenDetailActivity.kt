@@ -126,9 +126,9 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
                         datas,
                         null,
                         position,
-                        { getFavoriteModel, getPosition ->
+                        { isFavorite, getPosition ->
                             layLoading.hideView()
-                            adapter?.setFavorite(getFavoriteModel, getPosition)
+                            adapter?.setFavorite(isFavorite, getPosition)
                         },
                         { responseMessage ->
                             layLoading.hideView()

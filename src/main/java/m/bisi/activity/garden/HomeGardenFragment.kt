@@ -597,7 +597,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
                     mulaiDetail(it,garden.id,garden.jenis)
 
-                },{ itF, p ->
+                },{ garden, p ->
 
                     if(it.readLogin()==null){
                         it.mulaiActivity(Intent(it, LoginActivity::class.java))
@@ -605,7 +605,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
                     }
                     else{
                         (it as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading).showView()
-                        SetFavorite(it).doFavoriteSet(itF, null,p,{ isFavorite, pos ->
+                        SetFavorite(it).doFavoriteSet(garden, null,p,{ isFavorite, pos ->
                             (it as Activity).findViewById<ConstraintLayout>(R.id.layLoading).hideView()
 
                             // pos is the adapter position passed in with the tap, so only that
@@ -676,11 +676,11 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
     }
 
-    private fun mulaiDetail(ctx: Context,i: Int,jenis: String){
+    private fun mulaiDetail(ctx: Context,idGarden: Int,jenis: String){
         ctx.mulaiActivity(Intent(ctx, GardenDetailActivity::class.java).apply{
             // The id travels as a String extra, so the detail screen must read it with
             // getStringExtra.
-            putExtra("idGarden",i.toString())
+            putExtra("idGarden",idGarden.toString())
             putExtra("gardenType",jenis)
         })
     }
@@ -694,7 +694,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
                 mulaiDetail(it,garden.id,garden.jenis)
 
-            },{ itF, p ->
+            },{ garden, p ->
 
                 if(it.readLogin()==null){
                     it.mulaiActivity(Intent(it, LoginActivity::class.java))
@@ -702,7 +702,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
                 }
                 else{
                     (it as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading).showView()
-                    SetFavorite(it).doFavoriteSet(itF, null,p,{ isFavorite, pos ->
+                    SetFavorite(it).doFavoriteSet(garden, null,p,{ isFavorite, pos ->
                         (it as Activity).findViewById<ConstraintLayout>(R.id.layLoading).hideView()
 
                         gardenTopAdapter?.setFavorite(isFavorite,pos)

@@ -47,7 +47,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
     var farmingTopAdapter: FarmingTopAdapter? = null
     private var layoutManagerFarming: GridLayoutManager? = null
     private var layoutManagerTop: LinearLayoutManager? = null
-    private var scrollListenerGarden: EndlessRecyclerViewScrollListener? = null
+    private var scrollListenerFarming: EndlessRecyclerViewScrollListener? = null
     private var scrollListenerTop: EndlessRecyclerViewScrollListener? = null
     var presenter: UrbanFarmingPresenter? = null
 
@@ -164,7 +164,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
         if (isLoadMore) {
             layoutManagerFarming?.run {
                 // requests the next page once the grid is scrolled to its end
-                scrollListenerGarden = object : EndlessRecyclerViewScrollListener(this) {
+                scrollListenerFarming = object : EndlessRecyclerViewScrollListener(this) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
                         requireView().findViewById<FrameLayout>(R.id.layLoadingPaging).apply {
                             showView()
@@ -173,7 +173,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
                     }
                 }
 
-                scrollListenerGarden?.let { listener ->
+                scrollListenerFarming?.let { listener ->
                     viewParent?.apply {
                         findViewById<RecyclerView>(R.id.recyclerFarming)
                             ?.addOnScrollListener(listener)
@@ -193,7 +193,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
         page++
         farmingAdapter?.addDatas(datas)
         if (!isLoadMore) {
-            scrollListenerGarden?.let { listener ->
+            scrollListenerFarming?.let { listener ->
                 viewParent?.apply {
                     findViewById<RecyclerView>(R.id.recyclerFarming)
                         ?.removeOnScrollListener(listener)
@@ -323,9 +323,9 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
     /**
      * The id is sent as a string extra; for example, id 42 becomes "42" under "idGarden".
      */
-    private fun Context.mulaiDetail(i: Int, jenis: String) {
+    private fun Context.mulaiDetail(idGarden: Int, jenis: String) {
         val intent = Intent(this, GardenDetailActivity::class.java)
-        intent.putExtra("idGarden", i.toString())
+        intent.putExtra("idGarden", idGarden.toString())
         intent.putExtra("gardenType", jenis)
         mulaiActivity(intent)
     }
