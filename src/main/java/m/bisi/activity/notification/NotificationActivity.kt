@@ -96,10 +96,10 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
             // The lambda's `it` is the tapped notification. The dialog item index picks the
             // action: 0 opens, 1 deletes.
             adapter = NotificationAdapter(ArrayList()) {
-                val alertDialog = AlertDialog.Builder(this)
-                alertDialog.setTitle("Pilih Aksi")
+                val dialogBuilder = AlertDialog.Builder(this)
+                dialogBuilder.setTitle("Pilih Aksi")
                 val listItemDisplay = arrayOf("Buka", "Hapus")
-                alertDialog.setItems(listItemDisplay) { dialogInterface, which ->
+                dialogBuilder.setItems(listItemDisplay) { dialogInterface, which ->
                     dialogInterface.dismiss()
                     // Each action shows the loading overlay, and each of its success, warning and
                     // error callbacks hides it again.
@@ -164,7 +164,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                         }
                     }
                 }
-                val dialog: AlertDialog = alertDialog.create()
+                val dialog: AlertDialog = dialogBuilder.create()
                 dialog.show()
                 dialog.subscribeToLifecycleEvents(this)
 
