@@ -58,7 +58,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     private var scrollListener: EndlessRecyclerViewScrollListener? = null
     private var presenterKomen: ForumKomenPresenter? = null
     private var page = 0
-    private var imagePicker1: PickImageDialog? = null
+    private var imagePicker: PickImageDialog? = null
     private var filePosting: File? = null
     companion object {
         const val paramIntentId = "idForum"
@@ -181,7 +181,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The picker dialog receives camera and gallery results through the activity, so they must
         // be forwarded to it.
-        if (imagePicker1 != null) imagePicker1?.onActivityResult(requestCode,resultCode, data)
+        if (imagePicker != null) imagePicker?.onActivityResult(requestCode,resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
     }
 
@@ -255,20 +255,20 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
      * This code must match the one passed to requestPermissions below, or the method is not re-run
      * after the grant.
      */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar(){
         if(haspermissionsimage()){
             val setup = PickSetup(false)
             customize(setup)
-            imagePicker1 = PickImageDialog.build(setup)
-            imagePicker1?.show(this)
+            imagePicker = PickImageDialog.build(setup)
+            imagePicker?.show(this)
         }else{
             val message = if(readLang(this) == "id"){
                 "Aplikasi ini membutuhkan akses KAMERA dan MEDIA PENYIMPANAN untuk MENGIRIM GAMBAR komentar forum."
             }else{
                 "This app requires CAMERA and STORAGE MEDIA access to SUBMIT PICTURES for forum comments."
             }
-            EasyPermissions.requestPermissions(this,message,124,*manifest_image)
+            EasyPermissions.requestPermissions(this,message,rc_permissions_image,*manifest_image)
         }
     }
     private fun customize(setup: PickSetup) {

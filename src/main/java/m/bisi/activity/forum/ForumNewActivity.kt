@@ -12,7 +12,6 @@ import android.location.Location
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.AdapterView
@@ -75,7 +74,7 @@ val manifest_location: Array<String> =
  * ForumModel, or with RESULT_CANCELED on back.
  */
 class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks, IPickResult, ForumNewView {
-    private var imagePicker1: PickImageDialog? = null
+    private var imagePicker: PickImageDialog? = null
     private var mFusedLocationClient: FusedLocationProviderClient? = null
     private var mLocationCallback: LocationCallback? = null
     var mLastLocation: Location? = null
@@ -167,10 +166,10 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
     }
 
     /**
-     * 125 must match the request code passed to requestPermissions below. EasyPermissions calls
-     * this method again once every permission for that code is granted.
+     * rc_permissions_location must match the request code passed to requestPermissions below.
+     * EasyPermissions calls this method again once every permission for that code is granted.
      */
-    @AfterPermissionGranted(125)
+    @AfterPermissionGranted(rc_permissions_location)
     private fun startTrackingLocation() {
         if (haspermissionslocation()) {
             val mLocationRequest = LocationRequest()
@@ -224,7 +223,7 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
             EasyPermissions.requestPermissions(
                 this,
-                msg, 125,
+                msg, rc_permissions_location,
                 *manifest_location
             )
         }
@@ -296,16 +295,16 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
     }
 
     /**
-     * 124 links this method to the camera/storage request below. After a grant EasyPermissions
-     * calls it again, so the picker opens without a second tap.
+     * rc_permissions_image links this method to the camera/storage request below. After a grant
+     * EasyPermissions calls it again, so the picker opens without a second tap.
      */
-    @AfterPermissionGranted(124)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar() {
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
             customize(setup)
-            imagePicker1 = PickImageDialog.build(setup)
-            imagePicker1?.show(this@ForumNewActivity)
+            imagePicker = PickImageDialog.build(setup)
+            imagePicker?.show(this@ForumNewActivity)
         } else {
             val context: Context = this@ForumNewActivity
             val msg = when (readLang(context)) {
@@ -318,7 +317,7 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
             EasyPermissions.requestPermissions(
                 this,
-                msg, 124,
+                msg, rc_permissions_image,
                 *manifest_image
             )
         }
@@ -348,9 +347,9 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The picker dialog gets camera and gallery results only through this forwarding.
-        // imagePicker1 is null until the picker has been opened once.
-        if (imagePicker1 != null) {
-            imagePicker1!!.onActivityResult(requestCode, resultCode, data)
+        // imagePicker is null until the picker has been opened once.
+        if (imagePicker != null) {
+            imagePicker!!.onActivityResult(requestCode, resultCode, data)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
@@ -479,8 +478,8 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
         }
 
-        val adapterFeeds = ForumNewRoomAdapter(this@ForumNewActivity, datas)
-        dialogView.findViewById<ListView>(R.id.list).adapter = adapterFeeds
+        val roomAdapter = ForumNewRoomAdapter(this@ForumNewActivity, datas)
+        dialogView.findViewById<ListView>(R.id.list).adapter = roomAdapter
 
         dialogView.findViewById<ListView>(R.id.list).onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
@@ -543,20 +542,19 @@ class ForumNewActivity : AppCompatActivity(), EasyPermissions.PermissionCallback
             }
         }
 
-        val dialog1 = AlertDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
             .setIcon(android.R.drawable.ic_dialog_info)
             .setTitle(title)
             .setMessage(msg)
             .setPositiveButton("Oke") { d, _ ->
                 d.dismiss()
                 val data = Intent()
-                // The caller reads the post back under paramName. The cast is checked at runtime
-                // and throws if ForumModel is not Parcelable.
-                data.putExtra(paramName, datas as Parcelable)
+                // The caller reads the post back under paramName.
+                data.putExtra(paramName, datas)
                 setResult(Activity.RESULT_OK, data)
                 this@ForumNewActivity.finish()
             }
             .show()
-        dialog1.subscribeToLifecycleEvents(this@ForumNewActivity)
+        dialog.subscribeToLifecycleEvents(this@ForumNewActivity)
     }
 }
