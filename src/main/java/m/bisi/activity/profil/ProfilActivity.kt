@@ -101,7 +101,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * EasyPermissions re-invokes this after all of manifest_image is granted under request code
      * 128.
      */
-    @AfterPermissionGranted(128)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar() {
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
@@ -112,7 +112,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             EasyPermissions.requestPermissions(
                 this,
                 "Aplikasi ini membutuhkan akses KAMERA dan MEDIA PENYIMPANAN untuk MENGUBAH FOTO PROFIL.",
-                128,
+                rc_permissions_image,
                 *manifest_image
             )
         }
@@ -121,7 +121,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * EasyPermissions calls this again once every permission in manifest_location is granted for
      * request code 129.
      */
-    @AfterPermissionGranted(129)
+    @AfterPermissionGranted(rc_permissions_location)
     private fun startTrackingLocation() {
         if (haspermissionslocation()) {
             // Updates arrive about every 10 s (10000 ms), never faster than every 5 s, at
@@ -163,7 +163,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             EasyPermissions.requestPermissions(
                 this,
                 descriptionLocation,
-                129,
+                rc_permissions_location,
                 *manifest_location
             )
         }
@@ -196,7 +196,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
     override fun onActivityResult(requestCode: Int, resultCode: Int, date: Intent?) {
         imagePicker1?.onActivityResult(requestCode, resultCode, date)
         super.onActivityResult(requestCode, resultCode, date)
-        if (requestCode == 18) {
+        if (requestCode == ChangePhoneActivity.codeActivity) {
             bacaData()
         }
     }
@@ -361,7 +361,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
                 } else if (tvPhone.text == "Phone number verification") {
                     intent.putExtra("phone", "${etPhone.text}")
                 }
-                startActivityForResult(intent, 18)
+                startActivityForResult(intent, ChangePhoneActivity.codeActivity)
             }
         })
     }
