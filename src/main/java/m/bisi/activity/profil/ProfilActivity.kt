@@ -193,9 +193,9 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * The picker gets the result first, so camera and gallery returns reach onPickResult. Request
      * code 18 is the ChangePhoneActivity launch, and on return the profile is reloaded.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, date: Intent?) {
-        imagePicker1?.onActivityResult(requestCode, resultCode, date)
-        super.onActivityResult(requestCode, resultCode, date)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        imagePicker1?.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ChangePhoneActivity.codeActivity) {
             bacaData()
         }
@@ -389,7 +389,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             var kota = "${etKota.text}"
             // mLastLocation is null until a fix arrives or when location is denied. fileProfil is
             // null unless a picture was picked in this session.
-            doProfilUpdate(nama, email, phone, "${kota}", mLastLocation, fileProfil,  {
+            doProfilUpdate(nama, email, phone, kota, mLastLocation, fileProfil,  {
                 hideView(layLoading)
                 Toasty.warning(this@ProfilActivity, it.message.toString()).show()
             }, {
