@@ -59,7 +59,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
     override fun onBackPressed() { mulaiActivityHome(this) }
 
     // easy permission
-    companion object { private val PERMISSIONS = arrayOf(Manifest.permission.CALL_PHONE); private const val RC_LOCATIONS = 505 }
+    companion object { private val PERMISSIONS = arrayOf(Manifest.permission.CALL_PHONE); private const val RC_CALL_PHONE = 505 }
     /**
      * Set by the call button just before requestPermissions(); it keeps the last tapped number for
      * the rerun after a grant.
@@ -68,10 +68,10 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
     private fun hasPermissions(): Boolean { return EasyPermissions.hasPermissions(this, *PERMISSIONS) }
 
     /**
-     * EasyPermissions reruns this once the RC_LOCATIONS request is granted, so the call goes ahead
+     * EasyPermissions reruns this once the RC_CALL_PHONE request is granted, so the call goes ahead
      * without another tap.
      */
-    @AfterPermissionGranted(value = RC_LOCATIONS)
+    @AfterPermissionGranted(value = RC_CALL_PHONE)
     fun requestPermissions() {
         if (hasPermissions()) {
             // Spaces are removed before encoding, so "0271 123 456" dials "0271123456".
@@ -79,7 +79,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
             try { mulaiActivity(this, Intent(Intent.ACTION_CALL).apply { data = Uri.parse("tel:${Uri.encode(telepon.replace(" ", ""))}") }) }
             catch (e: Exception) { Toasty.error(this,"Error: $e").show() }
         }
-        else EasyPermissions.requestPermissions(this, "Aplikasi harus akses PANGGILAN TELEPON, untuk langsung menelfon nomor kantor cabang." , RC_LOCATIONS, *PERMISSIONS) }
+        else EasyPermissions.requestPermissions(this, "Aplikasi harus akses PANGGILAN TELEPON, untuk langsung menelfon nomor kantor cabang." , RC_CALL_PHONE, *PERMISSIONS) }
 
     private fun initLoad(){
         // The adapter starts empty and is filled by onBranchList.

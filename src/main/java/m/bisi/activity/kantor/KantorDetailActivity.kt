@@ -28,7 +28,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class KantorDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
 
     companion object {
-        private const val RC_LOCATIONS: Int = 505
+        private const val RC_CALL_PHONE: Int = 505
         private val PERMISSIONS = arrayOf(Manifest.permission.CALL_PHONE)
     }
 
@@ -100,7 +100,7 @@ class KantorDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCall
      * EasyPermissions calls this again once the request with this code is granted, so the call
      * goes ahead without a second tap.
      */
-    @AfterPermissionGranted(RC_LOCATIONS)
+    @AfterPermissionGranted(RC_CALL_PHONE)
     fun requestPermissions() {
         if (hasPermissions()) {
             // Failure to start the call is shown as a toast instead of crashing the screen.
@@ -123,7 +123,7 @@ class KantorDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCall
             EasyPermissions.requestPermissions(
                 this,
                 pesan,
-                RC_LOCATIONS,
+                RC_CALL_PHONE,
                 *PERMISSIONS
             )
         }
