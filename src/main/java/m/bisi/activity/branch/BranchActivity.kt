@@ -30,7 +30,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_branch)
 
-        val activity = this as AppCompatActivity
+        val activity = this
 
         // navigation drawer
         setupSideMenu(activity, activity.drawerLayout)
