@@ -60,9 +60,9 @@ class NewsDetailActivity : AppCompatActivity(), NewsDetailView {
         // retrieve data from intent
         if (intent.getStringExtra(paramIntentId) != null){
             // This runs after the notification check, so this id replaces "data_id" in tvId.
-            val idB = intent.getStringExtra(paramIntentId)
+            val idNews = intent.getStringExtra(paramIntentId)
 
-            tvId.text = idB
+            tvId.text = idNews
             // Only the presence of "from" matters; its value is never read.
             if (intent.hasExtra("from")){
                 tvFrom.text = getString(R.string.notif)
@@ -105,7 +105,7 @@ class NewsDetailActivity : AppCompatActivity(), NewsDetailView {
         // detail
         tvTitle.text = data.judul
 
-        webView!!.settings.javaScriptEnabled = true
+        webView.settings.javaScriptEnabled = true
         // Zero margins let the item's HTML fill the WebView. A null detail is inserted as the text
         // "null".
         webView?.loadDataWithBaseURL("", "<head><style type=\"text/css\"> html, body { width:100%; height: 100%; margin: 0px; padding: 0px; } </style></head><body>" + data.detail + "</body>", "text/html", "UTF-8", "")
