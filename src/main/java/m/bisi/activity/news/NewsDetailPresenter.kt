@@ -24,9 +24,9 @@ class NewsDetailPresenter(var view: NewsDetailView?, var ctx: Context?) {
                      onFailed: (ResponseMessageModel)->Unit){
 
         // With no context, as after detach, nothing is sent and no callback runs.
-        ctx?.let { crx ->
+        ctx?.let { context ->
             RetrofitInstance.postService().doNewsDetail(
-                crx.readLang(),
+                context.readLang(),
                 id_news)
                 .enqueue(object : Callback<JsonObject>{
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -40,26 +40,26 @@ class NewsDetailPresenter(var view: NewsDetailView?, var ctx: Context?) {
                                 // A 2xx reply still needs "code" 200 in the body. A missing code
                                 // goes to onError.
                                 if (it.get("code")?.asInt == 200) {
-                                    val member = object : TypeToken<NewsModel>() {}.type
+                                    val type = object : TypeToken<NewsModel>() {}.type
                                     // The news item sits under the "message" key.
                                     val jsonObject = it.getAsJsonObject("message")
-                                    val data = Gson().fromJson<NewsModel>(jsonObject, member)
+                                    val data = Gson().fromJson<NewsModel>(jsonObject, type)
                                     // After detach, view is null and the result is dropped.
                                     view?.onNewsDetail(data)
                                 } else {
-                                    val member = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
                                     val data = Gson().fromJson<ResponseMessageModel>(
                                         response.body(),
-                                        member
+                                        type
                                     )
                                     onError(data)
                                 }
-                            }?: onFailed(ResponseMessageModel(false, crx.getString(R.string.response_nullbody),-1))
-                        } else onFailed(ResponseMessageModel(false, crx.getString(R.string.response_null),-1))
+                            }?: onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody),-1))
+                        } else onFailed(ResponseMessageModel(false, context.getString(R.string.response_null),-1))
                     }
 
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                        onFailed(ResponseMessageModel(false, crx.getString(R.string.response_fail),-1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail),-1))
                     }
                 })
         }
