@@ -55,22 +55,22 @@ class BudidayaDetailPresenter {
                                 // A missing "code" gives null here, which falls through to
                                 // onError.
                                 if (responseBody["code"]?.asInt == 200) {
-                                    val listType =
+                                    val type =
                                         object : TypeToken<BudidayaModel>() {}.type
                                     // Dropped when detached. onError and onFailed still run, since
                                     // they are not tied to attachment.
                                     view?.onBudidayaDetail(
                                         Gson().fromJson(
                                             responseBody.getAsJsonObject("message"),
-                                            listType
+                                            type
                                         )
                                     )
                                 } else {
                                     // Non-200 replies are parsed whole as a ResponseMessageModel.
-                                    val listType =
+                                    val type =
                                         object : TypeToken<ResponseMessageModel>() {}.type
                                     onError(
-                                        Gson().fromJson(response.body(), listType)
+                                        Gson().fromJson(response.body(), type)
                                     )
                                 }
                             } else {
