@@ -33,8 +33,8 @@ class BudidayaPresenter {
 
     fun doBudidayaList(
         page: Int,
-        onError: (msmm: ResponseMessageModel) -> Unit,
-        onFailed: (msmm: ResponseMessageModel) -> Unit
+        onError: (error: ResponseMessageModel) -> Unit,
+        onFailed: (error: ResponseMessageModel) -> Unit
     ) {
         // With no attached context no request is sent and neither callback fires.
         ctx?.let {
@@ -68,11 +68,11 @@ class BudidayaPresenter {
 
                             } else {
                                 //Error with Message
-                                val msmm_type =
+                                val type =
                                     object : TypeToken<ResponseMessageModel>() {}.type
-                                val msmm: ResponseMessageModel? =
-                                    Gson().fromJson(response.body(), msmm_type)
-                                onError(msmm!!)
+                                val error: ResponseMessageModel? =
+                                    Gson().fromJson(response.body(), type)
+                                onError(error!!)
                             }
                         } ?: onFailed.invoke(ResponseMessageModel(false, it.getString(R.string.response_nullbody), -1))
                     } else {
