@@ -48,6 +48,14 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
+/**
+ * Distinct request codes, so image and location permission results can be told apart.
+ */
+const  val rc_permissions_image = 128
+const  val rc_permissions_location = 129
+val manifest_image    = arrayOf((Manifest.permission.CAMERA),(Manifest.permission.READ_EXTERNAL_STORAGE),(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+val manifest_location = arrayOf((Manifest.permission.ACCESS_COARSE_LOCATION),(Manifest.permission.ACCESS_FINE_LOCATION))
+
 class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.PermissionCallbacks, IPickResult {
     private var imagePicker1: PickImageDialog? = null
     private var fileProfil : File? = null
@@ -101,7 +109,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * EasyPermissions re-invokes this after all of manifest_image is granted under request code
      * 128.
      */
-    @AfterPermissionGranted(128)
+    @AfterPermissionGranted(rc_permissions_image)
     fun pilihGambar() {
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
@@ -112,7 +120,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             EasyPermissions.requestPermissions(
                 this,
                 "Aplikasi ini membutuhkan akses KAMERA dan MEDIA PENYIMPANAN untuk MENGUBAH FOTO PROFIL.",
-                128,
+                rc_permissions_image,
                 *manifest_image
             )
         }
@@ -121,7 +129,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * EasyPermissions calls this again once every permission in manifest_location is granted for
      * request code 129.
      */
-    @AfterPermissionGranted(129)
+    @AfterPermissionGranted(rc_permissions_location)
     private fun startTrackingLocation() {
         if (haspermissionslocation()) {
             // Updates arrive about every 10 s (10000 ms), never faster than every 5 s, at
@@ -163,7 +171,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             EasyPermissions.requestPermissions(
                 this,
                 descriptionLocation,
-                129,
+                rc_permissions_location,
                 *manifest_location
             )
         }
@@ -193,10 +201,10 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * The picker gets the result first, so camera and gallery returns reach onPickResult. Request
      * code 18 is the ChangePhoneActivity launch, and on return the profile is reloaded.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, date: Intent?) {
-        imagePicker1?.onActivityResult(requestCode, resultCode, date)
-        super.onActivityResult(requestCode, resultCode, date)
-        if (requestCode == 18) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        imagePicker1?.onActivityResult(requestCode, resultCode, data)
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == ChangePhoneActivity.codeActivity) {
             bacaData()
         }
     }
@@ -361,7 +369,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
                 } else if (tvPhone.text == "Phone number verification") {
                     intent.putExtra("phone", "${etPhone.text}")
                 }
-                startActivityForResult(intent, 18)
+                startActivityForResult(intent, ChangePhoneActivity.codeActivity)
             }
         })
     }
@@ -389,7 +397,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             var kota = "${etKota.text}"
             // mLastLocation is null until a fix arrives or when location is denied. fileProfil is
             // null unless a picture was picked in this session.
-            doProfilUpdate(nama, email, phone, "${kota}", mLastLocation, fileProfil,  {
+            doProfilUpdate(nama, email, phone, kota, mLastLocation, fileProfil,  {
                 hideView(layLoading)
                 Toasty.warning(this@ProfilActivity, it.message.toString()).show()
             }, {
