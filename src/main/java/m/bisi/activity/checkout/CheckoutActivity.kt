@@ -49,6 +49,7 @@ import m.bisi.activity.checkout.ipay88.MethodPaymentAdapter
 import m.bisi.activity.checkout.ipay88.MethodPaymentPresenter
 import m.bisi.activity.checkout.ipay88.MethodPaymentView
 import m.bisi.activity.checkout.ipay88.PaymentModel
+import m.bisi.activity.checkout.pengiriman.PaketActivity
 import m.bisi.activity.checkout.pengiriman.PaketModel
 import m.bisi.activity.checkout.pengiriman.PengirimanActivity
 import m.bisi.activity.checkout.pengiriman.PengirimanModel
@@ -164,9 +165,9 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
             override fun onClick(view: View) {
                 val mIntent = Intent(this@CheckoutActivity, AlamatActivity::class.java)
                 // Sends the current address JSON, or "" if none is chosen yet.
-                mIntent.putExtra("paramAlamatDipakai", findViewById<TextView>(R.id.tvModelAlamat).text.toString())
+                mIntent.putExtra(AlamatActivity.paramIntent, findViewById<TextView>(R.id.tvModelAlamat).text.toString())
                 // Request code 12 is handled in onActivityResult by renderAlamat.
-                startActivityForResult(mIntent, 12)
+                startActivityForResult(mIntent, AlamatActivity.codeActivity)
             }
         })
         // when method clicked
@@ -200,8 +201,8 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                 val mIntent = Intent(this@CheckoutActivity, PengirimanActivity::class.java)
                 // The courier screen needs the transaction code. Its result comes back under
                 // request code 16.
-                mIntent.putExtra("paramKodeTransaksi", findViewById<TextView>(R.id.tvKodeTransaksi).text.toString())
-                startActivityForResult(mIntent, 16)
+                mIntent.putExtra(PengirimanActivity.paramKodeTransaksi, findViewById<TextView>(R.id.tvKodeTransaksi).text.toString())
+                startActivityForResult(mIntent, PengirimanActivity.codeActivity)
             }
         })
         // when checkout clicked
@@ -253,24 +254,24 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                             // before delIdTransaksi removes it.
                             if (model.payment_id == "200") { // BRI
                                 val mIntent = Intent(this@CheckoutActivity, BrivaActivity::class.java)
-                                mIntent.putExtra("kodeTransaksi", readIdTransaksi())
+                                mIntent.putExtra(BrivaActivity.paramIntentIdTransaksi, readIdTransaksi())
                                 // Request code 77: any result, including cancel, sends the user to
                                 // TransactionActivity.
-                                startActivityForResult(mIntent, 77)
+                                startActivityForResult(mIntent, BrivaActivity.codeActivity)
                                 logPurchase()
                                 delIdTransaksi()
                             }
                             if (model.payment_id == "100") { // BCA
                                 val mIntent = Intent(this@CheckoutActivity, BcaActivity::class.java)
-                                mIntent.putExtra("kodeTransaksi", readIdTransaksi())
-                                startActivityForResult(mIntent, 77)
+                                mIntent.putExtra(BcaActivity.paramIntentIdTransaksi, readIdTransaksi())
+                                startActivityForResult(mIntent, BcaActivity.codeActivity)
                                 logPurchase()
                                 delIdTransaksi()
                             }
                             if (model.payment_id == "300") { // CIMB
                                 val mIntent = Intent(this@CheckoutActivity, CimbActivity::class.java)
-                                mIntent.putExtra("kodeTransaksi", readIdTransaksi())
-                                startActivityForResult(mIntent, 77)
+                                mIntent.putExtra(CimbActivity.paramIntentIdTransaksi, readIdTransaksi())
+                                startActivityForResult(mIntent, CimbActivity.codeActivity)
                                 logPurchase()
                                 delIdTransaksi()
                             }
@@ -395,26 +396,26 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         super.onActivityResult(requestCode, resultCode, data)
         // Cancelled results and results without data are ignored, as is a missing "modelAlamat"
         // extra.
-        if (requestCode == 12 &&
+        if (requestCode == AlamatActivity.codeActivity &&
             resultCode == Activity.RESULT_OK &&
             data != null
         ) {
-            val model = data.getParcelableExtra<AlamatModel>("modelAlamat")
+            val model = data.getParcelableExtra<AlamatModel>(AlamatActivity.nameIntent)
             if (model != null) {
                 renderAlamat(model)
             }
         }
-        if (requestCode == 16 &&
+        if (requestCode == PengirimanActivity.codeActivity &&
             resultCode == Activity.RESULT_OK &&
             data != null
         ) {
-            val modelPengiriman = data.getParcelableExtra<PengirimanModel>("modelPengiriman")
+            val modelPengiriman = data.getParcelableExtra<PengirimanModel>(PengirimanActivity.nameIntent)
             findViewById<TextView>(R.id.tvModelPengiriman).text = Gson().toJson(modelPengiriman)
             // Builds the label "<courier> - <package> - <days> hari". An empty day string is shown
             // as "0".
             var kurirPaket = "${modelPengiriman?.name} - "
             val durationDay: String?
-            val paketModel = data.getParcelableExtra<PaketModel>("modelPaket")
+            val paketModel = data.getParcelableExtra<PaketModel>(PaketActivity.nameIntent)
             durationDay = if (paketModel?.day == "") {
                 "0"
             } else {
@@ -465,7 +466,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                 mulaiActivity(mIntent)
             }
         }
-        if (requestCode == 77) {
+        if (requestCode == BrivaActivity.codeActivity) {
             val mIntent = Intent(this, TransactionActivity::class.java)
             mIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             mulaiActivity(mIntent)

@@ -74,7 +74,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
                 Intent(this@AlamatActivity, AlamatAddActivity::class.java)
             // Request code 14 marks an add. onActivityResult appends the returned address to the
             // list.
-            this@AlamatActivity.startActivityForResult(myIntent, 14)
+            this@AlamatActivity.startActivityForResult(myIntent, AlamatAddActivity.codeActivity)
         }
     }
 
@@ -104,9 +104,9 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
 
     private fun lSO_ONCHANGEMODEL(p: AlamatModel) {
         val myIntent = Intent(this@AlamatActivity, AlamatUpdateActivity::class.java)
-        myIntent.putExtra("idAlamat", p.id.toString())
+        myIntent.putExtra(AlamatUpdateActivity.nameId, p.id.toString())
         // Request code 15 marks an edit. onActivityResult replaces the edited row in place.
-        this@AlamatActivity.startActivityForResult(myIntent, 15)
+        this@AlamatActivity.startActivityForResult(myIntent, AlamatUpdateActivity.codeActivity)
     }
 
     private fun lSO_ONDELETEMODEL(
@@ -222,12 +222,12 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
         super.onActivityResult(requestCode, resultCode, data)
         // A result without the parcelable under nameIntent is ignored, and the list stays as it
         // was.
-        if (requestCode == 14 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == AlamatAddActivity.codeActivity && resultCode == Activity.RESULT_OK && data != null) {
             val mdl = data.getParcelableExtra<AlamatModel>(nameIntent) ?: return
             adapter?.addData(mdl)
             return
         }
-        if (requestCode == 15 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == AlamatUpdateActivity.codeActivity && resultCode == Activity.RESULT_OK && data != null) {
             val mdl = data.getParcelableExtra<AlamatModel>(nameIntent) ?: return
             adapter?.updateData(mdl)
             val tvModelAlamat: TextView = findViewById(R.id.tvModelAlamat)

@@ -36,11 +36,10 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
             // The chosen courier is kept as JSON until the package screen returns
             tvModelPengiriman.text = Gson().toJson(it)
             val intentPaket = Intent(this@PengirimanActivity, PaketActivity::class.java)
-            // This literal key has the same value as paramKodeTransaksi.
-            intentPaket.putExtra("paramKodeTransaksi", tvKodeTransaksi.text.toString())
-            intentPaket.putExtra("paramKurirId", it.id.toString())
+            intentPaket.putExtra(PaketActivity.paramKodeTransaksi, tvKodeTransaksi.text.toString())
+            intentPaket.putExtra(PaketActivity.paramCourierId, it.id.toString())
             // Request code 17 must match the check in onActivityResult.
-            startActivityForResult(intentPaket, 17)
+            startActivityForResult(intentPaket, PaketActivity.codeActivity)
         }
         recyclerPengiriman.layoutManager = LinearLayoutManager(
             this@PengirimanActivity, RecyclerView.VERTICAL, false)
@@ -68,8 +67,8 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 17 && resultCode == RESULT_OK && data != null) {
-            val modelPaket = data.getParcelableExtra<PaketModel>("modelPaket")
+        if (requestCode == PaketActivity.codeActivity && resultCode == RESULT_OK && data != null) {
+            val modelPaket = data.getParcelableExtra<PaketModel>(PaketActivity.nameIntent)
             // A result without "modelPaket" leaves this screen open.
             modelPaket?.let { resultPaket ->
                 val resultIntent = Intent()
@@ -78,7 +77,7 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
                 // works because that tap happens before PaketActivity starts.
                 val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type1)
                 resultIntent.putExtra(nameIntent, resultPengiriman)
-                resultIntent.putExtra("modelPaket", resultPaket)
+                resultIntent.putExtra(PaketActivity.nameIntent, resultPaket)
                 setResult(RESULT_OK, resultIntent); finish()
             }
         }
