@@ -321,14 +321,14 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
      */
     private fun renderTransaction(transaction: CheckoutTransactionModel) {
         findViewById<TextView>(R.id.tvKodeTransaksi).text = transaction.kode_transaksi
-        transaction.price?.let { findViewById<TextView>(R.id.tvSubtotal).text = formatRupiah(it.toDouble().toString()) }
+        transaction.price?.let { findViewById<TextView>(R.id.tvSubtotal).text = formatRupiah(it.toString()) }
         // Totals are refreshed only after a package is picked. Each is reset to "Rp. 0" first, so
         // a null price_total or courier_price shows zero instead of the previous figure.
         if (findViewById<TextView>(R.id.tvModelPaket).text != "") {
             findViewById<TextView>(R.id.tvTotalBayar).text = "Rp. 0"
-            transaction.price_total?.let { findViewById<TextView>(R.id.tvTotalBayar).text = formatRupiah(it.toDouble().toString()) }
+            transaction.price_total?.let { findViewById<TextView>(R.id.tvTotalBayar).text = formatRupiah(it.toString()) }
             findViewById<TextView>(R.id.tvTotalOngkir).text = "Rp. 0"
-            transaction.courier_price?.let { findViewById<TextView>(R.id.tvTotalOngkir).text = formatRupiah(it.toInt().toString()) }
+            transaction.courier_price?.let { findViewById<TextView>(R.id.tvTotalOngkir).text = formatRupiah(it.toString()) }
         }
         // The subsidy row is hidden on every render. It is shown only when subsidi_price is
         // non-empty, with the amount prefixed by a minus sign.

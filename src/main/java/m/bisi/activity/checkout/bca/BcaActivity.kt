@@ -88,7 +88,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
         // filled in and no instructions are requested.
         layLoading.hideView()
         if (data.price_total != null) {
-            val amount = data.price_total!!.toDouble()
+            val amount = data.price_total!!
             if (data.virtual_account != null) {
                 var tempRekening = ""
 
@@ -104,7 +104,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
                         tempRekening += data.virtual_account!![i]
                 }
 
-                tvNoRekening.text = "$tempRekening"
+                tvNoRekening.text = tempRekening
 
                 tvCopyRekening.setOnClickListener {
                     // The grouping spaces are removed so the copied number is plain digits.
@@ -118,7 +118,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
                 }
                 // The instructions get the grouped account number and the formatted amount exactly
                 // as shown on screen.
-                this?.presenter?.doPetunjuk(tvNoRekening?.text.toString(), tvAmount?.text.toString())
+                presenter?.doPetunjuk(tvNoRekening.text.toString(), tvAmount.text.toString())
             }
         }
     }

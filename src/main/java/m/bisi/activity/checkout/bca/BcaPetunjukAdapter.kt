@@ -27,7 +27,7 @@ class BcaPetunjukAdapter(val datas: MutableList<BcaPetunjukModel>) :
             // Tapping flips the model's flag and rebinds the row, which then shows or hides its
             // steps.
             datas[position].isExpand = !datas[position].isExpand
-            this!!.notifyItemChanged(position)
+            notifyItemChanged(position)
         }
     }
 

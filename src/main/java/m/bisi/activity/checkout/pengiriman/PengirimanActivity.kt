@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import es.dmoral.toasty.Toasty
@@ -28,9 +27,8 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pengiriman)
-        val owner = this as AppCompatActivity
-        setupSideMenu(owner, drawerLayout); setupToolBar(layToolbar, owner, drawerLayout)
-        setupBottomBar(bottomNavigation as BottomNavigationView, owner, -1)
+        setupSideMenu(this, drawerLayout); setupToolBar(layToolbar, this, drawerLayout)
+        setupBottomBar(bottomNavigation, this, -1)
         tvKodeTransaksi.text = intent.getStringExtra(paramKodeTransaksi)
         adapter = PengirimanAdapter(arrayListOf()) {
             // The chosen courier is kept as JSON until the package screen returns

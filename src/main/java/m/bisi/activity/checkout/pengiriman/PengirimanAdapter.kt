@@ -20,8 +20,7 @@ class PengirimanAdapter(val data: MutableList<PengirimanModel>,
         return data.size
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val context = parent.context
-        val inflatedView = LayoutInflater.from(context).inflate(R.layout.tmplt_pengiriman, parent, false)
+        val inflatedView = LayoutInflater.from(parent.context).inflate(R.layout.tmplt_pengiriman, parent, false)
         return ViewHolder(inflatedView, onClick)
     }
     class ViewHolder(override val containerView: View, val onClick: (PengirimanModel) -> Unit
