@@ -51,7 +51,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
         // A missing extra leaves this text empty, and empty text everywhere below means no address
         // is in use.
         tvModelAlamat.text = this.intent.getStringExtra(paramIntent)
-        adapter = AlamatAdapter(mutableListOf(), { datas -> lSO_ONCLICK(datas) }, { datas -> lSO_ONCHANGEMODEL(datas) }, { datas -> lSO_ONDELETEMODEL(datas, tvModelAlamat) })
+        adapter = AlamatAdapter(mutableListOf(), { datas -> selectAlamat(datas) }, { datas -> openAlamatUpdate(datas) }, { datas -> requestDeleteAlamat(datas, tvModelAlamat) })
         val recyclerAlamat: RecyclerView = findViewById(R.id.recyclerAlamat)
         recyclerAlamat.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerAlamat.adapter = adapter
@@ -65,8 +65,8 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
         // The overlay stays up until onAlamats or one of the two failure callbacks hides it.
         showView(layLoading)
         presenter?.doAlamats(
-            { p -> lFL_ALAMAT400(p, layLoading) },
-            { p -> lFL_ALAMAT500(p, layLoading) })
+            { p -> showWarning(p, layLoading) },
+            { p -> showError(p, layLoading) })
 
         val fabAdd: FloatingActionButton = findViewById(R.id.fabAdd)
         fabAdd.setOnClickListener {
@@ -82,35 +82,35 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
      * Both failure callbacks hide the overlay before showing the message. Otherwise the screen
      * would stay blocked.
      */
-    private fun lFL_ALAMAT400(p: ResponseMessageModel, layLoading: ConstraintLayout) {
+    private fun showWarning(response: ResponseMessageModel, layLoading: ConstraintLayout) {
         hideView(layLoading)
-        Toasty.warning(this@AlamatActivity, p.message.toString()).show()
+        Toasty.warning(this@AlamatActivity, response.message.toString()).show()
     }
 
-    private fun lFL_ALAMAT500(p: ResponseMessageModel, layLoading: ConstraintLayout) {
+    private fun showError(response: ResponseMessageModel, layLoading: ConstraintLayout) {
         hideView(layLoading)
-        Toasty.error(this@AlamatActivity, p.message.toString()).show()
+        Toasty.error(this@AlamatActivity, response.message.toString()).show()
     }
 
-    private fun lSO_ONCLICK(
-        p: AlamatModel
+    private fun selectAlamat(
+        alamat: AlamatModel
     ) {
         // Tapping a row picks that address. It is returned as RESULT_OK and the screen closes.
         val result = Intent()
-        result.putExtra(nameIntent, p)
+        result.putExtra(nameIntent, alamat)
         setResult(Activity.RESULT_OK, result)
         finish()
     }
 
-    private fun lSO_ONCHANGEMODEL(p: AlamatModel) {
+    private fun openAlamatUpdate(alamat: AlamatModel) {
         val myIntent = Intent(this@AlamatActivity, AlamatUpdateActivity::class.java)
-        myIntent.putExtra(AlamatUpdateActivity.nameId, p.id.toString())
+        myIntent.putExtra(AlamatUpdateActivity.nameId, alamat.id.toString())
         // Request code 15 marks an edit. onActivityResult replaces the edited row in place.
         this@AlamatActivity.startActivityForResult(myIntent, AlamatUpdateActivity.codeActivity)
     }
 
-    private fun lSO_ONDELETEMODEL(
-        p: AlamatModel,
+    private fun requestDeleteAlamat(
+        alamat: AlamatModel,
         tvModelAlamat: TextView
     ) {
         // The address in use cannot be deleted. Addresses are compared by id, not by content. With
@@ -122,7 +122,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
                 tvModelAlamat.text.toString(),
                 object : TypeToken<AlamatModel>() {}.type
             )
-            if (data.id == p.id) {
+            if (data.id == alamat.id) {
                 if (readLang(this@AlamatActivity) == "id") {
                     Toasty.warning(
                         this@AlamatActivity,
@@ -140,14 +140,14 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
                         .show()
                 }
             } else {
-                deleteAlamat(p)
+                deleteAlamat(alamat)
             }
         } else {
-            deleteAlamat(p)
+            deleteAlamat(alamat)
         }
     }
 
-    private fun deleteAlamat(p: AlamatModel) {
+    private fun deleteAlamat(alamat: AlamatModel) {
         val title: String
         val message: String
         val textNegative: String
@@ -172,9 +172,9 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
                     // The overlay is hidden again by onAlamatDelete, or by a failure callback.
                     val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
                     showView(layLoading)
-                    presenterDel?.doAlamatDelete(p,
-                        { p -> lFL_ALAMAT400(p, layLoading) },
-                        { p -> lFL_ALAMAT500(p, layLoading) })
+                    presenterDel?.doAlamatDelete(alamat,
+                        { p -> showWarning(p, layLoading) },
+                        { p -> showError(p, layLoading) })
 
                 }
             })
