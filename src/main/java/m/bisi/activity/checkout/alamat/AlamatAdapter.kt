@@ -35,11 +35,11 @@ class AlamatAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(
+        val inflatedView = LayoutInflater.from(parent.context).inflate(
             R.layout.tmplt_alamat, parent,
             false
         )
-        return ViewHolder(inflater, onClick, onUpdate, onHapus)
+        return ViewHolder(inflatedView, onClick, onUpdate, onHapus)
     }
 
     fun setDatas(data: List<AlamatModel>) {

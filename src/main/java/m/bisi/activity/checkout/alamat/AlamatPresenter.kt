@@ -32,17 +32,17 @@ class AlamatPresenter {
         // With no context (detached) or no saved login, nothing is sent and neither callback
         // fires.
         ctx?.let { ct ->
-            readLogin(ct)?.let { mod ->
-                RetrofitInstance.postService().doAlamats(mod.mytoken, readLang(ct)).enqueue(object : Callback<JsonObject> {
+            readLogin(ct)?.let { login ->
+                RetrofitInstance.postService().doAlamats(login.mytoken, readLang(ct)).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {
                             response.body()?.also { json ->
                                 if (json.get("code")?.asInt == 200) {
                                     val listType = object : TypeToken<List<AlamatModel>>() {}.type
-                                    val dataMod: List<AlamatModel> = Gson().fromJson(json.getAsJsonArray("message"), listType)
+                                    val datas: List<AlamatModel> = Gson().fromJson(json.getAsJsonArray("message"), listType)
                                     // The reply may arrive after detach(), in which case view is
                                     // null and the list is dropped.
-                                    view?.onAlamats(dataMod)
+                                    view?.onAlamats(datas)
                                 } else {
                                     // Any other body code is passed to onError after being read as
                                     // a ResponseMessageModel.

@@ -36,11 +36,11 @@ class AlamatUpdatePresenter{
                        onFailed: (ResponseMessageModel) -> Unit) {
 
         ctx?.let {
-            val model = readLogin(it)
-            model?.let {
+            val login = readLogin(it)
+            login?.let {
                 // Each region goes as "id-name", so province_id 12 with province_name "Jawa" is
                 // sent as "12-Jawa".
-                RetrofitInstance.postService().doAlamatUpdate(model.mytoken, readLang(ctx!!),
+                RetrofitInstance.postService().doAlamatUpdate(login.mytoken, readLang(ctx!!),
                         alamatModel.id.toString(),
                         alamatModel.judul, "${alamatModel.province_id}-${alamatModel.province_name}",
                         "${alamatModel.kabupaten_id}-${alamatModel.kabupaten_name}",
@@ -64,19 +64,19 @@ class AlamatUpdatePresenter{
                                 // equal 200.
                                 if (jsonObject["code"] != null && jsonObject["code"].asInt == 200) {
 
-                                    val productModelType = object : TypeToken<AlamatModel>() {}.type
+                                    val type = object : TypeToken<AlamatModel>() {}.type
                                     // On success the address sits under "message", not at the top
                                     // level.
-                                    val data: AlamatModel = Gson().fromJson(jsonObject.getAsJsonObject("message"), productModelType)
+                                    val data: AlamatModel = Gson().fromJson(jsonObject.getAsJsonObject("message"), type)
                                     // If the view was detached before the reply arrived, the
                                     // result is dropped.
                                     view?.onAlamatUpdate(data)
 
                                 } else {
 
-                                    val productModelType = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
                                     // The whole body is parsed as the error message for onError.
-                                    val data: ResponseMessageModel = Gson().fromJson(response.body(), productModelType)
+                                    val data: ResponseMessageModel = Gson().fromJson(response.body(), type)
                                     onError.invoke(data)
 
                                 }
@@ -102,9 +102,9 @@ class AlamatUpdatePresenter{
     fun doAlamatEdit(idAlamat: String, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
 
         ctx?.let {
-            val model = readLogin(it)
-            model?.let {
-                RetrofitInstance.postService().doAlamatEdit(model.mytoken, readLang(ctx!!), idAlamat).enqueue(object : Callback<JsonObject> {
+            val login = readLogin(it)
+            login?.let {
+                RetrofitInstance.postService().doAlamatEdit(login.mytoken, readLang(ctx!!), idAlamat).enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         onFailed.invoke(ResponseMessageModel(false, ctx?.getString(R.string.response_fail).toString(), -1))
                     }
@@ -119,14 +119,14 @@ class AlamatUpdatePresenter{
 
                                 if (jsonObject["code"] != null && jsonObject["code"].asInt == 200) {
 
-                                    val productModelType = object : TypeToken<AlamatModel>() {}.type
-                                    val data: AlamatModel = Gson().fromJson(jsonObject.getAsJsonObject("message"), productModelType)
+                                    val type = object : TypeToken<AlamatModel>() {}.type
+                                    val data: AlamatModel = Gson().fromJson(jsonObject.getAsJsonObject("message"), type)
                                     view?.onAlamatEdit(data)
 
                                 } else {
 
-                                    val productModelType = object : TypeToken<ResponseMessageModel>() {}.type
-                                    val data: ResponseMessageModel = Gson().fromJson(response.body(), productModelType)
+                                    val type = object : TypeToken<ResponseMessageModel>() {}.type
+                                    val data: ResponseMessageModel = Gson().fromJson(response.body(), type)
                                     onError.invoke(data)
 
                                 }

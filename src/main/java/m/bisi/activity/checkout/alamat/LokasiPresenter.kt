@@ -49,20 +49,20 @@ class LokasiPresenter {
         ctx?.let { ctx ->
             val login = readLogin(ctx)
 
-            login?.let { mL ->
+            login?.let { user ->
                 RetrofitInstance.postService()
                     .doProvince(
-                        mL.mytoken,
+                        user.mytoken,
                         readLang(ctx)
                     )
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                             if (response.isSuccessful) {
-                                response.body().let { mJS ->
-                                    if (mJS != null) {
+                                response.body().let { json ->
+                                    if (json != null) {
                                         // A missing "code" field also takes the error branch, so
                                         // only an explicit 200 counts as success.
-                                        if (mJS.get("code")?.asInt == 200) {
+                                        if (json.get("code")?.asInt == 200) {
 
                                             // The anonymous subclass keeps List<LokasiModel> at
                                             // runtime. A plain class literal would lose the
@@ -72,7 +72,7 @@ class LokasiPresenter {
                                             // On success, "message" must be a JSON array, because
                                             // getAsJsonArray casts it to one.
                                             val data = Gson()
-                                                .fromJson<List<LokasiModel>>(mJS.getAsJsonArray("message"), type)
+                                                .fromJson<List<LokasiModel>>(json.getAsJsonArray("message"), type)
 
                                             view?.onProvince(data)
 
@@ -141,24 +141,24 @@ class LokasiPresenter {
         ctx?.let { ctx ->
             val login = readLogin(ctx)
 
-            login?.let { mL ->
+            login?.let { user ->
                 RetrofitInstance.postService()
                     .doCity(
-                        mL.mytoken,
+                        user.mytoken,
                         readLang(ctx),
                         id_province
                     )
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                             if (response.isSuccessful) {
-                                response.body().let { mJS ->
-                                    if (mJS != null) {
-                                        if (mJS.get("code")?.asInt == 200) {
+                                response.body().let { json ->
+                                    if (json != null) {
+                                        if (json.get("code")?.asInt == 200) {
 
                                             val type =
                                                 object : TypeToken<List<LokasiModel>>() {}.type
                                             val data = Gson()
-                                                .fromJson<List<LokasiModel>>(mJS.getAsJsonArray("message"), type)
+                                                .fromJson<List<LokasiModel>>(json.getAsJsonArray("message"), type)
 
                                             view?.onCity(data)
 
@@ -219,24 +219,24 @@ class LokasiPresenter {
         ctx?.let { ctx ->
             val login = readLogin(ctx)
 
-            login?.let { mL ->
+            login?.let { user ->
                 RetrofitInstance.postService()
                     .doDistrict(
-                        mL.mytoken,
+                        user.mytoken,
                         readLang(ctx),
                         id_city
                     )
                     .enqueue(object : Callback<JsonObject> {
                         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                             if (response.isSuccessful) {
-                                response.body().let { mJS ->
-                                    if (mJS != null) {
-                                        if (mJS.get("code")?.asInt == 200) {
+                                response.body().let { json ->
+                                    if (json != null) {
+                                        if (json.get("code")?.asInt == 200) {
 
                                             val type =
                                                 object : TypeToken<List<LokasiModel>>() {}.type
                                             val data = Gson()
-                                                .fromJson<List<LokasiModel>>(mJS.getAsJsonArray("message"), type)
+                                                .fromJson<List<LokasiModel>>(json.getAsJsonArray("message"), type)
 
                                             view?.onDistrict(data)
 

@@ -90,7 +90,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
         if (data.price_total != null) {
             val amount = data.price_total!!
             if (data.virtual_account != null) {
-                var tempRekening = ""
+                var groupedRekening = ""
 
                 tvAmount.text = formatRupiah(amount.toString())
                 // Group the account number into blocks of four characters
@@ -99,12 +99,12 @@ class BcaActivity : AppCompatActivity(), BcaView {
                     // becomes "1234 5678 90", and "12345678" becomes "1234 5678 " with a trailing
                     // space.
                     if ((i + 1) % 4 == 0)
-                        tempRekening += "${data.virtual_account!![i]} "
+                        groupedRekening += "${data.virtual_account!![i]} "
                     else
-                        tempRekening += data.virtual_account!![i]
+                        groupedRekening += data.virtual_account!![i]
                 }
 
-                tvNoRekening.text = tempRekening
+                tvNoRekening.text = groupedRekening
 
                 tvCopyRekening.setOnClickListener {
                     // The grouping spaces are removed so the copied number is plain digits.

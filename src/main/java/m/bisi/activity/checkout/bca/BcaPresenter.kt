@@ -128,15 +128,15 @@ class BcaPresenter {
                             if (rescode != null && rescode.asInt == 200) {
                                 // Only the nested "message" object is parsed as the transaction.
                                 // The view receives it only if the presenter is still attached.
-                                val bcamodel = object : TypeToken<CheckoutTransactionModel>() {}.type
-                                val data: CheckoutTransactionModel = Gson().fromJson(res.getAsJsonObject("message"), bcamodel)
+                                val type = object : TypeToken<CheckoutTransactionModel>() {}.type
+                                val data: CheckoutTransactionModel = Gson().fromJson(res.getAsJsonObject("message"), type)
                                 view?.onBcaVa(data)
                             } else {
                                 // If "code" is missing or is not 200, the whole body is parsed as
                                 // a ResponseMessageModel and passed to onError.
-                                val lg = object : TypeToken<ResponseMessageModel>() {}.type
-                                val notregister: ResponseMessageModel = Gson().fromJson(response.body(), lg)
-                                onError(notregister)
+                                val type = object : TypeToken<ResponseMessageModel>() {}.type
+                                val error: ResponseMessageModel = Gson().fromJson(response.body(), type)
+                                onError(error)
                             }
                         } else {
                             // All failure paths report false with -1. They differ only in the

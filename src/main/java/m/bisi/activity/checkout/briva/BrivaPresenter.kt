@@ -118,15 +118,15 @@ class BrivaPresenter {
         onFailed: (ResponseMessageModel) -> Unit
     ) {
         ctx?.let { ctx ->
-            ctx.readLogin()?.let { getlogin ->
+            ctx.readLogin()?.let { login ->
 
-                val data = RetrofitInstance.postService()
+                val call = RetrofitInstance.postService()
                     .doToken(
-                        getlogin.mytoken
+                        login.mytoken
                     )
                 // enqueue runs asynchronously, and Retrofit on Android delivers these callbacks on
                 // the main thread.
-                data.enqueue(object : Callback<JsonObject> {
+                call.enqueue(object : Callback<JsonObject> {
                     override fun onResponse(
                         call: Call<JsonObject>,
                         response: Response<JsonObject>
@@ -183,15 +183,15 @@ class BrivaPresenter {
         onFailed: (ResponseMessageModel) -> Unit
     ) {
         ctx?.let { ctx ->
-            ctx.readLogin()?.let { getlogin ->
+            ctx.readLogin()?.let { login ->
 
-                val data = RetrofitInstance.postService()
+                val call = RetrofitInstance.postService()
                     .doBriva(
-                        getlogin.mytoken,
+                        login.mytoken,
                         ctx.readLang(),
                         idtransaksi
                     )
-                data.enqueue(object : Callback<JsonObject> {
+                call.enqueue(object : Callback<JsonObject> {
                     override fun onResponse(
                         call: Call<JsonObject>,
                         response: Response<JsonObject>
@@ -205,10 +205,10 @@ class BrivaPresenter {
                                     // be a JSON object, because getAsJsonObject throws on a
                                     // primitive or an array.
                                     val typeToken = object : TypeToken<BrivaModel>() {}.type
-                                    val jsonstring =
+                                    val messageJson =
                                         bodyResponse.getAsJsonObject("message")
                                     val message =
-                                        Gson().fromJson<BrivaModel>(jsonstring, typeToken)
+                                        Gson().fromJson<BrivaModel>(messageJson, typeToken)
                                     view?.onBriva(message)
                                 } else {
 

@@ -104,9 +104,9 @@ class CimbActivity : AppCompatActivity(), CimbView {
                         else -> "The account number has been copied"
                     }
 
-                    val z = findViewById<TextView>(R.id.tvNoRekening).text.toString()
+                    val noRekening = findViewById<TextView>(R.id.tvNoRekening).text.toString()
                     // Removes the grouping spaces so only the raw account characters are copied.
-                    copyText(z.replace(" ", ""), this)
+                    copyText(noRekening.replace(" ", ""), this)
                     Toasty.info(this, msg).show()
                 }
 

@@ -40,19 +40,19 @@ class MethodPaymentPresenter {
         onFailed: (ResponseMessageModel) -> Unit
     ) {
         // Copied to a local so the null check still holds if detach runs during the call.
-        val contex = ctx
-        if (contex != null) {
+        val context = ctx
+        if (context != null) {
             // With no saved login the request is never sent, and neither onError nor onFailed is
             // called.
-            val model = readLogin(contex) ?: return
+            val login = readLogin(context) ?: return
 
             RetrofitInstance.postService()
-                .doMethodPayment(model.mytoken, readLang(contex))
+                .doMethodPayment(login.mytoken, readLang(context))
                 .enqueue(object : Callback<JsonObject> {
                     override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                         // Network or parse failures map to response_fail with code -1, the same
                         // code used for null or unsuccessful responses.
-                        onFailed(ResponseMessageModel(false, contex.getString(R.string.response_fail), -1))
+                        onFailed(ResponseMessageModel(false, context.getString(R.string.response_fail), -1))
                     }
 
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -62,29 +62,29 @@ class MethodPaymentPresenter {
                                 // A missing "code" or any value other than 200 goes to onError
                                 // with the whole body.
                                 if (json.get("code")?.asInt == 200) {
-                                    val utype = object : TypeToken<List<MethodPaymentModel>>() {}.type
-                                    val ujson = json.getAsJsonArray("message")
+                                    val listType = object : TypeToken<List<MethodPaymentModel>>() {}.type
+                                    val methods = json.getAsJsonArray("message")
                                     // "message" is a list of methods, each carrying its own detail
                                     // list of options.
                                     val data: MutableList<MethodPaymentModel> =
-                                        Gson().fromJson(ujson, utype)
+                                        Gson().fromJson(methods, listType)
                                     // flatten the details of every method into one list
-                                    val data2 = arrayListOf<PaymentModel>()
-                                    for (i in data) {
-                                        data2.addAll(i.detail!!)
+                                    val payments = arrayListOf<PaymentModel>()
+                                    for (method in data) {
+                                        payments.addAll(method.detail!!)
                                     }
                                     // Safe call: if the view was detached meanwhile, the result is
                                     // dropped.
-                                    view?.onMethodPayment(data2)
+                                    view?.onMethodPayment(payments)
                                 } else {
                                     val type = object : TypeToken<ResponseMessageModel>() {}.type
                                     onError(Gson().fromJson(response.body(), type))
                                 }
                             } else {
-                                onFailed(ResponseMessageModel(false, contex.getString(R.string.response_nullbody), -1))
+                                onFailed(ResponseMessageModel(false, context.getString(R.string.response_nullbody), -1))
                             }
                         } else {
-                            onFailed(ResponseMessageModel(false, contex.getString(R.string.response_null), -1))
+                            onFailed(ResponseMessageModel(false, context.getString(R.string.response_null), -1))
                         }
                     }
                 })

@@ -47,12 +47,12 @@ class PaketPresenter {
                                     val type = object : TypeToken<List<PaketModel>>() {}.type
                                     // Expects "message" to be a JSON array of objects with name,
                                     // price and day.
-                                    val args: List<PaketModel> = Gson().fromJson(
+                                    val datas: List<PaketModel> = Gson().fromJson(
                                         it.getAsJsonArray("message"), type
                                     )
                                     // After detach() the view is null, so a late result is
                                     // dropped.
-                                    view?.onPaket(args)
+                                    view?.onPaket(datas)
                                 }
                                 else {
                                     val type = object : TypeToken<ResponseMessageModel>() {}.type

@@ -70,10 +70,10 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
             // A result without "modelPaket" leaves this screen open.
             modelPaket?.let { resultPaket ->
                 val resultIntent = Intent()
-                val type1 = object : TypeToken<PengirimanModel>() {}.type
+                val type = object : TypeToken<PengirimanModel>() {}.type
                 // Rebuilds the courier from the JSON stored when its row was tapped. This only
                 // works because that tap happens before PaketActivity starts.
-                val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type1)
+                val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type)
                 resultIntent.putExtra(nameIntent, resultPengiriman)
                 resultIntent.putExtra(PaketActivity.nameIntent, resultPaket)
                 setResult(RESULT_OK, resultIntent); finish()
