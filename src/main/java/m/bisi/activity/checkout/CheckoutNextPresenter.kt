@@ -45,8 +45,8 @@ class CheckoutNextPresenter {
         onError: (ResponseMessageModel) -> Unit,
         onFailed: (ResponseMessageModel) -> Unit) {
         ctx?.let { context ->
-            val datas = readLogin(context)
-            datas?.let {
+            val login = readLogin(context)
+            login?.let {
                 val response = RetrofitInstance.postService().doCheckoutNext(
                     it.mytoken,
                     readLang(context),
@@ -102,8 +102,8 @@ class CheckoutNextPresenter {
         onError: (ResponseMessageModel) -> Unit,
         onFailed: (ResponseMessageModel) -> Unit) {
         ctx?.let { context ->
-            val datas = readLogin(context)
-            datas?.let { user ->
+            val login = readLogin(context)
+            login?.let { user ->
                 val requestBody: RequestBody
                 val body = MultipartBody.Builder()
                 body.setType(MultipartBody.FORM)
