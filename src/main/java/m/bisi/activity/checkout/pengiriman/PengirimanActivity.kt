@@ -5,7 +5,6 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import es.dmoral.toasty.Toasty
@@ -28,19 +27,17 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pengiriman)
-        val owner = this as AppCompatActivity
-        setupSideMenu(owner, drawerLayout); setupToolBar(layToolbar, owner, drawerLayout)
-        setupBottomBar(bottomNavigation as BottomNavigationView, owner, -1)
+        setupSideMenu(this, drawerLayout); setupToolBar(layToolbar, this, drawerLayout)
+        setupBottomBar(bottomNavigation, this, -1)
         tvKodeTransaksi.text = intent.getStringExtra(paramKodeTransaksi)
         adapter = PengirimanAdapter(arrayListOf()) {
             // The chosen courier is kept as JSON until the package screen returns
             tvModelPengiriman.text = Gson().toJson(it)
             val intentPaket = Intent(this@PengirimanActivity, PaketActivity::class.java)
-            // This literal key has the same value as paramKodeTransaksi.
-            intentPaket.putExtra("paramKodeTransaksi", tvKodeTransaksi.text.toString())
-            intentPaket.putExtra("paramKurirId", it.id.toString())
+            intentPaket.putExtra(PaketActivity.paramKodeTransaksi, tvKodeTransaksi.text.toString())
+            intentPaket.putExtra(PaketActivity.paramCourierId, it.id.toString())
             // Request code 17 must match the check in onActivityResult.
-            startActivityForResult(intentPaket, 17)
+            startActivityForResult(intentPaket, PaketActivity.codeActivity)
         }
         recyclerPengiriman.layoutManager = LinearLayoutManager(
             this@PengirimanActivity, RecyclerView.VERTICAL, false)
@@ -68,17 +65,17 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 17 && resultCode == RESULT_OK && data != null) {
-            val modelPaket = data.getParcelableExtra<PaketModel>("modelPaket")
+        if (requestCode == PaketActivity.codeActivity && resultCode == RESULT_OK && data != null) {
+            val modelPaket = data.getParcelableExtra<PaketModel>(PaketActivity.nameIntent)
             // A result without "modelPaket" leaves this screen open.
             modelPaket?.let { resultPaket ->
                 val resultIntent = Intent()
-                val type1 = object : TypeToken<PengirimanModel>() {}.type
+                val type = object : TypeToken<PengirimanModel>() {}.type
                 // Rebuilds the courier from the JSON stored when its row was tapped. This only
                 // works because that tap happens before PaketActivity starts.
-                val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type1)
+                val resultPengiriman: PengirimanModel = Gson().fromJson(tvModelPengiriman.text.toString(), type)
                 resultIntent.putExtra(nameIntent, resultPengiriman)
-                resultIntent.putExtra("modelPaket", resultPaket)
+                resultIntent.putExtra(PaketActivity.nameIntent, resultPaket)
                 setResult(RESULT_OK, resultIntent); finish()
             }
         }
