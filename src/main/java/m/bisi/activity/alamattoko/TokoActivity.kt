@@ -39,7 +39,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
                         SearchView.OnCloseListener, EasyPermissions.PermissionCallbacks {
 
     companion object {
-        private const val RC_LOCATIONS = 505
+        private const val RC_CALL_PHONE = 505
         private val PERMISSIONS = arrayOf(Manifest.permission.CALL_PHONE)
     }
 
@@ -352,10 +352,10 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
 
     /**
      * Called with no arguments both from showPhone and, through the annotation, again by
-     * EasyPermissions once RC_LOCATIONS is granted, so the number to dial must already be in
+     * EasyPermissions once RC_CALL_PHONE is granted, so the number to dial must already be in
      * telepon.
      */
-    @AfterPermissionGranted(RC_LOCATIONS)
+    @AfterPermissionGranted(RC_CALL_PHONE)
     fun requestPermissions() {
         if (hasPermissions()) {
             try {
@@ -374,7 +374,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
                 rationale = "The application must access PHONE CALLS, to directly call the store number."
             }
 
-            EasyPermissions.requestPermissions(this, rationale, RC_LOCATIONS, *PERMISSIONS)
+            EasyPermissions.requestPermissions(this, rationale, RC_CALL_PHONE, *PERMISSIONS)
         }
     }
 

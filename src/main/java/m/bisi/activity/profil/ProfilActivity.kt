@@ -57,7 +57,7 @@ val manifest_image    = arrayOf((Manifest.permission.CAMERA),(Manifest.permissio
 val manifest_location = arrayOf((Manifest.permission.ACCESS_COARSE_LOCATION),(Manifest.permission.ACCESS_FINE_LOCATION))
 
 class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.PermissionCallbacks, IPickResult {
-    private var imagePicker1: PickImageDialog? = null
+    private var imagePicker: PickImageDialog? = null
     private var fileProfil : File? = null
     private var presenter: ProfilPresenter? = null
     private var mFusedLocationClient: FusedLocationProviderClient? =
@@ -114,8 +114,8 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
         if (haspermissionsimage()) {
             val setup = PickSetup(false)
             customize(setup)
-            imagePicker1 = PickImageDialog.build(setup)
-            imagePicker1?.show(this)
+            imagePicker = PickImageDialog.build(setup)
+            imagePicker?.show(this)
         } else {
             EasyPermissions.requestPermissions(
                 this,
@@ -202,7 +202,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * code 18 is the ChangePhoneActivity launch, and on return the profile is reloaded.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        imagePicker1?.onActivityResult(requestCode, resultCode, data)
+        imagePicker?.onActivityResult(requestCode, resultCode, data)
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ChangePhoneActivity.codeActivity) {
             bacaData()

@@ -60,7 +60,7 @@ class PusherTransaksiPresenter {
         val map = HashMap<String, String>()
 
         options.setCluster("ap1")
-        // A setting points the connection at another host, e.g. the stand-in server.
+        // A setting points the connection at another host, e.g. a local test server.
         System.getProperty("m.bisi.pusher_host")?.let { options.setHost(it).setWsPort(Integer.getInteger("m.bisi.pusher_port", 443)).setWssPort(Integer.getInteger("m.bisi.pusher_port", 443)).setUseTLS(System.getProperty("m.bisi.pusher_tls", "true").toBoolean()) }
         map["Accept"] = "application/json"
         map["Authorizationn"] = token
