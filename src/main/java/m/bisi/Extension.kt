@@ -91,9 +91,6 @@ import timber.log.Timber
  */
 fun Int.dpToPx(): Int = (this * Resources.getSystem().displayMetrics.density).toInt()
 
-@JvmName("dpToPxOf")
-fun dpToPx(n: Int): Int = n.dpToPx()
-
 /**
  * A null login is stored as an empty string rather than removing the key. readLogin treats both ""
  * and a missing key as logged out. commit() writes synchronously, so a readLogin right after sees
@@ -208,12 +205,6 @@ fun String.toIpaySignature():String?{
     }
 }
 
-@JvmName("copyTextOf")
-fun copyText(text: String, context: Context) = text.copyText(context)
-
-@JvmName("formatRupiahOf")
-fun formatRupiah(nominal: String): String = nominal.formatRupiah()
-
 /**
  * The output pattern comes first and the input pattern second. For example, input "yyyy-MM-dd
  * HH:mm:ss" with output "dd MMM yyyy" keeps only the day, month and year. Month names follow the
@@ -232,9 +223,6 @@ fun String.prettyTanggal( format: String,format_init: String): String{
     }
 }
 
-@JvmName("prettyTanggalOf")
-fun prettyTanggal(tanggal: String, format: String, format_init: String): String = tanggal.prettyTanggal(format, format_init)
-
 /**
  * Defaults to "id" when unset or empty. Callers compare against "id" only and treat any other
  * value as English.
@@ -247,9 +235,6 @@ fun readLang(context:Context):String{
         return lang
     }
 }
-
-@JvmName("readLangOf")
-fun Context.readLang(): String = readLang(this)
 
 /**
  * Malformed stored JSON makes Gson throw instead of returning null.
@@ -264,9 +249,6 @@ fun readLogin(context: Context): LoginModel? {
     return data
 
 }
-
-@JvmName("readLoginOf")
-fun Context.readLogin(): LoginModel? = readLogin(this)
 
 fun saveLang(context: Context, lang: String) {
     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lang", lang).commit()
@@ -298,12 +280,6 @@ fun delIdTransaksi(context:Context){
     }
 }
 
-@JvmName("readIdTransaksiOf")
-fun Context.readIdTransaksi(): String = readIdTransaksi(this)
-
-@JvmName("delIdTransaksiOf")
-fun Context.delIdTransaksi() = delIdTransaksi(this)
-
 /**
  * The decoration is added only if the drawable resolves. Otherwise the list gets no divider at
  * all, not the default one.
@@ -324,9 +300,6 @@ fun Context.mulaiActivity(intent: Intent){
     startActivity(intent)
 }
 
-@JvmName("mulaiActivityOf")
-fun mulaiActivity(context: Context, intent: Intent) = context.mulaiActivity(intent)
-
 /**
  * The current activity is finished first, and CLEAR_TASK with NEW_TASK leaves Home as the only
  * activity in a fresh task.
@@ -338,9 +311,6 @@ fun Context.mulaiActivityHome(){
     this.mulaiActivity(i)
 }
 
-@JvmName("mulaiActivityHomeOf")
-fun mulaiActivityHome(context: Context) = context.mulaiActivityHome()
-
 fun View.showView() {
     this.visibility = View.VISIBLE
 }
@@ -348,12 +318,6 @@ fun View.showView() {
 fun View.hideView() {
     this.visibility = View.GONE
 }
-
-@JvmName("showViewOf")
-fun showView(view: View) = view.showView()
-
-@JvmName("hideViewOf")
-fun hideView(view: View) = view.hideView()
 
 /**
  * Assigning the flag replaces every other paint flag on this TextView instead of adding to them.
@@ -456,9 +420,6 @@ fun String.fromHtml(): Spanned {
     return result;
 }
 
-@JvmName("fromHtmlOf")
-fun fromHtml(html: String): Spanned = html.fromHtml()
-
 /**
  * A leading '+' lets the number carry its own region, and anything else is parsed as Indonesian.
  * Both "+6281234567890" and "081234567890" give "81234567890". An empty string fails at phone[0],
@@ -479,9 +440,6 @@ fun deleteCountry(phone:String):String{
     }
     return convert
 }
-
-@JvmName("deleteCountryOf")
-fun String.deleteCountry(): String = deleteCountry(this)
 
 /**
  * Section visibility, menu entries and the logout dialog all depend on the stored login and
@@ -703,18 +661,12 @@ fun setupSideMenu(ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     adapters.setDatas(menuItems)
 }
 
-@JvmName("setupSideMenuOf")
-fun AppCompatActivity.setupSideMenu(drawerLayout: CustomDrawerLayout) = setupSideMenu(this, drawerLayout)
-
 fun setupToolbarDetail(layToolbar:RelativeLayout,title:String,onBack:(()->Unit)){
     layToolbar.findViewById<ImageView>(R.id.image_back).setOnClickListener {
         onBack()
     }
     layToolbar.findViewById<TextView>(R.id.title).text = title
 }
-
-@JvmName("setupToolBarSearchOf")
-fun LinearLayout.setupToolBarSearch(ctx: AppCompatActivity, drawerLayout: CustomDrawerLayout) = setupToolBarSearch(this, ctx, drawerLayout)
 
 fun setupToolBarSearch(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     val presenter = CartListPresenter()
@@ -744,9 +696,6 @@ fun setupToolBarSearch(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLay
         }
     }
 }
-
-@JvmName("setupToolBarOf")
-fun LinearLayout.setupToolBar(ctx: AppCompatActivity, drawerLayout: CustomDrawerLayout) = setupToolBar(this, ctx, drawerLayout)
 
 fun setupToolBar(layToolbar:LinearLayout,ctx: AppCompatActivity, drawerLayout:CustomDrawerLayout){
     // The label shows the current language, which readLang defaults to "id".
@@ -860,9 +809,6 @@ fun handleRedirectPageAuth(ctx: Context?,intentVar:Intent,currentIntent: Intent)
 
     }
 }
-
-@JvmName("setupBottomBarOf")
-fun BottomNavigationView.setupBottomBar(ctx: AppCompatActivity, chooseflag: Int) = setupBottomBar(this, ctx, chooseflag)
 
 fun setupBottomBar(bottomNavigationView: BottomNavigationView,ctx: AppCompatActivity,chooseflag:Int){
     // Remove listener to prevent itemselected event and first item initialize.

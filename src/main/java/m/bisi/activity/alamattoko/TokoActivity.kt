@@ -99,24 +99,24 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
                     Toasty.warning(this, "Select province please").show()
                 }
             } else {
-                showView(layLoading)
+                layLoading.showView()
                 presenter?.doCity(tvIdProvinsi.text.toString().toInt(), {
-                    hideView(layLoading)
+                    layLoading.hideView()
                     Toasty.warning(this, it.message.toString(), Toasty.LENGTH_LONG).show()
                 }, {
-                    hideView(layLoading)
+                    layLoading.hideView()
                     Toasty.error(this, it.message.toString(), Toasty.LENGTH_LONG).show()
                 })
             }
         }
 
         cardProvinsi.setOnClickListener {
-            showView(layLoading)
+            layLoading.showView()
             presenter?.doProvince({
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.warning(this, it.message.toString(), Toasty.LENGTH_LONG).show()
             }, {
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.error(this, it.message.toString(), Toasty.LENGTH_LONG).show()
             })
         }
@@ -133,12 +133,12 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
      * Back always opens the home screen rather than returning to the previous one.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onProvince(datas: List<LokasiModel>) {
 
-        hideView(layLoading)
+        layLoading.hideView()
 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
@@ -195,7 +195,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
 
     override fun onCity(datas: List<LokasiModel>) {
 
-        hideView(layLoading)
+        layLoading.hideView()
 
         val builder = AlertDialog.Builder(this)
         val inflater = layoutInflater
@@ -234,7 +234,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
     }
 
     override fun onTokoList(datas: List<TokoModel>, isLoadMore: Boolean) {
-        hideView(layLoading)
+        layLoading.hideView()
         // After the first page loads, page becomes 1, so the next paging request asks for the
         // following page.
         page++
@@ -248,7 +248,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
             layoutManager?.let {
                 scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
-                        showView(layLoadingPaging)
+                        layLoadingPaging.showView()
                         pagingData(tvIdProvinsi.text.toString(), tvCaptionProvinsi.text.toString(),
                             tvIdKota.text.toString(), tvCaptionKota.text.toString())
                     }
@@ -263,7 +263,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
      */
     override fun onTokoPaging(datas: List<TokoModel>, isLoadMore: Boolean) {
 
-        hideView(layLoadingPaging)
+        layLoadingPaging.hideView()
         page++
 
         adapter?.addDatas(datas)
@@ -308,12 +308,12 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
         val prv = if (idProv == "") "" else "$idProv-$prov"
         val cty = if (idCity == "") "" else "$idCity-$city"
 
-        showView(layLoading)
+        layLoading.showView()
         presenter?.doTokoList(page, prv, cty, {
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.warning(this, it.message.toString()).show()
         }, {
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.error(this, it.message.toString()).show()
         })
     }
@@ -321,7 +321,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
     internal fun pagingData(idProv: String, prov: String, idCity: String, city: String) {
         val prv = if (idProv == "") "" else "$idProv-$prov"
         val cty = if (idCity == "") "" else "$idCity-$city"
-        showView(layLoadingPaging)
+        layLoadingPaging.showView()
         presenter?.doTokoPaging(page, prv, cty)
     }
 
@@ -329,7 +329,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
         data.whatsapp?.let {
             val postLink = "https://wa.me/${it.replace(" ", "")}"
             val browse = Intent(Intent.ACTION_VIEW).setData(Uri.parse(postLink))
-            mulaiActivity(this, browse)
+            mulaiActivity(browse)
         }
     }
 
@@ -343,7 +343,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
 
     private fun showMap(data: TokoModel) {
         val gmmIntentUri = Uri.parse("geo:${data.latitude},${data.longitude}?q=${data.latitude},${data.longitude}(${data.name})")
-        mulaiActivity(this, Intent(Intent.ACTION_VIEW, gmmIntentUri))
+        mulaiActivity(Intent(Intent.ACTION_VIEW, gmmIntentUri))
     }
 
     private fun hasPermissions(): Boolean {
@@ -362,7 +362,7 @@ class TokoActivity : AppCompatActivity(), TokoView, SearchView.OnQueryTextListen
                 val intent = Intent(Intent.ACTION_CALL)
                 // Uri.encode escapes characters such as '+', so "+62 812" becomes "tel:%2B62812".
                 intent.data = Uri.parse("tel:" + Uri.encode(telepon.replace(" ", "")))
-                mulaiActivity(this, intent)
+                mulaiActivity(intent)
             } catch (e : Exception) {
                 Toasty.error(this, "Error: $e").show()
             }

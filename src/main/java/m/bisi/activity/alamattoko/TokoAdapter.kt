@@ -73,7 +73,7 @@ class TokoAdapter(val data   : MutableList<TokoModel>,
 
             // The language is read at bind time. "id" gives Indonesian captions and any other
             // value gives English. A language change shows only on rows bound afterwards.
-            if(containerView.context.readLang() == "id"){
+            if(readLang(containerView.context) == "id"){
                 containerView.findViewById<TextView>(R.id.tvCaption1).text = "Telfon"
                 containerView.findViewById<TextView>(R.id.tvCaption2).text = "Lokasi"
             }else{

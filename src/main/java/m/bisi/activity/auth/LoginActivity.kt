@@ -56,14 +56,14 @@ class LoginActivity : AppCompatActivity(), LoginView {
         cardMasuk.setOnClickListener {
             // The loading overlay stays up until a result arrives; both failure callbacks below
             // and onLogin hide it, so any new outcome path must hide it too.
-            showView(layLoading)
+            layLoading.showView()
             presenter?.doLogin(
                 etPhone.text.toString(),
                 {
-                    hideView(layLoading)
+                    layLoading.hideView()
                     Toasty.warning(this, it.message.toString()).show()
                 }, {
-                    hideView(layLoading)
+                    layLoading.hideView()
                     Toasty.warning(this, it.message.toString()).show()
                 })
         }
@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity(), LoginView {
                 // Like onLogin, this passes the launching intent through handleRedirectPageAuth,
                 // so both next screens get the same redirect handling.
                 handleRedirectPageAuth(this@LoginActivity,intent,this@LoginActivity.intent)
-                mulaiActivity(this@LoginActivity, intent)
+                this@LoginActivity.mulaiActivity(intent)
             }
         })
     }
@@ -86,12 +86,12 @@ class LoginActivity : AppCompatActivity(), LoginView {
     }
 
     override fun onLogin(datas: LoginModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         val intent = Intent(this, OtpActivity::class.java)
         handleRedirectPageAuth(this,intent,getIntent())
         // The phone number sent to the OTP screen comes from the returned model, not from the
         // typed text.
         intent.putExtra("phone", datas.phone)
-        mulaiActivity(this, intent)
+        mulaiActivity(intent)
     }
 }

@@ -73,13 +73,13 @@ class OtpActivity : AppCompatActivity(), OtpView {
                 tvTimer.text = result
                 // Resend appears when a tick lands under one second left, or else in onFinish.
                 if (result == "00:00") {
-                    showView(tvResend)
+                    tvResend.showView()
                 } else {
-                    hideView(tvResend)
+                    tvResend.hideView()
                 }
             }
 
-            override fun onFinish() { showView(tvResend) }
+            override fun onFinish() { tvResend.showView() }
         }
         timer?.start()
 
@@ -114,16 +114,16 @@ class OtpActivity : AppCompatActivity(), OtpView {
 
             } else {
                 // Loading is hidden by either failure callback or by onOtp on success.
-                showView(layLoading)
+                layLoading.showView()
                 presenter?.doOtp(
                     tvPhone.text.toString(),
                     viewPinInput.value,
                     onFailed = {
-                        hideView(layLoading)
+                        layLoading.hideView()
                         Toasty.warning(this@OtpActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                     },
                     onError = {
-                        hideView(layLoading)
+                        layLoading.hideView()
                         Toasty.warning(this@OtpActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                     }
                 )
@@ -166,7 +166,7 @@ class OtpActivity : AppCompatActivity(), OtpView {
     }
 
     override fun onOtp(datas: LoginModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         // The destination is matched by exact class-name string; an unknown value starts no
         // activity, and this screen stays open with loading hidden.
         if (intent.hasExtra(paramActivityTujuan)) {
@@ -176,37 +176,37 @@ class OtpActivity : AppCompatActivity(), OtpView {
                     // getIntent() is this screen's intent, because the local val named intent
                     // shadows the property.
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
 
                 if (it == "GardenDetailActivity") {
                     val intent = Intent(this, GardenDetailActivity::class.java)
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
 
                 if (it == "TransactionDetailActivity") {
                     val intent = Intent(this, TransactionDetailActivity::class.java)
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
 
                 if (it == "TransactionActivity") {
                     val intent = Intent(this, TransactionActivity::class.java)
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
 
                 if (it == "ForumListActivity") {
                     val intent = Intent(this, ForumListActivity::class.java)
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
 
                 if (it == "NotificationActivity") {
                     val intent = Intent(this, NotificationActivity::class.java)
                     handleRedirectPageAuth(this, intent, getIntent())
-                    mulaiActivity(this, intent)
+                    mulaiActivity(intent)
                 }
             }
         } else {

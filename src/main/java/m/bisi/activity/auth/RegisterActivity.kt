@@ -62,14 +62,14 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
 
                 // Every path must hide this overlay: both lambdas below do, and onRegister does on
                 // success.
-                showView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).showView()
                 // Field text goes to the presenter as typed, without trimming or a local check for
                 // empty input.
                 presenter?.doRegister(findViewById<EditText>(R.id.etNama).text.toString(),findViewById<EditText>(R.id.etPhone).text.toString(),{
-                    hideView(findViewById(R.id.layLoading))
+                    findViewById<View>(R.id.layLoading).hideView()
                     Toasty.warning(this@RegisterActivity,it.message.toString()).show()
                 },{
-                    hideView(findViewById(R.id.layLoading))
+                    findViewById<View>(R.id.layLoading).hideView()
                     Toasty.warning(this@RegisterActivity,it.message.toString()).show()
                 })
             }
@@ -82,14 +82,14 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
                 // Given both the new intent and the one that opened this screen, so redirect
                 // handling can draw on either.
                 handleRedirectPageAuth(this@RegisterActivity,intent,this@RegisterActivity.getIntent())
-                mulaiActivity(this@RegisterActivity,intent)
+                this@RegisterActivity.mulaiActivity(intent)
             }
 
         })
     }
 
     override fun onRegister(datas: LoginModel) {
-        hideView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).hideView()
         val intent =Intent(this,OtpActivity::class.java)
         handleRedirectPageAuth(this@RegisterActivity,intent,this@RegisterActivity.getIntent())
 
@@ -97,7 +97,7 @@ class RegisterActivity : AppCompatActivity(), RegisterView {
         // the value the server stored.
         intent.putExtra("phone",datas.phone)
 
-        mulaiActivity(this,intent)
+        mulaiActivity(intent)
     }
 
     override fun onDestroy() {

@@ -36,10 +36,10 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
         setupSideMenu(activity, activity.drawerLayout)
 
         //toolbar
-        activity.layToolbar.setupToolBar(activity,activity.drawerLayout)
+        setupToolBar(activity.layToolbar, activity, activity.drawerLayout)
 
         //bottom bar
-        activity.bottomNavigation.setupBottomBar(activity,-1)
+        setupBottomBar(activity.bottomNavigation, activity, -1)
 
         // Any language other than "id" gets the English caption.
         if (readLang(this)=="id") activity.tvCaption.text="Kantor Cabang" else activity.tvCaption.text="Branch Office"
@@ -56,7 +56,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
     /**
      * Back always goes to the home screen, not the previous one.
      */
-    override fun onBackPressed() { mulaiActivityHome(this) }
+    override fun onBackPressed() { mulaiActivityHome() }
 
     // easy permission
     companion object { private val PERMISSIONS = arrayOf(Manifest.permission.CALL_PHONE); private const val RC_CALL_PHONE = 505 }
@@ -76,7 +76,7 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
         if (hasPermissions()) {
             // Spaces are removed before encoding, so "0271 123 456" dials "0271123456".
             // ACTION_CALL needs CALL_PHONE, checked above.
-            try { mulaiActivity(this, Intent(Intent.ACTION_CALL).apply { data = Uri.parse("tel:${Uri.encode(telepon.replace(" ", ""))}") }) }
+            try { mulaiActivity(Intent(Intent.ACTION_CALL).apply { data = Uri.parse("tel:${Uri.encode(telepon.replace(" ", ""))}") }) }
             catch (e: Exception) { Toasty.error(this,"Error: $e").show() }
         }
         else EasyPermissions.requestPermissions(this, "Aplikasi harus akses PANGGILAN TELEPON, untuk langsung menelfon nomor kantor cabang." , RC_CALL_PHONE, *PERMISSIONS) }
@@ -86,17 +86,17 @@ class BranchActivity : AppCompatActivity(), BranchView, EasyPermissions.Permissi
         adapter = BranchAdapter(ArrayList(), // menambahkan model dan onClick
                 { data -> //click map
                     val mapIntent = Intent(Intent.ACTION_VIEW, Uri.parse("geo:${data.lat},${data.lng}?q=${data.lat},${data.lng}(${data.judul})"))
-                    mulaiActivity(this,mapIntent) },
+                    mulaiActivity(mapIntent) },
                 {data->
                     telepon = data.telepon // nomor telepon
                     requestPermissions() }, // request permission
                 {d-> // button share
                     val sendIntent = Intent().apply {
                         action = Intent.ACTION_SEND
-                        type = "text/plain";putExtra(Intent.EXTRA_TEXT, "${d.judul}\nAlamat :${fromHtml(d.detail)}\nTelpon/fax :${d.telepon}\nhttps://play.google.com/store/apps/details?id=m.bisi")
+                        type = "text/plain";putExtra(Intent.EXTRA_TEXT, "${d.judul}\nAlamat :${d.detail.fromHtml()}\nTelpon/fax :${d.telepon}\nhttps://play.google.com/store/apps/details?id=m.bisi")
                     }
                     val shareIntent = Intent.createChooser(sendIntent, "Share")
-                    mulaiActivity(this,shareIntent)
+                    mulaiActivity(shareIntent)
                 } )
 
         // recycler view

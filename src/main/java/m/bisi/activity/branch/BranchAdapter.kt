@@ -66,7 +66,7 @@ class BranchAdapter(
 
             // Captions are set on every bind so recycled rows never keep another language; any
             // code but "id" gives English.
-            if (containerView.context.readLang() == "id") {
+            if (readLang(containerView.context) == "id") {
                 containerView.tvCaption1.text = "Telfon"
                 containerView.tvCaption2.text = "Lokasi"
             } else {

@@ -38,7 +38,7 @@ class BranchPresenter {
     ) {
         // No request is made without a context.
         ctx?.let {
-            RetrofitInstance.postService().doBranchList(it.readLang())
+            RetrofitInstance.postService().doBranchList(readLang(it))
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {

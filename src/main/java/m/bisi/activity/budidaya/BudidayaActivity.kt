@@ -48,7 +48,7 @@ class BudidayaActivity : AppCompatActivity(), BudidayaView {
             val intent = Intent(this, BudidayaDetailActivity::class.java)
             // The detail screen receives the id as a string under "idBudidaya".
             intent.putExtra("idBudidaya", it.id.toString())
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         }
 
         layoutManager = LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false)
@@ -82,7 +82,7 @@ class BudidayaActivity : AppCompatActivity(), BudidayaView {
 
     override fun onBackPressed() {
         // Back always opens the home screen instead of the default back handling.
-        mulaiActivityHome(this@BudidayaActivity)
+        this@BudidayaActivity.mulaiActivityHome()
     }
 
     override fun onBudidayaList(datas: List<BudidayaModel>, isLoadMore: Boolean) {

@@ -63,7 +63,7 @@ class BudidayaAdapter(
             containerView.tvDescription.text = data.detail
             // Any language other than "id" gets the English label.
             containerView.tvSelengkapnya.text =
-                if (containerView.context.readLang() == "id") "Selengkapnya" else "Read More"
+                if (readLang(containerView.context) == "id") "Selengkapnya" else "Read More"
 
             // Set on every bind so a recycled row opens the item it now shows.
             containerView.setOnClickListener { onClick(data) }

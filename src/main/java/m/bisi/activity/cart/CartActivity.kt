@@ -60,36 +60,36 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         // shows the loading overlay and sends the item with its current qty. The presenters are
         // assigned later in onCreate, which finishes before any click can run.
         cartAdapter = CartAdapter(ArrayList(), {
-            showView(findViewById<ConstraintLayout>(R.id.layLoading))
+            findViewById<ConstraintLayout>(R.id.layLoading).showView()
             cartUpdatePresenter?.doCartUpdate(it, it.qty, "plus",
                 onError = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
                 onFailed = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
         }, {
-            showView(findViewById<ConstraintLayout>(R.id.layLoading))
+            findViewById<ConstraintLayout>(R.id.layLoading).showView()
             cartUpdatePresenter?.doCartUpdate(it, it.qty, "min",
                 onError = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
                 onFailed = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
         }, {
-            showView(findViewById<ConstraintLayout>(R.id.layLoading))
+            findViewById<ConstraintLayout>(R.id.layLoading).showView()
             cartDeletePresenter?.doCartDelete(it,
                 onError = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 },
                 onFailed = {
-                    hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                    findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                     Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
                 })
         })
@@ -106,19 +106,19 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
 
         // The loading overlay is hidden again by onCartList on success, or by either failure
         // callback.
-        showView(findViewById<ConstraintLayout>(R.id.layLoading))
+        findViewById<ConstraintLayout>(R.id.layLoading).showView()
         cartListPresenter?.doCartList(
             onError = {
-                hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                 Toasty.warning(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
             }, onFailed = {
-                hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                 Toasty.error(this@CartActivity, it.message.toString(), Toast.LENGTH_LONG).show()
             })
     }
 
     override fun onCartList(datas: List<CartModel>) {
-        hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+        findViewById<ConstraintLayout>(R.id.layLoading).hideView()
         // The total is read from the adapter after its data is replaced, so it matches what the
         // list shows.
         cartAdapter?.let {
@@ -130,7 +130,7 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
         // latest list. Before the first result, these cards have no listener from this screen.
         findViewById<CardView>(R.id.cardPembayaran).setOnClickListener {
             cartListPresenter?.firebaseAnalyticsBeginCheckout(datas = datas)
-            mulaiActivity(this@CartActivity, Intent(this@CartActivity, CheckoutActivity::class.java))
+            this@CartActivity.mulaiActivity(Intent(this@CartActivity, CheckoutActivity::class.java))
         }
         findViewById<CardView>(R.id.cardLanjutBelanja).setOnClickListener {
             // Continue shopping closes the cart and returns to the previous screen.
@@ -145,7 +145,7 @@ class CartActivity : AppCompatActivity(), CartListView, CartUpdateView, CartDele
     }
 
     override fun onCartUpdate(datas: CartModel) {
-        hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+        findViewById<ConstraintLayout>(R.id.layLoading).hideView()
         cartAdapter?.let {
             it.setData(datas)
             findViewById<TextView>(R.id.tvNominal).text = it.getNominal()

@@ -52,7 +52,7 @@ class CartAdapter(
                 .placeholder(R.drawable.placeholder)
                 .into(containerView.imageView)
             containerView.tvCaption.text = data.product.nama
-            containerView.tvPriceCoret.text = data.product.harga?.let { formatRupiah(it) }
+            containerView.tvPriceCoret.text = data.product.harga?.let { it.formatRupiah() }
             containerView.tvPriceCoret.setCoret()
             // The struck-through original price shows only when the discount model is anything
             // other than "nodiskon".
@@ -61,7 +61,7 @@ class CartAdapter(
             } else {
                 containerView.tvPriceCoret.showView()
             }
-            containerView.tvPricePublish.text = data.product.harga_publish?.let { formatRupiah(it) }
+            containerView.tvPricePublish.text = data.product.harga_publish?.let { it.formatRupiah() }
             containerView.etQty.setText(data.qty.toString())
             // Each click hands back the model bound here; when the row is rebound, a new listener
             // replaces this one.
@@ -86,7 +86,7 @@ class CartAdapter(
         data.forEach { model ->
             model.product.harga_publish?.let { nominal += model.qty.times(it.toInt()) }
         }
-        return formatRupiah(nominal.toString())
+        return nominal.toString().formatRupiah()
     }
 
     public fun setData(cartModel: CartModel) {

@@ -78,7 +78,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         setupBottomBar(findViewById(R.id.bottomNavigation), this@CheckoutActivity, 0)
 
         // Any language value other than "id" gets the English labels.
-        if (this.readLang() == "id") {
+        if (readLang(this) == "id") {
             findViewById<TextView>(R.id.tvAlamatPengiriman).text = "Alamat Pengiriman"
             findViewById<TextView>(R.id.tvAlamatLengkap).text = "Pilih Alamat Pengiriman"
             findViewById<TextView>(R.id.tvPilihAlamat).text = "PILIH"
@@ -125,13 +125,13 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         presenter = CheckoutNextPresenter()
         presenter?.attachView(this, this)
         // The loading overlay is hidden again by onCheckoutNext or by either failure callback.
-        showView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).showView()
         presenter?.doCheckoutNext(
             {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.warning(this@CheckoutActivity, it.message.toString(), Toast.LENGTH_LONG).show()
             }, {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.error(this@CheckoutActivity, it.message.toString(), Toast.LENGTH_LONG).show()
             }
         )
@@ -153,7 +153,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
      * tvKodeTransaksi already filled by renderTransaction.
      */
     override fun onCheckoutNext(datas: CheckoutModel) {
-        hideView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).hideView()
         // show transaction
         renderTransaction(datas.transaction)
         // show cart
@@ -178,18 +178,18 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                 val presenter = MethodPaymentPresenter()
                 presenter.attachView(object : MethodPaymentView {
                     override fun onMethodPayment(datas: List<PaymentModel>) {
-                        hideView(findViewById(R.id.layLoading))
+                        findViewById<View>(R.id.layLoading).hideView()
                         showMethodPaymentDialog(datas)
                         presenter.detach()
                     }
                 }, this@CheckoutActivity)
-                showView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).showView()
                 presenter.doMethodPayment(
                     {
-                        hideView(findViewById(R.id.layLoading))
+                        findViewById<View>(R.id.layLoading).hideView()
                         Toasty.warning(this@CheckoutActivity, it.message.toString()).show()
                     }, {
-                        hideView(findViewById(R.id.layLoading))
+                        findViewById<View>(R.id.layLoading).hideView()
                         Toasty.error(this@CheckoutActivity, it.message.toString()).show()
                     }
                 )
@@ -254,26 +254,26 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
                             // before delIdTransaksi removes it.
                             if (model.payment_id == "200") { // BRI
                                 val mIntent = Intent(this@CheckoutActivity, BrivaActivity::class.java)
-                                mIntent.putExtra(BrivaActivity.paramIntentIdTransaksi, readIdTransaksi())
+                                mIntent.putExtra(BrivaActivity.paramIntentIdTransaksi, readIdTransaksi(this@CheckoutActivity))
                                 // Request code 77: any result, including cancel, sends the user to
                                 // TransactionActivity.
                                 startActivityForResult(mIntent, BrivaActivity.codeActivity)
                                 logPurchase()
-                                delIdTransaksi()
+                                delIdTransaksi(this@CheckoutActivity)
                             }
                             if (model.payment_id == "100") { // BCA
                                 val mIntent = Intent(this@CheckoutActivity, BcaActivity::class.java)
-                                mIntent.putExtra(BcaActivity.paramIntentIdTransaksi, readIdTransaksi())
+                                mIntent.putExtra(BcaActivity.paramIntentIdTransaksi, readIdTransaksi(this@CheckoutActivity))
                                 startActivityForResult(mIntent, BcaActivity.codeActivity)
                                 logPurchase()
-                                delIdTransaksi()
+                                delIdTransaksi(this@CheckoutActivity)
                             }
                             if (model.payment_id == "300") { // CIMB
                                 val mIntent = Intent(this@CheckoutActivity, CimbActivity::class.java)
-                                mIntent.putExtra(CimbActivity.paramIntentIdTransaksi, readIdTransaksi())
+                                mIntent.putExtra(CimbActivity.paramIntentIdTransaksi, readIdTransaksi(this@CheckoutActivity))
                                 startActivityForResult(mIntent, CimbActivity.codeActivity)
                                 logPurchase()
-                                delIdTransaksi()
+                                delIdTransaksi(this@CheckoutActivity)
                             }
                         }
                     }
@@ -283,13 +283,13 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         // render address
         alamatPresenter = AlamatPresenter()
         alamatPresenter?.attachView(this, this)
-        showView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).showView()
         alamatPresenter?.doAlamats(
             {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.warning(this@CheckoutActivity, it.message.toString()).show()
             }, {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.error(this@CheckoutActivity, it.message.toString()).show()
             }
         )
@@ -301,7 +301,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
      */
     fun startPaymentIpay(paymentModel: PaymentModel) {
         val mIntent = Intent(this@CheckoutActivity, Ipay88WebviewActivity::class.java)
-        mIntent.putExtra("idTransaksi", readIdTransaksi())
+        mIntent.putExtra("idTransaksi", readIdTransaksi(this))
         // Every "R", "p", ".", "," and space is removed, then "00" is appended. Example: "Rp.
         // 150.000" becomes "150000", then "15000000", which is the number times 100.
         mIntent.putExtra(
@@ -312,7 +312,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
         mIntent.putExtra("paymentId", paymentModel.payment_id)
         startActivityForResult(mIntent, 79)
         logPurchase()
-        delIdTransaksi()
+        delIdTransaksi(this)
     }
 
     /**
@@ -321,24 +321,24 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
      */
     private fun renderTransaction(transaction: CheckoutTransactionModel) {
         findViewById<TextView>(R.id.tvKodeTransaksi).text = transaction.kode_transaksi
-        transaction.price?.let { findViewById<TextView>(R.id.tvSubtotal).text = formatRupiah(it.toString()) }
+        transaction.price?.let { findViewById<TextView>(R.id.tvSubtotal).text = it.toString().formatRupiah() }
         // Totals are refreshed only after a package is picked. Each is reset to "Rp. 0" first, so
         // a null price_total or courier_price shows zero instead of the previous figure.
         if (findViewById<TextView>(R.id.tvModelPaket).text != "") {
             findViewById<TextView>(R.id.tvTotalBayar).text = "Rp. 0"
-            transaction.price_total?.let { findViewById<TextView>(R.id.tvTotalBayar).text = formatRupiah(it.toString()) }
+            transaction.price_total?.let { findViewById<TextView>(R.id.tvTotalBayar).text = it.toString().formatRupiah() }
             findViewById<TextView>(R.id.tvTotalOngkir).text = "Rp. 0"
-            transaction.courier_price?.let { findViewById<TextView>(R.id.tvTotalOngkir).text = formatRupiah(it.toString()) }
+            transaction.courier_price?.let { findViewById<TextView>(R.id.tvTotalOngkir).text = it.toString().formatRupiah() }
         }
         // The subsidy row is hidden on every render. It is shown only when subsidi_price is
         // non-empty, with the amount prefixed by a minus sign.
-        hideView(findViewById(R.id.layPengirimanSubsidi))
+        findViewById<View>(R.id.layPengirimanSubsidi).hideView()
         val subsidiPrice = transaction.subsidi_price
         if (subsidiPrice != null &&
             subsidiPrice.length > 0
         ) {
-            showView(findViewById(R.id.layPengirimanSubsidi))
-            findViewById<TextView>(R.id.tvSubsidiOngkir).text = "-${formatRupiah(subsidiPrice)}"
+            findViewById<View>(R.id.layPengirimanSubsidi).showView()
+            findViewById<TextView>(R.id.tvSubsidiOngkir).text = "-${subsidiPrice.formatRupiah()}"
         }
     }
 
@@ -388,7 +388,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
     }
 
     override fun onCheckoutProcess(datas: CheckoutTransactionModel) {
-        hideView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).hideView()
         renderTransaction(datas)
     }
 
@@ -427,7 +427,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
             kurirPaket += "${paketModel?.name} - "
             kurirPaket += "$durationDay hari"
             findViewById<TextView>(R.id.tvKurir).text = kurirPaket
-            findViewById<TextView>(R.id.tvOngkir).text = paketModel?.price?.toString()?.let { formatRupiah(it) }
+            findViewById<TextView>(R.id.tvOngkir).text = paketModel?.price?.toString()?.let { it.formatRupiah() }
             val mBundle = Bundle()
             mBundle.putString("currency", "IDR")
             mBundle.putDouble(
@@ -567,7 +567,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
      * Preselects the last address whose utama is "1". If none matches, the address stays unchosen.
      */
     override fun onAlamats(datas: List<AlamatModel>) {
-        hideView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).hideView()
         datas.findLast { it.utama == "1" }?.let {
             renderAlamat(
                 it
@@ -640,7 +640,7 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
             mBundle.putParcelableArrayList(FirebaseAnalytics.Param.ITEMS, parcelableItems)
             purchaseBundle = mBundle
         }
-        showView(findViewById(R.id.layLoading))
+        findViewById<View>(R.id.layLoading).showView()
         // The reply arrives in onCheckoutProcess, which renders the updated totals.
         presenter?.doCheckoutProcess(
             findViewById<TextView>(R.id.tvKodeTransaksi).text.toString(),
@@ -650,10 +650,10 @@ class CheckoutActivity : AppCompatActivity(), CheckoutNextView, AlamatView {
             paketModel,
             paymentModel,
             {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.warning(this@CheckoutActivity, it.message.toString()).show()
             }, {
-                hideView(findViewById(R.id.layLoading))
+                findViewById<View>(R.id.layLoading).hideView()
                 Toasty.error(this@CheckoutActivity, it.message.toString()).show()
             }
         )

@@ -43,14 +43,14 @@ class CheckoutReviewAdapter(val data: MutableList<CartModel>, private val onClic
                 tvCaption.text = data.product.nama
                 // A null price writes null rather than skipping, so a recycled row keeps no old
                 // price.
-                tvPriceCoret.text = if(data.product.harga != null) formatRupiah(data.product.harga!!) else null
+                tvPriceCoret.text = if(data.product.harga != null) data.product.harga!!.formatRupiah() else null
                 this.tvPriceCoret.setCoret()
 
                 // The struck-through original price is only shown for discounted products
                 if (data.product.model_diskon == "nodiskon") tvPriceCoret.hideView()
                 else tvPriceCoret.showView()
 
-                tvPricePublish.text = if(data.product.harga_publish != null) formatRupiah(data.product.harga_publish!!) else null
+                tvPricePublish.text = if(data.product.harga_publish != null) data.product.harga_publish!!.formatRupiah() else null
                 etQty.text = data.qty.toString()
                 // The listener is set again on each bind so a recycled row reports the item it now
                 // shows.

@@ -30,14 +30,14 @@ class CompanyProfileActivity : AppCompatActivity(), CompanyProfileView {
         // Attach before requesting, since the presenter sends nothing while ctx is null.
         presenter = CompanyProfilePresenter().apply { attachView(this@CompanyProfileActivity, this@CompanyProfileActivity) }
         // Every callback path must hide this overlay, or it stays on screen.
-        showView(findViewById<ConstraintLayout>(R.id.layLoading))
+        findViewById<ConstraintLayout>(R.id.layLoading).showView()
         presenter?.doCompanyProfile(
             onError = {
-                hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                 Toasty.warning(this, it.message.toString()).show()
             },
             onFailed = {
-                hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+                findViewById<ConstraintLayout>(R.id.layLoading).hideView()
                 Toasty.error(this, it.message.toString()).show()
             }
         )
@@ -51,11 +51,11 @@ class CompanyProfileActivity : AppCompatActivity(), CompanyProfileView {
 
     override fun onBackPressed() {
         // Back always opens home instead of falling through to the default back handling.
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onCompanyProfile(datas: String) {
-        hideView(findViewById<ConstraintLayout>(R.id.layLoading))
+        findViewById<ConstraintLayout>(R.id.layLoading).hideView()
         // Loaded as plain UTF-8 text, so "%" and "#" in the HTML stay as they are.
         findViewById<WebView>(R.id.webView).loadDataWithBaseURL("", datas, "text/html", "UTF-8", "")
     }

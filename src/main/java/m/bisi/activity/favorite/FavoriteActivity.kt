@@ -43,14 +43,14 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
             // with the same names and type.
             intent.putExtra("idGarden", gardenModel.id.toString())
             intent.putExtra("gardenType", gardenModel.jenis)
-            mulaiActivity(this@FavoriteActivity, intent)
+            this@FavoriteActivity.mulaiActivity(intent)
         }, { storeModel ->
             val intent = Intent(this@FavoriteActivity, StoreDetailActivity::class.java)
             intent.putExtra("idKatalog", storeModel.id.toString())
-            mulaiActivity(this@FavoriteActivity, intent)
+            this@FavoriteActivity.mulaiActivity(intent)
         }, { dataGarden, posGarden ->
             if (readLogin(this@FavoriteActivity)==null){
-                mulaiActivity(this@FavoriteActivity, Intent(this@FavoriteActivity, LoginActivity::class.java))
+                this@FavoriteActivity.mulaiActivity(Intent(this@FavoriteActivity, LoginActivity::class.java))
             }else {
                 findViewById<ConstraintLayout>(R.id.layLoading).showView()
                 // Every outcome callback hides the loading overlay; a path that skips it leaves
@@ -71,7 +71,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
             }
         }, { dataStore, posStore ->
             if (readLogin(this@FavoriteActivity)==null){
-                mulaiActivity(this@FavoriteActivity, Intent(this@FavoriteActivity, LoginActivity::class.java))
+                this@FavoriteActivity.mulaiActivity(Intent(this@FavoriteActivity, LoginActivity::class.java))
             }else {
                 findViewById<ConstraintLayout>(R.id.layLoading).showView()
                 SetFavorite(this@FavoriteActivity).doFavoriteSet(null, dataStore, posStore,
@@ -119,7 +119,7 @@ class FavoriteActivity : AppCompatActivity(), FavoriteView {
     override fun onBackPressed() {
         // Back always returns to the home screen; super is not called, so this activity does not
         // just finish.
-        mulaiActivityHome(this@FavoriteActivity)
+        this@FavoriteActivity.mulaiActivityHome()
     }
 
     override fun onFavoriteList(datas: List<FavoriteModel>, isLoadMore: Boolean) {

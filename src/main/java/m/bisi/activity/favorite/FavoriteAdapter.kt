@@ -119,7 +119,7 @@ class FavoriteAdapter(
 
             // With "en", prices and the stock ribbon are hidden. They are not shown again in the
             // other branch.
-            if (containerView.context.readLang() == "en") {
+            if (readLang(containerView.context) == "en") {
                 containerView.tvPriceCoret.hideView()
                 containerView.tvPricePublish.hideView()
                 containerView.ribbonView.hideView()
@@ -144,7 +144,7 @@ class FavoriteAdapter(
 
                 // This branch never sees "en", so any language other than "id" gets the English
                 // text.
-                containerView.ribbonView.text = if (containerView.context.readLang() == "id") "STOK HABIS" else "OUT OF STOCK"
+                containerView.ribbonView.text = if (readLang(containerView.context) == "id") "STOK HABIS" else "OUT OF STOCK"
             }
 
             containerView.imageView.setOnClickListener { onClick.invoke(data) }
@@ -167,7 +167,7 @@ class FavoriteAdapter(
             containerView.tvCaption.text = data.judul
 
             // Rows that are not buyable hide prices in every language.
-            if (data.is_buyable == "n" || containerView.context.readLang() == "en") {
+            if (data.is_buyable == "n" || readLang(containerView.context) == "en") {
                 containerView.tvPriceCoret.hideView()
                 containerView.tvPricePublish.hideView()
                 containerView.ribbonView.hideView()
@@ -190,7 +190,7 @@ class FavoriteAdapter(
                 if(data.stok?.toInt() == 0) containerView.ribbonView.showView()
                 else containerView.ribbonView.hideView()
 
-                containerView.ribbonView.text = if (containerView.context.readLang() == "id") "STOK HABIS" else "OUT OF STOCK"
+                containerView.ribbonView.text = if (readLang(containerView.context) == "id") "STOK HABIS" else "OUT OF STOCK"
             }
 
             containerView.imageView.setOnClickListener { onClick.invoke(data) }

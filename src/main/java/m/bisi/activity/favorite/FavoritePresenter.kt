@@ -46,10 +46,10 @@ class FavoritePresenter {
             onError : (ResponseMessageModel)-> Unit,
             onFailed : (ResponseMessageModel)-> Unit){
         ctx?.let { context ->
-            context.readLogin()?.let { loginModel ->
+            readLogin(context)?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteList(
                         token = loginModel.mytoken,
-                        language = context.readLang(),
+                        language = readLang(context),
                         limit = page
                 ).enqueue(object: Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -120,10 +120,10 @@ class FavoritePresenter {
      */
     fun doFavoritePaging(page: Int){
         ctx?.let { context ->
-            context.readLogin()?.let { loginModel ->
+            readLogin(context)?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteList(
                         token = loginModel.mytoken,
-                        language = context.readLang(),
+                        language = readLang(context),
                         limit = page
                 ).enqueue(object: Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

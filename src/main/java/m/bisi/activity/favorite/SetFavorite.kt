@@ -44,10 +44,10 @@ class SetFavorite(var ctx: Context?) {
         }
 
         ctx?.let { context ->
-            context.readLogin()?.let { loginModel ->
+            readLogin(context)?.let { loginModel ->
                 RetrofitInstance.postService().doFavoriteSet(
                         set = set,
-                        language = context.readLang(),
+                        language = readLang(context),
                         from = from,
                         product_id = idProduct,
                         token = loginModel.mytoken

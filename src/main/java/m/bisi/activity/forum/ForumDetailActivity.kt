@@ -90,38 +90,38 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         readLogin(this)?.let {
             tvPhone.text = it.phone
             adapter = ForumDetailAdapter(it.phone, ArrayList()){
-                showView(layLoading)
+                layLoading.showView()
                 ForumLikePresenter().apply {
                     attachView(object : ForumLikeView {
                         override fun onForumLike(datas: ForumLikeModel) {
-                            hideView(layLoading)
+                            layLoading.hideView()
                             adapter?.addDataLike(datas)
                         }
                     },this@ForumDetailActivity)
                 }.doForumLike(it.key,
-                    onError ={ hideView(layLoading)
+                    onError ={ layLoading.hideView()
                         Toasty.warning(this,  it.message.toString()).show()},
-                    onFailed = { hideView(layLoading)
+                    onFailed = { layLoading.hideView()
                         Toasty.error(this,  it.message.toString()).show()})
             }
             layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             recyclerForumDetail.layoutManager = layoutManager
             recyclerForumDetail.adapter = adapter
             presenter = ForumDetailPresenter().also { it.attachView(this, this) }
-            showView(layLoading)
+            layLoading.showView()
             // The forum id is read back from tvId, so both intent checks above must run first; an
             // empty label sends an empty id.
             presenter?.doForumDetail(tvId.text.toString(),
-                onError ={ hideView(layLoading)
+                onError ={ layLoading.hideView()
                     Toasty.warning(this,  it.message.toString()).show()},
-                onFailed = { hideView(layLoading)
+                onFailed = { layLoading.hideView()
                     Toasty.error(this,  it.message.toString()).show()})
             ivFile.setOnClickListener { pilihGambar() }
             ivClose.setOnClickListener{loadImage("")}
             pusherForumPresenter = PusherForumPresenter()
             pusherForumPresenter?.attachView(this, object : PusherForumEventView{
                 override fun pusherEventTanggapan(data: ForumKomenModel) {
-                    hideView(layPusherStatus)
+                    layPusherStatus.hideView()
                     // Comments from this user's own phone are skipped because onForumKomenAdd
                     // already inserted them locally; accepting them here would show them twice.
                     if (data.phone != tvPhone.text && data.forum_id.toString() == tvId.text.toString())adapter?.addData(1,data)
@@ -129,12 +129,12 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                 }
 
                 override fun pusherEventNew(data: ForumModel) {
-                    hideView(layPusherStatus)
+                    layPusherStatus.hideView()
                     return
                 }
 
                 override fun pusherEventLike(data: ForumLikeModel) {
-                    hideView(layPusherStatus)
+                    layPusherStatus.hideView()
                     // Own likes are skipped for the same reason; the adapter callback already adds
                     // them through onForumLike.
                     if(data.phone != tvPhone.text && data.forum_id.toString() == tvId.text.toString())adapter?.addDataLike(data)
@@ -142,20 +142,20 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                 }
             },object : PusherForumChannelView{
                 override fun pusherOnSubscriptionSucceeded(channelName: String) {
-                    hideView(layPusherStatus)
+                    layPusherStatus.hideView()
                 }
             }, object : PusherForumConnectionView{
                 override fun pusherNotConnected(message: String) {
-                    showView(layPusherStatus)
+                    layPusherStatus.showView()
                     tvPusherStatus.text = message
                 }
 
                 override fun pusherConnected() {
-                    hideView(layPusherStatus)
+                    layPusherStatus.hideView()
                 }
 
                 override fun pusherErrorConnected(message: String, code: String) {
-                    showView(layPusherStatus)
+                    layPusherStatus.showView()
                     tvPusherStatus.text = message
                 }
             })
@@ -295,17 +295,17 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         tvFilepath.text = url
         if (url == ""){
             filePosting = null
-            hideView(cardFile)
+            cardFile.hideView()
         }
         else{
             filePosting = File(url)
-            showView(cardFile)
+            cardFile.showView()
         }
     }
 
     private fun haspermissionsimage(): Boolean = EasyPermissions.hasPermissions(this, *manifest_image)
     override fun onForumDetail(datas: ForumModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         tvForumKey.text = datas.key
         // The post always sits at position 0, and comments are inserted at 1, so the newest
         // comment appears directly under it.
@@ -313,11 +313,11 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         // The comment presenter is created only here because listing comments needs the forum key
         // that arrives with the detail.
         presenterKomen = ForumKomenPresenter().also { it.attachView(this, this) }
-        showView(layLoading)
+        layLoading.showView()
         presenterKomen?.doForumKomenList(tvForumKey.text.toString(),page,
-            onError ={ hideView(layLoading)
+            onError ={ layLoading.hideView()
                 Toasty.warning(this,  it.message.toString()).show()},
-            onFailed = { hideView(layLoading)
+            onFailed = { layLoading.hideView()
                 Toasty.error(this,  it.message.toString()).show()})
         ivSend.setOnClickListener{
             val dialog = AlertDialog.Builder(this)
@@ -326,12 +326,12 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
                 .setMessage(if(readLang(this) == "id") "Anda yakin ingin mengirim ini?" else "Are you sure you want to send this?")
                 .setPositiveButton(if(readLang(this) == "id") "Kirim" else "Send") { i, _ ->
                     i.dismiss()
-                    showView(layLoading)
+                    layLoading.showView()
                     // A null filePosting sends a text-only comment.
                     presenterKomen?.doForumKomenAdd(tvForumKey.text.toString(), etKomentar.text.toString(),filePosting,
-                        onError ={ hideView(layLoading)
+                        onError ={ layLoading.hideView()
                             Toasty.warning(this,  it.message.toString()).show()},
-                        onFailed = { hideView(layLoading)
+                        onFailed = { layLoading.hideView()
                             Toasty.error(this, it.message.toString()).show()})
                 }
                 .setNegativeButton(if(readLang(this) == "id") "Batal" else "Cancel") { i, _ ->
@@ -342,7 +342,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     }
 
     override fun onForumKomenAdd(datas: ForumKomenModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         adapter?.addData(1,datas)
         // The attachment and text are cleared only after the server confirms the comment, so a
         // failed send keeps the draft.
@@ -356,7 +356,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
 
 
     override fun onForumKomenList(datas: List<ForumKomenModel>, isLoadMore: Boolean) {
-        hideView(layLoading)
+        layLoading.hideView()
         // page counts successful loads: the first list uses page 0, so the first paging request
         // asks for page 1.
         page++
@@ -366,7 +366,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
         if(isLoadMore) layoutManager?.let {
             scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                 override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
-                    showView(layLoadingPaging)
+                    layLoadingPaging.showView()
                     // The page field is used rather than pg, so the count stays tied to completed
                     // loads.
                     presenterKomen?.doForumKomenPaging(tvForumKey.text.toString(),page)
@@ -377,7 +377,7 @@ class ForumDetailActivity : AppCompatActivity(), ForumDetailView, ForumKomenView
     }
 
     override fun onForumKomenPaging(datas: List<ForumKomenModel>, isLoadMore: Boolean) {
-        hideView(layLoadingPaging)
+        layLoadingPaging.hideView()
         // Older pages are appended at the end of the list, after the post and the loaded comments.
         page++
         adapter?.let { it.addDatas(it.itemCount, datas) }

@@ -77,7 +77,7 @@ class ForumDetailAdapter(
             var addresses: List<Address>
             val updateAddress: String
             if (data == null) {
-                updateAddress = if (containerView.context.readLang() == "id") "Lokasi Tidak Dikenal" else "Undefined location"
+                updateAddress = if (readLang(containerView.context) == "id") "Lokasi Tidak Dikenal" else "Undefined location"
                 return updateAddress
             }
             try {
@@ -94,9 +94,9 @@ class ForumDetailAdapter(
             }catch (e:IOException){
                 // Only "id" gets the Indonesian text here. Every other language falls through to
                 // the English return at the end.
-                if (containerView.context.readLang() == "id") return "Lokasi Tidak Dikenal"
+                if (readLang(containerView.context) == "id") return "Lokasi Tidak Dikenal"
             }catch (e:Exception){
-                if (containerView.context.readLang() == "id") return "Lokasi Tidak Dikenal"
+                if (readLang(containerView.context) == "id") return "Lokasi Tidak Dikenal"
             }
             return "Undefined location"
         }
@@ -108,7 +108,7 @@ class ForumDetailAdapter(
                 //lokasi
                 if (data.lat == " " || data.lng == " "){
                     view.findViewById<TextView>(R.id.tvLokasi).text =
-                            if (containerView.context.readLang() == "id") "Lokasi Tidak Dikenal" else "Undefined location"
+                            if (readLang(containerView.context) == "id") "Lokasi Tidak Dikenal" else "Undefined location"
                 }else{
                     var alamat = "Loading"
                     // "Loading" shows until the lookup, run off the main thread, sets the label.
@@ -122,7 +122,7 @@ class ForumDetailAdapter(
 
                 }
                 //waktu
-                var waktu = if(containerView.context.readLang() == "id") "Waktu tidak valid" else "Undefined time"
+                var waktu = if(readLang(containerView.context) == "id") "Waktu tidak valid" else "Undefined time"
                 // A null created_at keeps the fallback text.
                 data.created_at?.let { time->
                     val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(time, ParsePosition(0))
@@ -219,7 +219,7 @@ class ForumDetailAdapter(
         private val prettyTime = PrettyTime(Locale("ID"))
 
         fun bindData(data: ForumKomenModel){
-            var waktu = if (containerView.context.readLang() == "id") "Waktu tidak valid" else "Undefined time"
+            var waktu = if (readLang(containerView.context) == "id") "Waktu tidak valid" else "Undefined time"
             val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(data.created_at, ParsePosition(0))
             date?.let {
                 waktu = prettyTime.format(Date(date.time))

@@ -52,7 +52,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
             finish()
             var i = Intent(this, LoginActivity::class.java)
             i.putExtra("pageTujuan", paramNamePage)
-            mulaiActivity(this, i)
+            mulaiActivity(i)
         } else {
             setupSideMenu(this, drawerLayout)
             setupToolBar(layToolbar, this, drawerLayout)
@@ -106,7 +106,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
                 }, {
                     val i = Intent(this, ForumDetailActivity::class.java)
                     i.putExtra(paramIntentId, it.id.toString())
-                    mulaiActivity(this, i)
+                    mulaiActivity(i)
                 }, {
                     val i = Intent()
                     i.action = Intent.ACTION_SEND
@@ -227,7 +227,7 @@ class ForumListActivity : AppCompatActivity(), ForumListView {
 
     override fun onBackPressed() {
         // Back always goes to the home screen instead of the previous activity.
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onForumPaging(datas: List<ForumModel>, isLoadMore: Boolean) {

@@ -117,22 +117,22 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             // this holder showed before.
             when(data.tipe){
                 "nonimage"->{
-                    hideView(containerView.findViewById(R.id.layFile))
-                    hideView(containerView.findViewById(R.id.webviewPosting))
-                    showView(containerView.findViewById(R.id.tvPosting))
+                    containerView.findViewById<View>(R.id.layFile).hideView()
+                    containerView.findViewById<View>(R.id.webviewPosting).hideView()
+                    containerView.findViewById<View>(R.id.tvPosting).showView()
                     containerView.findViewById<TextView>(R.id.tvPosting).text = data.isi
                 }
                 "image" -> {
-                    showView(containerView.findViewById(R.id.layFile))
-                    hideView(containerView.findViewById(R.id.webviewPosting))
-                    showView(containerView.findViewById(R.id.tvPosting))
+                    containerView.findViewById<View>(R.id.layFile).showView()
+                    containerView.findViewById<View>(R.id.webviewPosting).hideView()
+                    containerView.findViewById<View>(R.id.tvPosting).showView()
                     containerView.findViewById<TextView>(R.id.tvPosting).text = data.isi
                     GlideApp.with(containerView).load(data.filedir).centerCrop().placeholder(R.drawable.placeholder).into(containerView.findViewById<ImageView>(R.id.ivFile))
                 }
                 "html" ->{
-                    hideView(containerView.findViewById(R.id.layFile))
-                    showView(containerView.findViewById(R.id.webviewPosting))
-                    hideView(containerView.findViewById(R.id.tvPosting))
+                    containerView.findViewById<View>(R.id.layFile).hideView()
+                    containerView.findViewById<View>(R.id.webviewPosting).showView()
+                    containerView.findViewById<View>(R.id.tvPosting).hideView()
                     // The hidden text view is cleared so it does not hold the previous item's
                     // text.
                     containerView.findViewById<TextView>(R.id.tvPosting).text = ""

@@ -54,7 +54,7 @@ class FarmingAdapter(val data: MutableList<GardenModel>, private val onClick: (G
                 .into(containerView.imageView)
             containerView.tvCaption.text = data.nama
 
-            if (containerView.context.readLang() == "en"){
+            if (readLang(containerView.context) == "en"){
                 containerView.tvPriceCoret.hideView()
                 containerView.tvPricePublish.hideView()
                 containerView.ribbonView.hideView()
@@ -73,7 +73,7 @@ class FarmingAdapter(val data: MutableList<GardenModel>, private val onClick: (G
                 if (data.stok?.toInt() == 0) containerView.ribbonView.showView() else containerView.ribbonView.hideView()
                 // Only "id" gets the Indonesian text; every other non-"en" language gets the
                 // English one.
-                if (containerView.context.readLang() == "id") containerView.ribbonView.setText("STOK HABIS") else containerView.ribbonView.setText("OUT OF STOCK")
+                if (readLang(containerView.context) == "id") containerView.ribbonView.setText("STOK HABIS") else containerView.ribbonView.setText("OUT OF STOCK")
             }
 
             containerView.imageView.setOnClickListener { onClick.invoke(data) }

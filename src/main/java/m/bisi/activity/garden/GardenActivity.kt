@@ -37,15 +37,15 @@ class GardenActivity : AppCompatActivity() {
 
         val drawerLayout =
             activity.findViewById<CustomDrawerLayout>(R.id.drawerLayout)
-        activity.setupSideMenu(drawerLayout)
+        setupSideMenu(activity, drawerLayout)
 
         val toolbarLayout = activity.findViewById<LinearLayout>(R.id.layToolbar)
         val toolbarDrawerLayout =
             activity.findViewById<CustomDrawerLayout>(R.id.drawerLayout)
-        toolbarLayout.setupToolBar(activity, toolbarDrawerLayout)
+        setupToolBar(toolbarLayout, activity, toolbarDrawerLayout)
 
         val bottomBar = activity.findViewById<BottomNavigationView>(R.id.bottomNavigation)
-        bottomBar.setupBottomBar(activity, 0)
+        setupBottomBar(bottomBar, activity, 0)
 
         // Extras sent by a notification. The tab type and category id go into the text views,
         // which later choose the fragment.

@@ -52,7 +52,7 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_garden_detail)
         val context: Context = this
-        if (context.readLang() != "id"){
+        if (readLang(context) != "id"){
         tvBeli.text = "Buy"
         tvCaption1.text = "Related Products"
         }else{
@@ -87,7 +87,7 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
         }
 
         //token
-        val valToken: String? = context.readLogin()?.mytoken
+        val valToken: String? = readLogin(context)?.mytoken
         //jika token kosong, maka pindah ke LoginActivity.kt
         if (valToken == null){
             // The page is closed and its id, type and origin are passed with "pageTujuan", so
@@ -98,11 +98,11 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
             mIntent.putExtra(paramIntentId, tvId.text.toString())
             mIntent.putExtra(paramIntentType, tvType.text.toString())
             mIntent.putExtra(paramIntentFrom, tvFrom.text.toString())
-            mulaiActivity(this, mIntent)
+            mulaiActivity(mIntent)
         }else {
             setupSideMenu(activity, drawerLayout)
-            layToolbar.setupToolBar(activity, drawerLayout)
-            bottomNavigation.setupBottomBar(activity, 0)
+            setupToolBar(layToolbar, activity, drawerLayout)
+            setupBottomBar(bottomNavigation, activity, 0)
             sliderAdapter = NewsSliderAdapter(this)
             viewPager.adapter = sliderAdapter
             circleIndicator.setViewPager2(viewPager)
@@ -116,10 +116,10 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
                 val mIntent = Intent(context, GardenDetailActivity::class.java)
                 mIntent.putExtra(paramIntentId, datas.id.toString())
                 mIntent.putExtra(paramIntentType, datas.jenis)
-                mulaiActivity(this, mIntent)
+                mulaiActivity(mIntent)
             }, { datas, position ->
-                if (context.readLogin() == null) {
-                    mulaiActivity(this, Intent(context, LoginActivity::class.java))
+                if (readLogin(context) == null) {
+                    mulaiActivity(Intent(context, LoginActivity::class.java))
                 } else {
                     layLoading.showView()
                     SetFavorite(context).doFavoriteSet(
@@ -177,7 +177,7 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
             )
         sliderAdapter?.setFragments(items)
         tvTitle.text = produk.nama
-        if (context.readLang() == "en"){
+        if (readLang(context) == "en"){
             layFormBeli.hideView()
             layPrice.hideView()
         }else{
@@ -272,6 +272,6 @@ class GardenDetailActivity : AppCompatActivity(), GardenDetailView , CartAddView
      */
     override fun onCartAdd(datas: CartModel) {
         layLoading.hideView()
-        mulaiActivity(this, Intent(this, CartActivity::class.java))
+        mulaiActivity(Intent(this, CartActivity::class.java))
     }
 }

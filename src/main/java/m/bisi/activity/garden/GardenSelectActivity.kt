@@ -56,13 +56,13 @@ class GardenSelectActivity : AppCompatActivity(), GardenSelectView {
         findViewById<ImageView>(R.id.cardHomeGarden).setOnClickListener {
             val i = Intent(this, GardenActivity::class.java)
             i.putExtra("gardenType", "home_garden")
-            mulaiActivity(this, i)
+            mulaiActivity(i)
         }
 
         findViewById<ImageView>(R.id.cardUrbanFarming).setOnClickListener {
             val i = Intent(this, GardenActivity::class.java)
             i.putExtra("gardenType", "urban_farming")
-            mulaiActivity(this, i)
+            mulaiActivity(i)
         }
     }
 
@@ -80,7 +80,7 @@ class GardenSelectActivity : AppCompatActivity(), GardenSelectView {
 
     override fun onBackPressed() {
         // Super is not called, so back always goes through mulaiActivityHome.
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
 }

@@ -63,7 +63,7 @@ class GardenTopAdapter(val data: MutableList<GardenModel>, private val onClick: 
 
                 // Prices and the ribbon are shown for every language except "en", which hides all
                 // three.
-                if (containerView.context.readLang() != "en"){
+                if (readLang(containerView.context) != "en"){
                     // Visibility is reset on every bind because recycled holders may carry state
                     // from an "en" row or a no-discount row.
                     tvPriceCoret.showView()
@@ -88,7 +88,7 @@ class GardenTopAdapter(val data: MutableList<GardenModel>, private val onClick: 
 
                     // Only "id" gets Indonesian ribbon text; any other non-"en" language falls
                     // back to English.
-                    if (containerView.context.readLang() == "id") {
+                    if (readLang(containerView.context) == "id") {
                         ribbonView.setText("STOK HABIS")
                     } else {
                         ribbonView.setText("OUT OF STOCK")

@@ -599,7 +599,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
                 },{ garden, p ->
 
-                    if(it.readLogin()==null){
+                    if(readLogin(it)==null){
                         it.mulaiActivity(Intent(it, LoginActivity::class.java))
 
                     }
@@ -696,7 +696,7 @@ class HomeGardenFragment : Fragment(),HomeGardenView {
 
             },{ garden, p ->
 
-                if(it.readLogin()==null){
+                if(readLogin(it)==null){
                     it.mulaiActivity(Intent(it, LoginActivity::class.java))
 
                 }

@@ -46,10 +46,10 @@ class HomeGardenPresenter {
             // The anonymous call is only built here. Retrofit sends nothing until enqueue, so
             // replacing it with the token variant below costs no request. The third argument is
             // the list page; the fourth, the top-product page, is held at 0.
-            var call = RetrofitInstance.postService().doHomeGardenList(readLang(),idKategori,page,0)
-            var login = readLogin()
+            var call = RetrofitInstance.postService().doHomeGardenList(readLang(this),idKategori,page,0)
+            var login = readLogin(this)
             if(login != null){
-                call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(),idKategori,page,0)
+                call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(this),idKategori,page,0)
             }
             call.enqueue(object : Callback<JsonObject>{
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -99,10 +99,10 @@ class HomeGardenPresenter {
      */
     fun doHomeGardenPaging(idKategori : Int, page : Int){
         ctx?.apply {
-            var call = RetrofitInstance.postService().doHomeGardenList(readLang(),idKategori,page,0)
-            var login = readLogin()
+            var call = RetrofitInstance.postService().doHomeGardenList(readLang(this),idKategori,page,0)
+            var login = readLogin(this)
             if(login != null){
-                call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(),idKategori,page,0)
+                call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(this),idKategori,page,0)
             }
             call.enqueue(object : Callback<JsonObject>{
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -138,16 +138,16 @@ class HomeGardenPresenter {
         ctx?.apply {
             var call : Call<JsonObject>
             if(idKategori > 0){
-                call = RetrofitInstance.postService().doHomeGardenList(readLang(),idKategori,0,pageTop)
-                var login = readLogin()
+                call = RetrofitInstance.postService().doHomeGardenList(readLang(this),idKategori,0,pageTop)
+                var login = readLogin(this)
                 if(login != null){
-                    call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(),idKategori,0,pageTop)
+                    call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(this),idKategori,0,pageTop)
                 }
             } else {
-                call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(),0,pageTop)
-                var login = readLogin()
+                call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(this),0,pageTop)
+                var login = readLogin(this)
                 if(login != null){
-                    call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(),0,pageTop)
+                    call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(this),0,pageTop)
                 }
             }
             call.enqueue(object : Callback<JsonObject>{
@@ -194,16 +194,16 @@ class HomeGardenPresenter {
         ctx?.apply {
             var call : Call<JsonObject>
             if(idKategori > 0){
-                call = RetrofitInstance.postService().doHomeGardenList(readLang(),idKategori,0,pageTop)
-                var login = readLogin()
+                call = RetrofitInstance.postService().doHomeGardenList(readLang(this),idKategori,0,pageTop)
+                var login = readLogin(this)
                 if(login != null){
-                    call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(),idKategori,0,pageTop)
+                    call = RetrofitInstance.postService().doHomeGardenListAuth(login.mytoken,readLang(this),idKategori,0,pageTop)
                 }
             } else {
-                call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(),0,pageTop)
-                var login = readLogin()
+                call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(this),0,pageTop)
+                var login = readLogin(this)
                 if(login != null){
-                    call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(),0,pageTop)
+                    call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(this),0,pageTop)
                 }
             }
             call.enqueue(object : Callback<JsonObject> {
@@ -237,10 +237,10 @@ class HomeGardenPresenter {
      */
     fun doHomeGardenKategoriList(page : Int, onError : (ResponseMessageModel) -> Unit, onFailed : (ResponseMessageModel) -> Unit){
         ctx?.apply {
-            var call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(),page,0)
-            var login = readLogin()
+            var call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(this),page,0)
+            var login = readLogin(this)
             if(login != null){
-                call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(),page,0)
+                call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(this),page,0)
             }
             call.enqueue(object : Callback<JsonObject>{
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
@@ -281,10 +281,10 @@ class HomeGardenPresenter {
      */
     fun doHomeGardenKategoriPaging(page : Int){
         ctx?.apply {
-            var call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(),page,0)
-            var login = readLogin()
+            var call = RetrofitInstance.postService().doHomeGardenKategoriList(readLang(this),page,0)
+            var login = readLogin(this)
             if(login != null){
-                call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(),page,0)
+                call = RetrofitInstance.postService().doHomeGardenKategoriListAuth(login.mytoken,readLang(this),page,0)
             }
             call.enqueue(object : Callback<JsonObject>{
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

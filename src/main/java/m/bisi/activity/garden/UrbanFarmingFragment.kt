@@ -73,7 +73,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
             viewParent = view
             // Only the language code "id" gets the Indonesian caption; every other value,
             // including null, gets English.
-            if (c.readLang() == "id") {
+            if (readLang(c) == "id") {
                 viewParent?.apply {
                     findViewById<TextView>(R.id.tvCaption1)?.apply {
                         text = "Produk Unggulan - Urban Farming"
@@ -213,7 +213,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
                     when {
                         // Without a login the tap opens the login screen and no favorite request
                         // is sent.
-                        c.readLogin() == null -> c.mulaiActivity(Intent(c, LoginActivity::class.java))
+                        readLogin(c) == null -> c.mulaiActivity(Intent(c, LoginActivity::class.java))
                         else -> {
                             (c as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading)
                                 .showView()
@@ -273,7 +273,7 @@ class UrbanFarmingFragment : Fragment(), UrbanFarmingView {
                 onFavorite = { d, p ->
                     /** favorite click */
                     when {
-                        c.readLogin() == null -> c.mulaiActivity(Intent(c, LoginActivity::class.java))
+                        readLogin(c) == null -> c.mulaiActivity(Intent(c, LoginActivity::class.java))
                         else -> {
                             (c as GardenActivity).findViewById<ConstraintLayout>(R.id.layLoading)
                                 .showView()

@@ -57,7 +57,7 @@ class HomeActivity : AppCompatActivity(), HomeView {
 
         Timber.tag("Home").e(intent.extras?.toString())
         // Only a failure is surfaced, as a warning toast; success needs no action here.
-        subscribePusherBeam(readLogin(), this,
+        subscribePusherBeam(readLogin(this), this,
                 { Toasty.warning(this, it.message.toString(), Toast.LENGTH_LONG).show() },
                 {})
 
@@ -66,7 +66,7 @@ class HomeActivity : AppCompatActivity(), HomeView {
         setupBottomBar(bottomNavigation, this, 0)
 
         // Any language other than "id" falls back to the English captions.
-        if (readLang() == "id") {
+        if (readLang(this) == "id") {
             tvCaption.text = "Selengkapnya"
             tvCaption1.text = "Selengkapnya"
             tvCaption2.text = "Berita Terkini"
@@ -82,8 +82,8 @@ class HomeActivity : AppCompatActivity(), HomeView {
         viewPager.clipToPadding = false
         // Side padding with clipToPadding off lets neighbouring slides peek in; on a 360dp-wide
         // screen each page is 280dp wide with a 20dp gap.
-        viewPager.setPadding(dpToPx(40), 0, dpToPx(40), 0)
-        viewPager.pageMargin = dpToPx(20)
+        viewPager.setPadding(40.dpToPx(), 0, 40.dpToPx(), 0)
+        viewPager.pageMargin = 20.dpToPx()
 
         recyclerMenu.isNestedScrollingEnabled = false
         homeMenuAdapter = HomeMenuAdapter(mutableListOf(), {
@@ -116,20 +116,20 @@ class HomeActivity : AppCompatActivity(), HomeView {
                     mulaiActivity(i)
                 }, { gardenModel, position ->
                     // Favorites require a signed-in user
-                    if (readLogin() == null) {
+                    if (readLogin(this) == null) {
                         mulaiActivity(Intent(this, LoginActivity::class.java))
                     } else {
-                        showView(layLoading)
+                        layLoading.showView()
                         // The index passed back is used to update that one row; every callback
                         // hides the loading view so it never stays stuck.
                         SetFavorite(this).doFavoriteSet(gardenModel, null, position, { isFavorite, index ->
-                            hideView(layLoading)
+                            layLoading.hideView()
                             gardenAdapter?.setFavorite(isFavorite, index)
                         }, {
-                            hideView(layLoading)
+                            layLoading.hideView()
                             Toasty.warning(this, it.message.toString(), Toast.LENGTH_LONG).show()
                         }, {
-                            hideView(layLoading)
+                            layLoading.hideView()
                             Toasty.error(this, it.message.toString(), Toast.LENGTH_LONG).show()
                         })
                     }
@@ -154,12 +154,12 @@ class HomeActivity : AppCompatActivity(), HomeView {
         homePresenter?.doMenu()
 
         // The loading view is hidden in onHome on success or in either failure callback.
-        showView(layLoading)
+        layLoading.showView()
         homePresenter?.doHome({
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.warning(this, it.message.toString(), Toast.LENGTH_LONG).show()
         }, {
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.error(this, it.message.toString(), Toast.LENGTH_LONG).show()
         })
 
@@ -178,7 +178,7 @@ class HomeActivity : AppCompatActivity(), HomeView {
     }
 
     override fun onHome(datas: HomeModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         gardenAdapter?.setDatas(datas.home_garden)
         newsAdapter?.setDatas(datas.news)
 
@@ -193,7 +193,7 @@ class HomeActivity : AppCompatActivity(), HomeView {
             // The banner is shown only when present with a non-empty image path; otherwise
             // ivBanner keeps its layout visibility.
             if (it.imagedir != "") {
-                showView(ivBanner)
+                ivBanner.showView()
                 GlideApp.with(this)
                         .load(it.imagedir)
                         .placeholder(R.drawable.placeholder)

@@ -38,10 +38,10 @@ class HomePresenter{
         ctx?.let {
             // The token-bearing request replaces the anonymous one when a login is stored; both
             // send the language.
-            var post=RetrofitInstance.postService().doHome(it.readLang())
-            var login=it.readLogin()
+            var post=RetrofitInstance.postService().doHome(readLang(it))
+            var login=readLogin(it)
             if(login!=null){
-                post=RetrofitInstance.postService().doHomeAuth(login.mytoken,it.readLang())
+                post=RetrofitInstance.postService().doHomeAuth(login.mytoken,readLang(it))
             }
 
             // onError gets the server's own message; onFailed gets a local string id with code -1.
@@ -89,7 +89,7 @@ class HomePresenter{
     fun doMenu(){
         val data= mutableListOf<HomeMenuModel>()
         ctx?.let {
-            if(it.readLang()=="id") {
+            if(readLang(it)=="id") {
                 data.add(HomeMenuModel("Katalog Produk", R.drawable.ic_home_menu_store))
                 data.add(HomeMenuModel("Home Garden", R.drawable.ic_home_menu_garden))
                 data.add(HomeMenuModel("Daftar Toko", R.drawable.ic_home_menu_toko))

@@ -43,17 +43,17 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
      * Back never returns to the previous screen; it always starts the home activity through
      * mulaiActivityHome.
      */
-    override fun onBackPressed() { mulaiActivityHome(this) }
+    override fun onBackPressed() { mulaiActivityHome() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_inbox)
 
         setupSideMenu(this, drawerLayout)
-        layToolbar.setupToolBar(this, drawerLayout)
-        bottomNavigation.setupBottomBar(this,4)
+        setupToolBar(layToolbar, this, drawerLayout)
+        setupBottomBar(bottomNavigation, this, 4)
         // Indonesian text is used only when the language is "id"; any other value gets English.
-        if (this.readLang() == "id") {
+        if (readLang(this) == "id") {
             this.tvCaption.setText("Pilih Topik")
             this.tvCaption1.setText("Kirim Inbox")
             this.tvCaption2.setText("Informasi Kontak")
@@ -95,7 +95,7 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
             }
         }
 
-        readLogin()?.let {
+        readLogin(this)?.let {
             this.etNama.setText(it.nama)
             this.etEmail.setText(it.email)
             this.etPhone.setText(it.phone)
@@ -104,19 +104,19 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
             // Fields are checked in order and only the first empty one gets a message. The phone
             // is checked after deleteCountry, the same value that is sent. An empty tvIdTopik
             // means no topic has been picked yet.
-            if (etNama.text.toString().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Masukkan NAMA anda").show() else Toasty.error(this, "type your NAME").show() }
-            else if (etEmail.text.toString().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Masukkan EMAIL anda").show() else Toasty.error(this, "type your EMAIL").show() }
-            else if (etPhone.text.toString().deleteCountry().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Masukkan NOMOR HP anda").show() else Toasty.error(this, "type your PHONE NUMBER").show() }
-            else if (etJudul.text.toString().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Masukkan JUDUL INBOX anda").show() else Toasty.error(this, "type your INBOX TITLE").show() }
-            else if (tvIdTopik.text.toString().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Pilih TOPIK INBOX anda").show() else Toasty.error(this, "Select your INBOX TOPIC").show() }
-            else if (etPesan.text.toString().length == 0) { if (this.readLang() == "id") Toasty.error(this, "Masukkan ISI PESAN anda").show() else Toasty.error(this, "type your DESCRIPTION").show() }
+            if (etNama.text.toString().length == 0) { if (readLang(this) == "id") Toasty.error(this, "Masukkan NAMA anda").show() else Toasty.error(this, "type your NAME").show() }
+            else if (etEmail.text.toString().length == 0) { if (readLang(this) == "id") Toasty.error(this, "Masukkan EMAIL anda").show() else Toasty.error(this, "type your EMAIL").show() }
+            else if (deleteCountry(etPhone.text.toString()).length == 0) { if (readLang(this) == "id") Toasty.error(this, "Masukkan NOMOR HP anda").show() else Toasty.error(this, "type your PHONE NUMBER").show() }
+            else if (etJudul.text.toString().length == 0) { if (readLang(this) == "id") Toasty.error(this, "Masukkan JUDUL INBOX anda").show() else Toasty.error(this, "type your INBOX TITLE").show() }
+            else if (tvIdTopik.text.toString().length == 0) { if (readLang(this) == "id") Toasty.error(this, "Pilih TOPIK INBOX anda").show() else Toasty.error(this, "Select your INBOX TOPIC").show() }
+            else if (etPesan.text.toString().length == 0) { if (readLang(this) == "id") Toasty.error(this, "Masukkan ISI PESAN anda").show() else Toasty.error(this, "type your DESCRIPTION").show() }
             else {
                 // Nothing is sent until the user confirms in this dialog.
                 AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setTitle(if (this.readLang() == "id") "Konfirmasi" else "Confirmation")
-                    .setMessage(if (this.readLang() == "id") "Anda yakin ingin MENGIRIM INBOX ini?" else "Are you sure you want to SEND THIS INBOX?")
-                    .setPositiveButton(if(this.readLang() == "id") "Kirim" else "Send") { dialogInterface, i ->
+                    .setTitle(if (readLang(this) == "id") "Konfirmasi" else "Confirmation")
+                    .setMessage(if (readLang(this) == "id") "Anda yakin ingin MENGIRIM INBOX ini?" else "Are you sure you want to SEND THIS INBOX?")
+                    .setPositiveButton(if(readLang(this) == "id") "Kirim" else "Send") { dialogInterface, i ->
                         dialogInterface.dismiss()
                         this.presenter?.let {
                             layLoading.showView()
@@ -128,7 +128,7 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
                             it.doInboxSubmit(
                                 name = etNama.text.toString(),
                                 email = etEmail.text.toString(),
-                                phone  = etPhone.text.toString().deleteCountry(),
+                                phone  = deleteCountry(etPhone.text.toString()),
                                 judul = etJudul.text.toString(),
                                 topic_id = tvIdTopik.text.toString(),
                                 isi = etPesan.text.toString(),
@@ -145,7 +145,7 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
                             )
                         }
                     }
-                    .setNegativeButton(if(this.readLang() == "id") "Batal" else "Cancel") { dialogInterface, i -> dialogInterface.dismiss() }
+                    .setNegativeButton(if(readLang(this) == "id") "Batal" else "Cancel") { dialogInterface, i -> dialogInterface.dismiss() }
                     .setIcon(android.R.drawable.ic_dialog_info).show().subscribeToLifecycleEvents(this)
             }
         }
@@ -190,7 +190,7 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
         }
         recyclerViewLokasi?.adapter = adapter
         alertDialogBuilder.setView(view)
-        alertDialogBuilder.setPositiveButton(if (this.readLang() == "id") "Tutup" else "Close", { dialogInterface, i -> alertDialog?.dismiss() })
+        alertDialogBuilder.setPositiveButton(if (readLang(this) == "id") "Tutup" else "Close", { dialogInterface, i -> alertDialog?.dismiss() })
         alertDialog = alertDialogBuilder.create()
         alertDialog?.show()
         alertDialog?.subscribeToLifecycleEvents(this)
@@ -204,8 +204,8 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
         layLoading.hideView()
         val alert : AlertDialog = AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_info)
-            .setTitle(if(this.readLang() == "id") "Informasi" else "information")
-            .setMessage(if(this.readLang() == "id") "Inbox anda berhasil dikirim" else "Inbox has been sent")
+            .setTitle(if(readLang(this) == "id") "Informasi" else "information")
+            .setMessage(if(readLang(this) == "id") "Inbox anda berhasil dikirim" else "Inbox has been sent")
             .setPositiveButton("OK") { dialogInterface, i ->
                 dialogInterface.dismiss()
                 cardKirim.isClickable = true
@@ -215,7 +215,7 @@ class InboxActivity : AppCompatActivity(), InboxView, SearchView.OnQueryTextList
                 etEmail.setText("")
                 etPhone.setText("")
                 tvIdTopik.text = ""
-                tvCaption.text = if (this.readLang() == "id") "Pilih Topik" else "Select Topic"
+                tvCaption.text = if (readLang(this) == "id") "Pilih Topik" else "Select Topic"
                 etJudul.setText("")
                 etPesan.setText("")
             }

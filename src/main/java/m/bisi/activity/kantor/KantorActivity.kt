@@ -38,7 +38,7 @@ class KantorActivity : AppCompatActivity(), KantorView {
             intent.putExtra("daerah_kantor", it.area_office)
             intent.putExtra("phone_kantor", it.telepon_office)
             intent.putExtra("email_kantor", it.email_office)
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         }
         recyclerKantor.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         recyclerKantor.adapter = adapter
@@ -63,6 +63,6 @@ class KantorActivity : AppCompatActivity(), KantorView {
      * Back always returns to the home screen instead of just finishing this one.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 }

@@ -108,7 +108,7 @@ class KantorDetailActivity : AppCompatActivity(), EasyPermissions.PermissionCall
                 val intent = Intent(Intent.ACTION_CALL)
                 // Spaces are removed before encoding, so "021 555 1234" becomes "tel:0215551234".
                 intent.data = Uri.parse("tel:" + Uri.encode(telepon.replace(" ", "")))
-                mulaiActivity(this@KantorDetailActivity, intent)
+                this@KantorDetailActivity.mulaiActivity(intent)
             } catch (e: Exception) {
                 Toasty.error(this@KantorDetailActivity, "Error: $e").show()
             }

@@ -33,7 +33,7 @@ class KantorPresenter {
     fun doKantor() {
         // Like doBranch, but only a code-200 list reaches the view; no result leaves the spinner.
         ctx?.let {
-            RetrofitInstance.postService().doKantorList(it.readLang())
+            RetrofitInstance.postService().doKantorList(readLang(it))
                 .enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         val body = response.body()

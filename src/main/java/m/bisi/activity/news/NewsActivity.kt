@@ -49,7 +49,7 @@ class NewsActivity : AppCompatActivity(), NewsView {
         adapter?.setClick {
             val intent = Intent(this, NewsDetailActivity::class.java)
             intent.putExtra("idNews", "${it.id}")
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         }
         layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         recyclerNews.layoutManager = layoutManager
@@ -80,7 +80,7 @@ class NewsActivity : AppCompatActivity(), NewsView {
      * Back always opens the home screen instead of returning to the previous activity.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onNewsList(sliders: MutableList<NewsModel>, datas: MutableList<NewsModel>, isLoadMore: Boolean) {

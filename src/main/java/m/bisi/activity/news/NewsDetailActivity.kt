@@ -37,11 +37,11 @@ class NewsDetailActivity : AppCompatActivity(), NewsDetailView {
         // endregion setup side menu
 
         // region setup toolbar
-        layToolbar.setupToolBar(this, drawerLayout)
+        setupToolBar(layToolbar, this, drawerLayout)
         // endregion setup toolbar
 
         // region setup bottomBar
-        bottomNavigation.setupBottomBar(this, 0)
+        setupBottomBar(bottomNavigation, this, 0)
         // endregion setup bottomBar
         // endregion base activity
 
@@ -113,7 +113,7 @@ class NewsDetailActivity : AppCompatActivity(), NewsDetailView {
         webView?.webViewClient = object : WebViewClient() {}
 
         tvDate.text =
-            if (readLang() == "id")
+            if (readLang(this) == "id")
                 "Tanggal Post : ${data.created_at.prettyTanggal("dd MMM yyyy HH:mm", "yyyy-MM-dd HH:mm:ss")}"
             else
                 "Post Date : ${data.created_at.prettyTanggal("dd MMM yyyy HH:mm", "yyyy-MM-dd HH:mm:ss")}"

@@ -26,7 +26,7 @@ class NewsDetailPresenter(var view: NewsDetailView?, var ctx: Context?) {
         // With no context, as after detach, nothing is sent and no callback runs.
         ctx?.let { context ->
             RetrofitInstance.postService().doNewsDetail(
-                context.readLang(),
+                readLang(context),
                 id_news)
                 .enqueue(object : Callback<JsonObject>{
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

@@ -27,7 +27,7 @@ class NewsPresenter(var view: NewsView?, var ctx: Context?) {
     fun doNewsList(page: Int, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
         // Without a context nothing is sent and neither callback ever fires.
         ctx?.run {
-            RetrofitInstance.postService().doNewsList(this.readLang(), page).enqueue(object : Callback<JsonObject> {
+            RetrofitInstance.postService().doNewsList(readLang(this), page).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful) {
                         val body = response.body()
@@ -72,7 +72,7 @@ class NewsPresenter(var view: NewsView?, var ctx: Context?) {
      */
     fun doNewsPaging(page: Int) {
         ctx?.run {
-            RetrofitInstance.postService().doNewsList(this.readLang(), page).enqueue(object : Callback<JsonObject> {
+            RetrofitInstance.postService().doNewsList(readLang(this), page).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful) {
                         val body = response.body()

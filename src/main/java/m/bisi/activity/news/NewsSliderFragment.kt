@@ -50,7 +50,7 @@ class NewsSliderFragment: Fragment() {
                     requireView().findViewById<SelectableRoundedImageView>(R.id.ivSlider).setOnClickListener {
                         val intent = Intent(activity, NewsDetailActivity::class.java)
                         intent.putExtra("idNews", requireView().findViewById<TextView>(R.id.tvIdSlider).text.toString())
-                        mulaiActivity(ctx, intent)
+                        ctx.mulaiActivity(intent)
                     }
                 }
             }

@@ -64,7 +64,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
      * Back always leads to the home screen, never to the previous screen in the stack.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -86,7 +86,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
             finish()
             val intent = Intent(this, LoginActivity::class.java)
             intent.putExtra("pageTujuan", paramNamePage)
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         }
         else {
             setupSideMenu(this, drawerLayout)
@@ -103,7 +103,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                     dialogInterface.dismiss()
                     // Each action shows the loading overlay, and each of its success, warning and
                     // error callbacks hides it again.
-                    showView(layLoading)
+                    layLoading.showView()
                     when (which) {
                         0 -> {
                             // Each open gets its own presenter, and every callback detaches it, so
@@ -114,7 +114,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                             // already shows as read on return.
                             notifReadPresenter.doNotificationRead(it,
                                     onRead = { notif ->
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         adapter?.updateData(notif.id)
                                         redirectPage(notif)
 
@@ -122,13 +122,13 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                                         notifReadPresenter.detach()
                                     },
                                     onError = {
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         Toasty.warning(this, it.message.toString()).show()
 
                                         notifReadPresenter.detach()
                                     },
                                     onFailed = {
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         Toasty.error(this, it.message.toString()).show()
 
                                         notifReadPresenter.detach()
@@ -142,20 +142,20 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
                             // server call succeeds.
                             notificationDeletePresenter.doNotificationDelete(it.id,
                                     onDelete = {
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         adapter?.deleteData(it)
 
                                         setupBottomBar(bottomNavigation, this, 1)
                                         notificationDeletePresenter.detach()
                                     },
                                     onError = {
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         Toasty.warning(this, it.message.toString()).show()
 
                                         notificationDeletePresenter.detach()
                                     },
                                     onFailed = {
-                                        hideView(layLoading)
+                                        layLoading.hideView()
                                         Toasty.error(this, it.message.toString()).show()
 
                                         notificationDeletePresenter.detach()
@@ -180,14 +180,14 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
 
             // The list response hides this overlay in onNotificationList; only warning and error
             // hide it here.
-            showView(layLoading)
+            layLoading.showView()
             presenter?.doNotificationList(page,
                     onError = {
-                        hideView(layLoading)
+                        layLoading.hideView()
                         Toasty.warning(this, it.message.toString()).show()
                     },
                     onFailed = {
-                        hideView(layLoading)
+                        layLoading.hideView()
                         Toasty.error(this, it.message.toString()).show()
                     }
             )
@@ -310,7 +310,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
     }
 
     override fun onNotificationList(datas: List<NotificationModel>, isLoadMore: Boolean) {
-        hideView(layLoading)
+        layLoading.hideView()
 
         // Incremented before the next load-more can fire, so doNotificationPaging never asks for
         // the page just received.
@@ -322,7 +322,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
             layoutManager?.let { llm ->
                 scrollListener = object : EndlessRecyclerViewScrollListener(llm) {
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
-                        showView(layLoadingPaging)
+                        layLoadingPaging.showView()
                         // The listener's own pg counter is ignored. The activity's page counter
                         // decides which page is requested.
                         presenter?.doNotificationPaging(page)
@@ -334,7 +334,7 @@ class NotificationActivity : AppCompatActivity(), NotificationView{
     }
 
     override fun onNotificationPaging(datas: List<NotificationModel>, isLoadMore: Boolean) {
-        hideView(layLoadingPaging)
+        layLoadingPaging.hideView()
 
         page++
 

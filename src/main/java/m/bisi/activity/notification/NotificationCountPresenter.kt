@@ -31,14 +31,14 @@ class NotificationCountPresenter {
         }
 
         ctx?.let {
-            if (it.readLogin() == null) {
+            if (readLogin(it) == null) {
                 onCount(0)
                 return
             }
 
-            it.readLogin()?.let { login ->
+            readLogin(it)?.let { login ->
                 RetrofitInstance.postService()
-                    .doNotificationCount(login.mytoken, it.readLang())
+                    .doNotificationCount(login.mytoken, readLang(it))
                     .enqueue(object : Callback<JsonObject> {
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             onCount(0)

@@ -35,14 +35,14 @@ class NotificationDeletePresenter {
         }
 
         ctx?.let {
-            if (it.readLogin() == null) {
+            if (readLogin(it) == null) {
                 onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))
                 return
             }
 
-            it.readLogin()?.let { login ->
+            readLogin(it)?.let { login ->
                 RetrofitInstance.postService()
-                    .doNotificationDelete(login.mytoken, it.readLang(), notif_id )
+                    .doNotificationDelete(login.mytoken, readLang(it), notif_id )
                     .enqueue(object : Callback<JsonObject>{
                         override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                             onFailed(ResponseMessageModel(false, it.getString(R.string.response_fail), -1))

@@ -68,7 +68,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      * super is not called, so back leads to mulaiActivityHome instead of the default behaviour.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -289,7 +289,7 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
         }
     }
     override fun onProfil(datas: LoginModel) {
-        hideView(layLoading)
+        layLoading.hideView()
         etNama.setText(datas.nama)
         etEmail.setText(datas.email)
         etPhone.setText(datas.phone)
@@ -378,19 +378,19 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
      */
     private fun bacaData(){
         presenter?.apply {
-            showView(layLoading)
+            layLoading.showView()
             doProfilRead({
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.warning(this@ProfilActivity, it.message.toString()).show()
             }, {
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.error(this@ProfilActivity, it.message.toString()).show()
             })
         }
     }
     fun simpanData() {
         presenter?.apply {
-            showView(layLoading)
+            layLoading.showView()
             var nama = "${etNama.text}"
             var email = "${etEmail.text}"
             var phone = "${etPhone.text}"
@@ -398,10 +398,10 @@ class ProfilActivity : AppCompatActivity(), ProfilView, EasyPermissions.Permissi
             // mLastLocation is null until a fix arrives or when location is denied. fileProfil is
             // null unless a picture was picked in this session.
             doProfilUpdate(nama, email, phone, kota, mLastLocation, fileProfil,  {
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.warning(this@ProfilActivity, it.message.toString()).show()
             }, {
-                hideView(layLoading)
+                layLoading.hideView()
                 Toasty.error(this@ProfilActivity, it.message.toString()).show()
             })
         }

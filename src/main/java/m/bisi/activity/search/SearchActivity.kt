@@ -53,12 +53,12 @@ class SearchActivity : AppCompatActivity(), SearchView {
         setContentView(R.layout.activity_search)
         val act = this
 
-        act.setupSideMenu(drawerLayout)
-        layToolbar.setupToolBarSearch(act, drawerLayout)
+        setupSideMenu(act, drawerLayout)
+        setupToolBarSearch(layToolbar, act, drawerLayout)
 
-        tabLayout.getTabAt(0)?.customView = if (act.readLang() == "id") { act.customTab("Terbaru") } else { act.customTab("Latest") }
-        tabLayout.getTabAt(1)?.customView = if (act.readLang() == "id") { act.customTab("Terlaris") } else { act.customTab("Best seller") }
-        tabLayout.getTabAt(2)?.customView = if (act.readLang() == "id") { act.customTab("Harga") } else { act.customTab("Price") }
+        tabLayout.getTabAt(0)?.customView = if (readLang(act) == "id") { act.customTab("Terbaru") } else { act.customTab("Latest") }
+        tabLayout.getTabAt(1)?.customView = if (readLang(act) == "id") { act.customTab("Terlaris") } else { act.customTab("Best seller") }
+        tabLayout.getTabAt(2)?.customView = if (readLang(act) == "id") { act.customTab("Harga") } else { act.customTab("Price") }
         tabLayout.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
                 if (tab != null) {
@@ -128,7 +128,7 @@ class SearchActivity : AppCompatActivity(), SearchView {
                 })
             }
         }, { garden, pos ->
-            if (readLogin() == null) {
+            if (readLogin(this) == null) {
                 // Without a login, tapping favorite opens the login screen and no request is made.
                 mulaiActivity(Intent(this@SearchActivity, LoginActivity::class.java))
             } else {
@@ -149,7 +149,7 @@ class SearchActivity : AppCompatActivity(), SearchView {
                 })
             }
         }, { store, pos ->
-            if (readLogin() == null) {
+            if (readLogin(this) == null) {
                 mulaiActivity(Intent(this@SearchActivity, LoginActivity::class.java))
             } else {
                 layLoading.showView()

@@ -39,20 +39,20 @@ class SearchAdapter(val data: MutableList<SearchModel>, private val onClickGarde
             containerView.tvCaption.text = data.nama
 
             // With "en", prices and the stock ribbon are hidden entirely.
-            if (containerView.context.readLang() == "en"){
+            if (readLang(containerView.context) == "en"){
                 containerView.tvPriceCoret.hideView()
                 containerView.tvPricePublish.hideView()
                 containerView.ribbonView.hideView()
             }else{
                 // A null price clears the text so a recycled row shows no old value.
-                containerView.tvPriceCoret.text = if (data.harga != null) formatRupiah(data.harga!!) else null
+                containerView.tvPriceCoret.text = if (data.harga != null) data.harga!!.formatRupiah() else null
                 containerView.tvPriceCoret.setCoret()
                 if (data.model_diskon == "nodiskon"){
                     containerView.tvPriceCoret.hideView()
                 }else{
                     containerView.tvPriceCoret.showView()
                 }
-                containerView.tvPricePublish.text = if (data.harga_publish != null) formatRupiah(data.harga_publish!!) else null
+                containerView.tvPricePublish.text = if (data.harga_publish != null) data.harga_publish!!.formatRupiah() else null
 
                 // The ribbon shows only for a known stock of exactly zero; null stock means no
                 // ribbon.
@@ -62,7 +62,7 @@ class SearchAdapter(val data: MutableList<SearchModel>, private val onClickGarde
                     containerView.ribbonView.hideView()
                 }
                 // Only "id" gets Indonesian; any other non-"en" language falls back to English.
-                containerView.ribbonView.text = if (containerView.context.readLang() == "id") "STOK HABIS" else "OUT OF STOCK"
+                containerView.ribbonView.text = if (readLang(containerView.context) == "id") "STOK HABIS" else "OUT OF STOCK"
             }
 
             containerView.imageView.setOnClickListener {
@@ -90,7 +90,7 @@ class SearchAdapter(val data: MutableList<SearchModel>, private val onClickGarde
             containerView.tvCaption.text = data.judul
 
             // Non-buyable items hide prices just as the "en" case does.
-            if (data.is_buyable == "n" || containerView.context.readLang() == "en"){
+            if (data.is_buyable == "n" || readLang(containerView.context) == "en"){
                 containerView.tvPriceCoret.hideView()
                 containerView.tvPricePublish.hideView()
                 containerView.ribbonView.hideView()
@@ -99,21 +99,21 @@ class SearchAdapter(val data: MutableList<SearchModel>, private val onClickGarde
                 // recovers.
                 containerView.tvPriceCoret.showView()
                 containerView.tvPricePublish.showView()
-                containerView.tvPriceCoret.text = if (data.harga != null) formatRupiah(data.harga!!) else null
+                containerView.tvPriceCoret.text = if (data.harga != null) data.harga!!.formatRupiah() else null
                 containerView.tvPriceCoret.setCoret()
                 if (data.model_diskon == "nodiskon"){
                     containerView.tvPriceCoret.hideView()
                 }else{
                     containerView.tvPriceCoret.showView()
                 }
-                containerView.tvPricePublish.text = if (data.harga_publish != null) formatRupiah(data.harga_publish!!) else null
+                containerView.tvPricePublish.text = if (data.harga_publish != null) data.harga_publish!!.formatRupiah() else null
 
                 if (data.stok != null && data.stok!!.toInt() == 0){
                     containerView.ribbonView.showView()
                 }else{
                     containerView.ribbonView.hideView()
                 }
-                containerView.ribbonView.text = if (containerView.context.readLang() == "id") "STOK HABIS" else "OUT OF STOCK"
+                containerView.ribbonView.text = if (readLang(containerView.context) == "id") "STOK HABIS" else "OUT OF STOCK"
             }
 
             containerView.imageView.setOnClickListener {

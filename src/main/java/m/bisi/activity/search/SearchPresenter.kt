@@ -39,11 +39,11 @@ class SearchPresenter {
     fun doSearchList(page: Int, keyword: String, sort: String, onError:(errorMessage: ResponseMessageModel)->Unit, onFailed:(errorMessage: ResponseMessageModel)->Unit) {
         // After detach, ctx is null, so no request is sent and neither callback runs.
         ctx?.let { ctx ->
-            var call = RetrofitInstance.postService().doSearchList(ctx.readLang(), page, keyword, sort)
-            val login = ctx.readLogin()
+            var call = RetrofitInstance.postService().doSearchList(readLang(ctx), page, keyword, sort)
+            val login = readLogin(ctx)
             // When a login is stored, the authenticated endpoint replaces the anonymous call built
             // above, so only one request is enqueued.
-            if (login != null) call = RetrofitInstance.postService().doSearchListAuth(login.mytoken, ctx.readLang(), page, keyword, sort)
+            if (login != null) call = RetrofitInstance.postService().doSearchListAuth(login.mytoken, readLang(ctx), page, keyword, sort)
             call.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful){
@@ -100,9 +100,9 @@ class SearchPresenter {
      */
     fun doSearchPaging(page: Int, keyword: String, sort: String) {
         ctx?.let { ctx ->
-            var call = RetrofitInstance.postService().doSearchList(ctx.readLang(), page, keyword, sort)
-            val login = ctx.readLogin()
-            if (login != null) call = RetrofitInstance.postService().doSearchListAuth(login.mytoken, ctx.readLang(), page, keyword, sort)
+            var call = RetrofitInstance.postService().doSearchList(readLang(ctx), page, keyword, sort)
+            val login = readLogin(ctx)
+            if (login != null) call = RetrofitInstance.postService().doSearchListAuth(login.mytoken, readLang(ctx), page, keyword, sort)
             call.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful){

@@ -78,7 +78,7 @@ class StoreDetailActivity : AppCompatActivity(), StoreDetailView, CartAddView {
             i.putExtra("pageTujuan", paramNamePage)
             i.putExtra(paramIntentId,tvId.text.toString())
             i.putExtra(paramIntentFrom,tvFrom.text.toString())
-            mulaiActivity(this@StoreDetailActivity,i)
+            this@StoreDetailActivity.mulaiActivity(i)
             return
         }
         setupSideMenu(this@StoreDetailActivity, drawerLayout)
@@ -183,7 +183,7 @@ class StoreDetailActivity : AppCompatActivity(), StoreDetailView, CartAddView {
 
     override fun onCartAdd(datas: CartModel) {
         layLoading.hideView()
-        mulaiActivity(this@StoreDetailActivity,Intent(this@StoreDetailActivity, CartActivity::class.java))
+        this@StoreDetailActivity.mulaiActivity(Intent(this@StoreDetailActivity, CartActivity::class.java))
     }
 
     private fun increaseInteger() {

@@ -42,7 +42,7 @@ class StoreKategoriActivity : AppCompatActivity(), StoreKategoriView{
             val i = Intent(this, StoreKategoriSub1Activity::class.java)
             i.putExtra("idKategori",it.id.toString())
             i.putExtra("nameKategori",it.judul)
-            mulaiActivity(this,i)
+            mulaiActivity(i)
         }
 
         layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
@@ -51,12 +51,12 @@ class StoreKategoriActivity : AppCompatActivity(), StoreKategoriView{
 
         // The warning and error callbacks also hide the spinner, so every outcome of the first
         // load clears it.
-        showView(layLoading)
+        layLoading.showView()
         presenter?.doStoreKategoriList(page,{
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.warning(this,it.message.toString()).show()
         },{
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.error(this,it.message.toString()).show()
         })
     }
@@ -71,14 +71,14 @@ class StoreKategoriActivity : AppCompatActivity(), StoreKategoriView{
      * Example: count_page 3 gives true here, then paging page 1 gives true and page 2 gives false.
      */
     override fun onStoreKategoriList(datas: List<KategoriModel>, isLoadMore: Boolean) {
-        hideView(layLoading)
+        layLoading.hideView()
         page++
         adapter?.setDatas(datas)
         if (isLoadMore){
             layoutManager?.let {
                 scrollListener = object : EndlessRecyclerViewScrollListener(it){
                     override fun onLoadMore(pg: Int, totalItemsCount: Int, view: RecyclerView) {
-                        showView(layLoadingPaging)
+                        layLoadingPaging.showView()
                         // Requests the activity's own page counter; the listener's pg argument is
                         // ignored.
                         presenter?.doStoreKategoriPaging(page)
@@ -90,7 +90,7 @@ class StoreKategoriActivity : AppCompatActivity(), StoreKategoriView{
     }
 
     override fun onStoreKategoriPaging(datas: List<KategoriModel>, isLoadMore: Boolean) {
-        hideView(layLoadingPaging)
+        layLoadingPaging.hideView()
         page++
         adapter?.addDatas(datas)
         // No pages remain, so the listener is dropped and scrolling stops requesting.
@@ -102,6 +102,6 @@ class StoreKategoriActivity : AppCompatActivity(), StoreKategoriView{
      * Back always goes to the home screen instead of returning to the previous one.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 }

@@ -35,7 +35,7 @@ class StoreKategoriPresenter{
     fun doStoreKategoriList(page: Int, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit){
         ctx?.let {
             val call = RetrofitInstance.postService().doStoreKategoriList(
-                    language = it.readLang(),
+                    language = readLang(it),
                     limit = page)
             call.enqueue(object : Callback<JsonObject>{
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -82,7 +82,7 @@ class StoreKategoriPresenter{
     fun doStoreKategoriPaging(page: Int){
         ctx?.let {
             RetrofitInstance.postService().doStoreKategoriList(
-                    language = it.readLang(),
+                    language = readLang(it),
                     limit = page).enqueue(object : Callback<JsonObject>{
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     view?.onStoreKategoriPaging(listOf(), false)

@@ -57,20 +57,20 @@ class StoreKategoriSub1Activity : AppCompatActivity(), StoreKategoriSub1View {
             // The caption, not the intent extra, is forwarded, so the list screen gets the same
             // category name shown here.
             intent.putExtra("nameKategori", tvCaption1.text.toString())
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         })
         layoutManager = GridLayoutManager(this, 3)
         recyclerKategoriSub1.layoutManager = layoutManager
         recyclerKategoriSub1.adapter = adapter
-        showView(layLoading)
+        layLoading.showView()
 
         // Both failure callbacks hide the loader so it never stays visible after a failed first
         // request.
         presenter?.doStoreKategoriSub1List(page, tvIdKategori.text.toString(),{
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.warning(this, it.message.toString()).show()
         },{
-            hideView(layLoading)
+            layLoading.hideView()
             Toasty.error(this, it.message.toString()).show()
         })
     }
@@ -85,14 +85,14 @@ class StoreKategoriSub1Activity : AppCompatActivity(), StoreKategoriSub1View {
      * when more pages exist, so a single-page result never triggers paging.
      */
     override fun onStoreKategoriSub1List(datas: List<KategoriSub1Model>, isLoadMore: Boolean) {
-        hideView(layLoading)
+        layLoading.hideView()
         page++
         adapter?.setDatas(datas)
         if (isLoadMore) {
             layoutManager?.let {
                 scrollListener = object : EndlessRecyclerViewScrollListener(it) {
                     override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
-                        showView(layLoadingPaging)
+                        layLoadingPaging.showView()
                         // the activity's own page counter is used, not the listener's page argument
                         presenter?.doStoreKategoriSub1Paging(this@StoreKategoriSub1Activity.page, tvIdKategori.text.toString())
                     }
@@ -107,7 +107,7 @@ class StoreKategoriSub1Activity : AppCompatActivity(), StoreKategoriSub1View {
      * removed so scrolling stops sending requests.
      */
     override fun onStoreKategoriSub1Paging(datas: List<KategoriSub1Model>, isLoadMore: Boolean) {
-        hideView(layLoadingPaging)
+        layLoadingPaging.hideView()
         page++
         adapter?.addDatas(datas)
         if (!isLoadMore) {

@@ -84,7 +84,7 @@ class StoreListActivity : AppCompatActivity(), StoreListView {
             }
             activity.mulaiActivity(intent)
         }, { it, lastPos ->
-            if(this.readLogin() == null) activity.mulaiActivity(Intent(activity, LoginActivity::class.java))
+            if(readLogin(this) == null) activity.mulaiActivity(Intent(activity, LoginActivity::class.java))
             else {
                 layLoading.showView()
                 SetFavorite(activity).doFavoriteSet(

@@ -48,7 +48,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
      * Back always goes to the home screen rather than the previous activity in the stack.
      */
     override fun onBackPressed() {
-        mulaiActivityHome(this)
+        mulaiActivityHome()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,19 +60,19 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
 
         // Without a stored login the screen closes and opens login, passing this screen's name
         // under "pageTujuan".
-        if (ctx.readLogin() == null) {
+        if (readLogin(ctx) == null) {
             finish()
             val intent = Intent(ctx, LoginActivity::class.java).apply {
                 putExtra("pageTujuan", paramNamePage)
             }
-            mulaiActivity(this, intent)
+            mulaiActivity(intent)
         } else {
             setupSideMenu(act,drawerLayout)
 
             setupToolBar(layToolbar, act, drawerLayout)
 
             setupBottomBar(bottomNavigation, act, 3)
-            if (ctx.readLang() == "id") {
+            if (readLang(ctx) == "id") {
                 tvCaption.text = "Riwayat Transaksi"
             } else {
                 tvCaption.text = "History Transactions"
@@ -115,7 +115,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
             // onTransactionKategori.
             presenter?.doTransactionKategori()
 
-            ctx.readLogin()?.let { model ->
+            readLogin(ctx)?.let { model ->
                 layLoading.showView()
                 presenter?.doTransactionList(page, status, {
                     layLoading.hideView()

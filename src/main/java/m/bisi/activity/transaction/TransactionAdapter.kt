@@ -77,14 +77,14 @@ class TransactionAdapter (val data: MutableList<TransactionModel>) :
         fun bindData(data: TransactionModel){
             // A transaction with no total clears the text a reused row may still show.
             containerView.tvTotalBayar.text = data.price_total?.let {
-                formatRupiah(it.toString())
+                it.toString().formatRupiah()
             }
             containerView.tvKodeTransaksi.text = "ID: ${data.kode_transaksi}"
             containerView.tvDate.text = data.date?.let {
-                prettyTanggal(it, "dd MMM yyy HH:mm", "yyyy-MM-dd HH:mm:ss")
+                it.prettyTanggal("dd MMM yyy HH:mm", "yyyy-MM-dd HH:mm:ss")
             }
 
-            containerView.tvStatus.text = if (containerView.context.readLang() == "id"){
+            containerView.tvStatus.text = if (readLang(containerView.context) == "id"){
                 readableStatusId(data.status)
             } else {
                 readableStatusEn(data.status)

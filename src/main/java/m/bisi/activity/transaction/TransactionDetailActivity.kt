@@ -98,7 +98,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
         // The login check runs after both id sources are read, so that the resolved id and origin
         // label can be sent on to LoginActivity. The return skips all remaining setup, so the
         // Pusher presenter is never created on this path.
-        if (mContext.readLogin()==null){
+        if (readLogin(mContext)==null){
             finish()
 
             val intent = Intent(mContext, LoginActivity::class.java)
@@ -110,14 +110,14 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
             return
         }
 
-        mainActivity.setupSideMenu(drawerLayout)
-        layToolbar.setupToolBar(mainActivity, drawerLayout)
-        bottomNavigation.setupBottomBar(mainActivity, 0)
+        setupSideMenu(mainActivity, drawerLayout)
+        setupToolBar(layToolbar, mainActivity, drawerLayout)
+        setupBottomBar(bottomNavigation, mainActivity, 0)
 
 
         // Only the exact code "id" gets Indonesian captions. Any other value, including null,
         // falls through to English.
-        if (mContext.readLang() == "id") {
+        if (readLang(mContext) == "id") {
             tvCopyKodeTransaksi.text = "SALIN"
             tvCaption1.text = "No. Pesanan"
             tvCopyAlamat.text = "SALIN"
@@ -179,7 +179,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
 
         // This is non-null here because the null case returned above. The let still scopes the
         // user for the Pusher connection.
-        mContext.readLogin()?.let { user ->
+        readLogin(mContext)?.let { user ->
             presenter = TransactionDetailPresenter(this, mContext)
             presenter?.let {
                 it.doTransactionDetail(tvId.text.toString(),{ data ->
@@ -239,7 +239,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
         // Color.parseColor throws IllegalArgumentException when the string from colorStatus is not
         // a valid colour.
         layStatus.setBackgroundColor(Color.parseColor(colorStatus(data.status)))
-        tvStatus.text = if (readLang() == "id") readableStatusId(data.status)  else readableStatusEn(data.status)
+        tvStatus.text = if (readLang(this) == "id") readableStatusId(data.status)  else readableStatusEn(data.status)
         tvStatusVar.text = data.status
         tvStatusDeskripsi.text = deskripsiStatus(mContext, data.status)
 
@@ -298,8 +298,8 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
             tvTotalBayarVar.text = it.toString().formatRupiah()
         }
 
-        tvTanggalBeli.text = data.date?.let { prettyTanggal(it,"dd-MM-yyyy HH:mm","yyyy-MM-dd HH:mm:ss") }
-        tvTanggalExp.text = data.dateend?.let { prettyTanggal(it,"dd-MM-yyyy HH:mm","yyyy-MM-dd HH:mm:ss") }
+        tvTanggalBeli.text = data.date?.let { it.prettyTanggal("dd-MM-yyyy HH:mm", "yyyy-MM-dd HH:mm:ss") }
+        tvTanggalExp.text = data.dateend?.let { it.prettyTanggal("dd-MM-yyyy HH:mm", "yyyy-MM-dd HH:mm:ss") }
 
         // The payment-time row is hidden first and shown only when the status is neither "order"
         // nor "cancel" and datepay is set. Because pushed updates re-render this screen, a row
@@ -310,7 +310,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
             layTanggalBayar.hideView()
             data.datepay?.let {
                 layTanggalBayar.showView()
-                tvTanggalBayar.text = prettyTanggal(it,"dd-MM-yyyy HH:mm","yyyy-MM-dd HH:mm:ss")
+                tvTanggalBayar.text = it.prettyTanggal("dd-MM-yyyy HH:mm", "yyyy-MM-dd HH:mm:ss")
             }
         }
 
@@ -371,31 +371,31 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
         // receipt number from the most recent update.
         tvCopyKodeTransaksi.setOnClickListener {
             tvKodeTransaksi.text.toString().copyText(this)
-            Toasty.info(mContext, if (mContext.readLang()=="id") "Kode transaksi telah di salin" else "Transaction code has been copied").show()
+            Toasty.info(mContext, if (readLang(mContext)=="id") "Kode transaksi telah di salin" else "Transaction code has been copied").show()
         }
         tvCopyAlamat.setOnClickListener {
             tvAlamatLengkap.text.toString().copyText(this)
-            Toasty.info(mContext, if (mContext.readLang()=="id") "Alamat telah di salin" else "The address has been copied").show()
+            Toasty.info(mContext, if (readLang(mContext)=="id") "Alamat telah di salin" else "The address has been copied").show()
         }
         tvCopyResi.setOnClickListener {
             if (data.receipt_number != null) {
                 data.receipt_number?.let { receipt ->
                     if (receipt != "") {
                         receipt.copyText(this)
-                        Toasty.info(mContext, if (mContext.readLang()=="id") "Nomor resi telah di salin" else "The receipt number has been copied").show()
+                        Toasty.info(mContext, if (readLang(mContext)=="id") "Nomor resi telah di salin" else "The receipt number has been copied").show()
                     }else{
-                        Toasty.error(mContext, if (mContext.readLang()=="id") "Nomor resi belum tersedia" else "Receipt number not available").show()
+                        Toasty.error(mContext, if (readLang(mContext)=="id") "Nomor resi belum tersedia" else "Receipt number not available").show()
                     }
                 }
             }else{
-                Toasty.error(mContext, if (mContext.readLang()=="id") "Nomor resi belum tersedia" else "Receipt number not available").show()
+                Toasty.error(mContext, if (readLang(mContext)=="id") "Nomor resi belum tersedia" else "Receipt number not available").show()
             }
         }
         tvCopyTotalBayar.setOnClickListener {
             // This strips the currency formatting down to digits, so a display such as "Rp
             // 150.000" copies as "150000".
             tvTotalBayar.text.toString().replace("R","").replace("p","").replace(".","").replace(",","").replace(" ","").copyText(this)
-            Toasty.info(mContext, if (mContext.readLang()=="id") "Total bayar telah di salin" else "The total payment has been copied").show()
+            Toasty.info(mContext, if (readLang(mContext)=="id") "Total bayar telah di salin" else "The total payment has been copied").show()
         }
 
 
@@ -439,14 +439,14 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
             val mContext: Context = this@TransactionDetailActivity
             paymentModel?.let {
                 if (it.method_id == "2" || it.method_id == "5"){
-                    mContext.readLogin()?.let { user ->
+                    readLogin(mContext)?.let { user ->
                         if (user.nama != null && user.email !=null){
                             startPaymentIpay(it)
                         }else{
                             AlertDialog.Builder(mContext)
-                                    .setTitle(if (mContext.readLang()=="id") "Terjadi Kesalahan" else "Exception")
-                                    .setMessage(if (mContext.readLang()=="id") "Harap lengkapi NAMA LENGKAP atau ALAMAT EMAIL anda di Profil. Lengkapi sekarang?" else "Please complete your FULL NAME or EMAIL ADDRESS in your Profile. Complete now?")
-                                    .setPositiveButton(if (mContext.readLang()=="id") "Iya" else "Yes") { dialog, _ ->
+                                    .setTitle(if (readLang(mContext)=="id") "Terjadi Kesalahan" else "Exception")
+                                    .setMessage(if (readLang(mContext)=="id") "Harap lengkapi NAMA LENGKAP atau ALAMAT EMAIL anda di Profil. Lengkapi sekarang?" else "Please complete your FULL NAME or EMAIL ADDRESS in your Profile. Complete now?")
+                                    .setPositiveButton(if (readLang(mContext)=="id") "Iya" else "Yes") { dialog, _ ->
                                         dialog.dismiss()
                                         val intent = Intent(this@TransactionDetailActivity, ProfilActivity::class.java)
                                         // NEW_TASK with CLEAR_TASK clears the current task, so
@@ -454,7 +454,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                         startActivity(intent)
                                     }
-                                    .setNegativeButton(if (mContext.readLang()=="id") "Tidak" else "No") { dialog, _ ->
+                                    .setNegativeButton(if (readLang(mContext)=="id") "Tidak" else "No") { dialog, _ ->
                                         dialog.dismiss()
                                     }
                                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -473,7 +473,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
                         // Results for request code 77 are not handled in onActivityResult.
                         startActivityForResult(intent,BrivaActivity.codeActivity)
-                        mContext.delIdTransaksi()
+                        delIdTransaksi(mContext)
                     }
 
                     /*BCA Virtual */
@@ -481,7 +481,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                         val intent = Intent(mContext, BcaActivity::class.java)
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
                         startActivityForResult(intent,BcaActivity.codeActivity)
-                        mContext.delIdTransaksi()
+                        delIdTransaksi(mContext)
                     }
 
                     /*CIMB Virtual */
@@ -489,7 +489,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                         val intent = Intent(mContext, CimbActivity::class.java)
                         intent.putExtra("kodeTransaksi", tvKodeTransaksi.text.toString())
                         startActivityForResult(intent,CimbActivity.codeActivity)
-                        mContext.delIdTransaksi()
+                        delIdTransaksi(mContext)
                     }
                 }
 
@@ -499,9 +499,9 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
             val mContext: Context = this@TransactionDetailActivity
             AlertDialog.Builder(mContext)
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setTitle(if (mContext.readLang()=="id") "Konfirmasi" else "Confirmation")
-                    .setMessage(if (mContext.readLang()=="id") "Anda yakin ingin MEMBATALKAN TRANSAKSI ini?" else "Are you sure you want to CANCEL this TRANSACTION?")
-                    .setPositiveButton(if (mContext.readLang()=="id") "Batalkan Transaksi" else "Cancel Transactions") { dialog, _ ->
+                    .setTitle(if (readLang(mContext)=="id") "Konfirmasi" else "Confirmation")
+                    .setMessage(if (readLang(mContext)=="id") "Anda yakin ingin MEMBATALKAN TRANSAKSI ini?" else "Are you sure you want to CANCEL this TRANSACTION?")
+                    .setPositiveButton(if (readLang(mContext)=="id") "Batalkan Transaksi" else "Cancel Transactions") { dialog, _ ->
                         dialog.dismiss()
                         // The overlay stays until one of the two callbacks hides it. If the
                         // presenter is null, nothing hides it.
@@ -514,7 +514,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                             Toasty.error(mContext, data.message.toString()).show()
                         })
                     }
-                    .setNegativeButton(if (mContext.readLang()=="id") "Tutup" else "Close") { dialog, _ ->
+                    .setNegativeButton(if (readLang(mContext)=="id") "Tutup" else "Close") { dialog, _ ->
                         dialog.dismiss()
                     }
                     .setIcon(android.R.drawable.ic_dialog_info)
@@ -536,8 +536,8 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                 val mContext: Context = this@TransactionDetailActivity
                 AlertDialog.Builder(mContext)
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setTitle(if (mContext.readLang() == "id") "Transaksi Berhasil" else "Transaction Success")
-                    .setMessage(if (mContext.readLang() == "id") "Proses pembayaran anda berhasil." else "Your payment process is successful")
+                    .setTitle(if (readLang(mContext) == "id") "Transaksi Berhasil" else "Transaction Success")
+                    .setMessage(if (readLang(mContext) == "id") "Proses pembayaran anda berhasil." else "Your payment process is successful")
                     .setCancelable(false)
                     .setPositiveButton("Oke") { dialog, _ ->
                         dialog.dismiss()

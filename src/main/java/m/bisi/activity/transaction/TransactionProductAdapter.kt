@@ -51,7 +51,7 @@ class TransactionProductAdapter(val data:MutableList<TransactionDetailModel>): R
             // Numbers pass through Double, so formatRupiah receives text such as "15000.0" and
             // weight shows as "250.0 gram".
             data.price_total?.let {
-                containerView.findViewById<TextView>(R.id.tvPriceTotal).text = formatRupiah(it.toString())
+                containerView.findViewById<TextView>(R.id.tvPriceTotal).text = it.toString().formatRupiah()
             }
             data.weight_total?.let {
                 containerView.findViewById<TextView>(R.id.tvWeightTotal).text = "$it gram"

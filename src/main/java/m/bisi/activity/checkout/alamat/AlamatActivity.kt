@@ -63,7 +63,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
 
         val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
         // The overlay stays up until onAlamats or one of the two failure callbacks hides it.
-        showView(layLoading)
+        layLoading.showView()
         presenter?.doAlamats(
             { p -> showWarning(p, layLoading) },
             { p -> showError(p, layLoading) })
@@ -83,12 +83,12 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
      * would stay blocked.
      */
     private fun showWarning(response: ResponseMessageModel, layLoading: ConstraintLayout) {
-        hideView(layLoading)
+        layLoading.hideView()
         Toasty.warning(this@AlamatActivity, response.message.toString()).show()
     }
 
     private fun showError(response: ResponseMessageModel, layLoading: ConstraintLayout) {
-        hideView(layLoading)
+        layLoading.hideView()
         Toasty.error(this@AlamatActivity, response.message.toString()).show()
     }
 
@@ -171,7 +171,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
                     di.dismiss()
                     // The overlay is hidden again by onAlamatDelete, or by a failure callback.
                     val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
-                    showView(layLoading)
+                    layLoading.showView()
                     presenterDel?.doAlamatDelete(alamat,
                         { p -> showWarning(p, layLoading) },
                         { p -> showError(p, layLoading) })
@@ -190,7 +190,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
 
     override fun onAlamats(datas: List<AlamatModel>) {
         val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
-        hideView(layLoading)
+        layLoading.hideView()
         adapter?.setDatas(datas)
     }
 
@@ -257,7 +257,7 @@ class AlamatActivity : AppCompatActivity(), AlamatView, AlamatDeleteView {
 
     override fun onAlamatDelete(datas: AlamatModel) {
         val layLoading: ConstraintLayout = findViewById(R.id.layLoading)
-        hideView(layLoading)
+        layLoading.hideView()
         adapter?.deleteData(datas)
 
     }

@@ -95,14 +95,14 @@ class AlamatAdapter(
             }
 
             if (data.utama == "1") {
-                showView(containerView.ivUtama)
+                containerView.ivUtama.showView()
             } else {
-                hideView(containerView.ivUtama)
+                containerView.ivUtama.hideView()
             }
 
             // Only the language code "id" gets the Indonesian labels; any other code gets the
             // English ones.
-            if (containerView.context.readLang() == "id") {
+            if (readLang(containerView.context) == "id") {
                 containerView.tvUbah.text = "[UBAH]"
                 containerView.tvHapus.text = "[HAPUS]"
             } else {

@@ -39,13 +39,13 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alamat_add)
         val act = this
-        act.setupSideMenu(drawerLayout)
-        layToolbar.setupToolBar(act, drawerLayout)
-        bottomNavigation.setupBottomBar(act, -1)
+        setupSideMenu(act, drawerLayout)
+        setupToolBar(layToolbar, act, drawerLayout)
+        setupBottomBar(bottomNavigation, act, -1)
 
         // Labels are set in code: Indonesian when readLang() returns "id", English for any other
         // value.
-        if (act.readLang() == "id") {
+        if (readLang(act) == "id") {
             tvCaption.text = "Judul Alamat"
             etJudulAlamat.hint = "Rumah, Kantor, Apartemen"
             tvCaption1.text = "Provinsi"
@@ -94,7 +94,7 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
             // An empty id means no province has been picked yet. Ids are only written from
             // it.id.toString(), so toInt() runs only on text that was set from a picked item.
             if (tvIdProvinsi.text == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Harap pilih PROVINSI").show()
                 } else {
                     Toasty.warning(ctx, "Please select PROVINCE").show()
@@ -114,7 +114,7 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
         etAlamatKecamatan.setOnClickListener {
             // Districts are loaded per city, so a city has to be picked first.
             if (tvIdKota.text == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Harap pilih KABUPATEN/KOTA").show()
                 } else {
                     Toasty.warning(ctx, "Please select CITY").show()
@@ -135,31 +135,31 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
         // only the first missing field is reported.
         cardPrimary.setOnClickListener {
             if (tvIdProvinsi.text == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Harap pilih PROVINSI").show()
                 } else {
                     Toasty.warning(ctx, "Please select PROVINCE").show()
                 }
             } else if (tvIdKota.text == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Harap pilih KABUPATEN/KOTA").show()
                 } else {
                     Toasty.warning(ctx, "Please select CITY").show()
                 }
             } else if (tvIdKecamatan.text == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Harap pilih KECAMATAN").show()
                 } else {
                     Toasty.warning(ctx, "Please select DISTRICT").show()
                 }
             } else if (etJudulAlamat.text.toString() == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Masukkan JUDUL ALAMAT").show()
                 } else {
                     Toasty.warning(ctx, "Enter the ADDRESS TITLE").show()
                 }
             } else if (etAlamatLengkap.text.toString() == "") {
-                if (act.readLang() == "id") {
+                if (readLang(act) == "id") {
                     Toasty.warning(ctx, "Masukkan ALAMAT LENGKAP").show()
                 } else {
                     Toasty.warning(ctx, "Enter FULL ADDRESS").show()
@@ -282,16 +282,16 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
             // previous province therefore has to be chosen again.
             tvCaptionProvinsi.text = it.name
             tvIdProvinsi.text = it.id.toString()
-            tvCaptionKota.text = if (readLang() == "id") "Pilih Kabupaten/Kota" else "Select City"
+            tvCaptionKota.text = if (readLang(this) == "id") "Pilih Kabupaten/Kota" else "Select City"
             tvIdKota.text = ""
-            tvCaptionKecamatan.text = if (readLang() == "id") "Pilih Kecamatan" else "Select District"
+            tvCaptionKecamatan.text = if (readLang(this) == "id") "Pilih Kecamatan" else "Select District"
             tvIdKecamatan.text = ""
             alertDialog?.dismiss()
         }
         recyclerViewLokasi?.adapter = adapter
 
         ab.setView(view)
-        ab.setPositiveButton(if (readLang() == "id") "Tutup" else "Close") { _, _ ->
+        ab.setPositiveButton(if (readLang(this) == "id") "Tutup" else "Close") { _, _ ->
             alertDialog?.dismiss()
         }
         // The dialog is kept in a field so the item callback above and the Close button can
@@ -324,14 +324,14 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
             // Choosing a city clears only the district; the province stays as it was.
             tvCaptionKota.text = it.name
             tvIdKota.text = it.id.toString()
-            tvCaptionKecamatan.text = if (readLang() == "id") "Pilih Kecamatan" else "Select District"
+            tvCaptionKecamatan.text = if (readLang(this) == "id") "Pilih Kecamatan" else "Select District"
             tvIdKecamatan.text = ""
             alertDialog?.dismiss()
         }
         recyclerViewLokasi?.adapter = adapter
 
         ab.setView(view)
-        ab.setPositiveButton(if (readLang() == "id") "Tutup" else "Close") { _, _ ->
+        ab.setPositiveButton(if (readLang(this) == "id") "Tutup" else "Close") { _, _ ->
             alertDialog?.dismiss()
         }
         alertDialog = ab.create()
@@ -367,7 +367,7 @@ class AlamatAddActivity : AppCompatActivity(), AlamatAddView, LokasiView, Search
         recyclerViewLokasi?.adapter = adapter
 
         ab.setView(view)
-        ab.setPositiveButton(if (readLang() == "id") "Tutup" else "Close") { _, _ ->
+        ab.setPositiveButton(if (readLang(this) == "id") "Tutup" else "Close") { _, _ ->
             alertDialog?.dismiss()
         }
         alertDialog = ab.create()

@@ -37,14 +37,14 @@ class AlamatAddPresenter {
     fun doAlamatAdd(alamatModel: AlamatModel, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
         // With no attached context or no saved login, nothing is sent and no callback runs.
         ctx?.let {
-            val user = it.readLogin()
+            val user = readLogin(it)
             if (user != null) {
                 val mService = RetrofitInstance.postService()
                 // Each region is sent as "id-name". For example, province id 12 with name "Bali"
                 // becomes "12-Bali".
                 mService.doAlamatAdd(
                     user.mytoken,
-                    it.readLang(),
+                    readLang(it),
                     alamatModel.judul,
                     alamatModel.province_id + "-" + alamatModel.province_name,
                     alamatModel.kabupaten_id + "-" + alamatModel.kabupaten_name,

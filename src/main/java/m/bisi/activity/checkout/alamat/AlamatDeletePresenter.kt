@@ -37,10 +37,10 @@ class AlamatDeletePresenter {
     fun doAlamatDelete(alamatModel: AlamatModel, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
         // With no attached context or no saved login, no request is made and no callback fires.
         ctx?.let {
-            val user = it.readLogin()
+            val user = readLogin(it)
             if (user != null) {
                 val mService = RetrofitInstance.postService()
-                mService.doAlamatDelete(user.mytoken, it.readLang(), alamatModel.id.toString()).enqueue(object : Callback<JsonObject> {
+                mService.doAlamatDelete(user.mytoken, readLang(it), alamatModel.id.toString()).enqueue(object : Callback<JsonObject> {
                     override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                         if (response.isSuccessful) {
                             response.body()?.let { res ->

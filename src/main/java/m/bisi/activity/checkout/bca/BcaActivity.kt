@@ -92,7 +92,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
             if (data.virtual_account != null) {
                 var groupedRekening = ""
 
-                tvAmount.text = formatRupiah(amount.toString())
+                tvAmount.text = amount.toString().formatRupiah()
                 // Group the account number into blocks of four characters
                 for (i in data.virtual_account!!.indices) {
                     // This puts a space after every fourth character. For example, "1234567890"
@@ -108,7 +108,7 @@ class BcaActivity : AppCompatActivity(), BcaView {
 
                 tvCopyRekening.setOnClickListener {
                     // The grouping spaces are removed so the copied number is plain digits.
-                    copyText(tvNoRekening.text.toString().replace(" ", ""), this)
+                    tvNoRekening.text.toString().replace(" ", "").copyText(this)
                     var caption = ""
                     if (readLang(this) == "id")
                         caption = "Nomor rekening telah di salin"

@@ -47,7 +47,7 @@ class BcaPresenter {
         ctx?.let {
             // Only the language code "id" selects the Indonesian text. Any other value, including
             // an unknown one, falls back to English.
-            when (it.readLang()) {
+            when (readLang(it)) {
                 "id" -> {
                     //atm
                     val atmdetail = ArrayList<String>()
@@ -116,8 +116,8 @@ class BcaPresenter {
      */
     fun doBcaVa(idtransaksi: String, onError: (ResponseMessageModel) -> Unit, onFailed: (ResponseMessageModel) -> Unit) {
         ctx?.let {
-            val userdata = it.readLogin() ?: return
-            RetrofitInstance.postService().doBca(userdata.mytoken, it.readLang(), idtransaksi).enqueue(object: Callback<JsonObject> {
+            val userdata = readLogin(it) ?: return
+            RetrofitInstance.postService().doBca(userdata.mytoken, readLang(it), idtransaksi).enqueue(object: Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // A successful result needs three things: an HTTP 2xx status, a non-null body,
                     // and a "code" field equal to 200.

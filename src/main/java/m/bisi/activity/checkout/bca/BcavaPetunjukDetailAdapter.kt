@@ -34,7 +34,7 @@ class BcavaPetunjukDetailAdapter (val data: List<String>) : RecyclerView.Adapter
         fun bindData(data: String) {
             // fromHtml turns the presenter's font tags into coloured text instead of showing them
             // literally.
-            containerView.tvCaptionDetail.text = fromHtml(data)
+            containerView.tvCaptionDetail.text = data.fromHtml()
         }
     }
 

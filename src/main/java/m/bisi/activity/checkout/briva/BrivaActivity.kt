@@ -46,8 +46,8 @@ class BrivaActivity : AppCompatActivity(), BrivaView {
         ivBack.setOnClickListener {
             onBackPressed()
         }
-        hideView(ivFile)
-        hideView(ivSend)
+        ivFile.hideView()
+        ivSend.hideView()
 
         tvTitle.text = "BRI Virtual Account- BRIVA"
 
@@ -63,7 +63,7 @@ class BrivaActivity : AppCompatActivity(), BrivaView {
         presenter = BrivaPresenter()
         presenter?.attachView(this,this)
 
-        showView(layLoading)
+        layLoading.showView()
         // The first callback shows a warning and the second an error. Both leave the screen.
         presenter?.doToken({
             Toasty.warning(this,it.message.toString()).show()
@@ -100,7 +100,7 @@ class BrivaActivity : AppCompatActivity(), BrivaView {
 
     override fun onBriva(data: BrivaModel) {
         // UI
-        hideView(layLoading)
+        layLoading.hideView()
 
         if (data.responseCode != null) {
             when (data.responseCode) {
@@ -109,7 +109,7 @@ class BrivaActivity : AppCompatActivity(), BrivaView {
                     if (data.data != null) {
 
                         // Amount
-                        tvAmount.text = formatRupiah(data.data!!.amount) // Rp.
+                        tvAmount.text = data.data!!.amount.formatRupiah() // Rp.
                         val stringBuilder = StringBuilder("");
                         // No Rekening, grouped in blocks of four
                         for (i in data.data!!.custCode.indices) {
@@ -130,7 +130,7 @@ class BrivaActivity : AppCompatActivity(), BrivaView {
                         tvCopyRekening.setOnClickListener {
                             // All spaces are removed, so the clipboard gets brivaNo and custCode
                             // joined without separators.
-                            copyText(tvNoRekening.text.toString().replace(" ",""),this)
+                            tvNoRekening.text.toString().replace(" ","").copyText(this)
                             if (readLang(this) == "id") {
                                 Toasty.info(this,"Nomor rekening telah di salin").show()
                             } else {

@@ -37,7 +37,7 @@ class BrivaPresenter {
         var petunjuk1: ArrayList<String> = ArrayList()
         // Without a context nothing is added and the view receives an empty list.
         ctx?.let { ctx ->
-            if (ctx.readLang() == "id") {
+            if (readLang(ctx) == "id") {
 
                 petunjuk1.add("<font color='#000000'>1.</font> <font color='#878787'>Pilih</font> <font color='#000000'>Transaksi Lain > Pembayaran > Lainnya > BRIVA</font>")
                 petunjuk1.add("<font color='#000000'>2.</font> <font color='#878787'>Masukkan</font> <font color='#000000'>Nomor BRIVA</font> <font color='#DC4E41'>$norekening</font> <font color='#878787'>kemudian pilih </font> <font color='#000000'>Benar</font>")
@@ -118,7 +118,7 @@ class BrivaPresenter {
         onFailed: (ResponseMessageModel) -> Unit
     ) {
         ctx?.let { ctx ->
-            ctx.readLogin()?.let { login ->
+            readLogin(ctx)?.let { login ->
 
                 val call = RetrofitInstance.postService()
                     .doToken(
@@ -183,12 +183,12 @@ class BrivaPresenter {
         onFailed: (ResponseMessageModel) -> Unit
     ) {
         ctx?.let { ctx ->
-            ctx.readLogin()?.let { login ->
+            readLogin(ctx)?.let { login ->
 
                 val call = RetrofitInstance.postService()
                     .doBriva(
                         login.mytoken,
-                        ctx.readLang(),
+                        readLang(ctx),
                         idtransaksi
                     )
                 call.enqueue(object : Callback<JsonObject> {

@@ -81,7 +81,7 @@ class CimbActivity : AppCompatActivity(), CimbView {
         // instructions appear.
         data.price_total?.let { price_total ->
             data.virtual_account?.let { virtual_account ->
-                findViewById<TextView>(R.id.tvAmount).text = formatRupiah(price_total.toString())
+                findViewById<TextView>(R.id.tvAmount).text = price_total.toString().formatRupiah()
                 val account = StringBuilder("")
                 val lenVa = virtual_account.length
 
@@ -106,7 +106,7 @@ class CimbActivity : AppCompatActivity(), CimbView {
 
                     val noRekening = findViewById<TextView>(R.id.tvNoRekening).text.toString()
                     // Removes the grouping spaces so only the raw account characters are copied.
-                    copyText(noRekening.replace(" ", ""), this)
+                    noRekening.replace(" ", "").copyText(this)
                     Toasty.info(this, msg).show()
                 }
 

@@ -65,7 +65,7 @@ class PaketAdapter(
             }
             containerView.tvCaption.text = data.name
             containerView.tvCaption1.text =
-                "${formatRupiah(data.price.toString())} ($day hari)"
+                "${data.price.toString().formatRupiah()} ($day hari)"
             // The listener is set on every bind so a recycled row reports its current item.
             containerView.setOnClickListener { onClick(data) }
         }

@@ -44,15 +44,15 @@ class PengirimanActivity : AppCompatActivity(), PengirimanView {
         recyclerPengiriman.adapter = adapter
         presenter = PengirimanPresenter(); presenter?.attachView(this@PengirimanActivity, this@PengirimanActivity)
         // The loading view stays up until the list arrives or one of the two callbacks hides it.
-        showView(layLoading); presenter?.doPengiriman(
+        layLoading.showView(); presenter?.doPengiriman(
             tvKodeTransaksi.text.toString(),
-            { hideView(layLoading); Toasty.warning(this@PengirimanActivity, it.message.toString()).show()
+            { layLoading.hideView(); Toasty.warning(this@PengirimanActivity, it.message.toString()).show()
             },
-            { hideView(layLoading); Toasty.error(this@PengirimanActivity, it.message.toString()).show()
+            { layLoading.hideView(); Toasty.error(this@PengirimanActivity, it.message.toString()).show()
             })
     }
     override fun onPengiriman(datas: MutableList<PengirimanModel>) {
-        hideView(layLoading)
+        layLoading.hideView()
         adapter?.setDatas(datas)
     }
     override fun onBackPressed() {
