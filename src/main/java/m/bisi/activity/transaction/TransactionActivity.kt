@@ -42,7 +42,6 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
     var page = 0
     var status = "all"
     private var pusherTransaksiPresenter: PusherTransaksiPresenter? = null
-    private var pusherUserId: String? = null
 
     /**
      * Back always goes to the home screen rather than the previous activity in the stack.
@@ -172,7 +171,6 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
                         }
                     )
                 }.also {
-                    pusherUserId = model.id.toString()
                     it.connectPusher(
                         model.mytoken,
                         model.id.toString()
@@ -232,10 +230,7 @@ class TransactionActivity : AppCompatActivity(), TransactionView {
 
     override fun onDestroy() {
         presenter?.detach()
-        // Detach uses the same user id that was used to connect, even after a logout.
-        pusherUserId?.let {
-            pusherTransaksiPresenter?.detach(it)
-        }
+        pusherTransaksiPresenter?.detach()
         super.onDestroy()
     }
 

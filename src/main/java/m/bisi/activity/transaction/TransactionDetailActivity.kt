@@ -56,7 +56,6 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
 
     private var adapter : TransactionProductAdapter? = null
     private var pusherTransaksiPresenter : PusherTransaksiPresenter? = null
-    private var pusherUserId : String? = null
     internal var paymentModel : PaymentModel?=null
     internal var presenter : TransactionDetailPresenter? = null
 
@@ -223,8 +222,6 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
                     }
                 })
             }
-            // The user id passed here is kept for onDestroy to pass to detach.
-            pusherUserId = user.id.toString()
             pusherTransaksiPresenter?.connectPusher(user.mytoken,user.id.toString())
         }
     }
@@ -549,10 +546,7 @@ class TransactionDetailActivity : AppCompatActivity(),TransactionDetailView {
 
     override fun onDestroy() {
         presenter?.detach()
-        // Detach uses the user id that was used to connect, even after a logout.
-        pusherUserId?.let {
-            pusherTransaksiPresenter?.detach(it)
-        }
+        pusherTransaksiPresenter?.detach()
         super.onDestroy()
     }
 }

@@ -33,6 +33,7 @@ class PusherTransaksiPresenter {
 
     private var pusher: Pusher? = null
     private var privateChannel: PrivateChannel? = null
+    private var channelName: String? = null
     private var listenerEvent: PrivateChannelEventListener? = null
     private var ctx: Context? = null
     private var pusherTransaksiEventView: PusherTransaksiEventView? = null
@@ -52,8 +53,9 @@ class PusherTransaksiPresenter {
 
     fun connectPusher(token: String, userId: String) {
         // The "private-" prefix makes the client authorize through the HttpAuthorizer before
-        // subscribing. userId "42" gives "private-transaksi.42". detach must build the same name.
+        // subscribing. userId "42" gives "private-transaksi.42". detach unsubscribes that name.
         val nameChannel = "private-$CHANNEL_NAME_PUSHER.$userId"
+        channelName = nameChannel
         val options = PusherOptions()
         val authorizer = HttpAuthorizer(System.getProperty("m.bisi.channels_auth", "https://app.shop.example/api/pusher/channels-auth"))
 
@@ -203,17 +205,16 @@ class PusherTransaksiPresenter {
     }
 
     /**
-     * userId must equal the one given to connectPusher, or the unsubscribe targets a different
-     * channel.
+     * Unsubscribes the channel that connectPusher named, so the user id it was given is used even
+     * after a logout.
      */
-    fun detach(userId: String) {
+    fun detach() {
         try {
-            val nameChannel = "private-$CHANNEL_NAME_PUSHER.$userId"
             // Unbinding and unsubscribing come before the disconnect. Views and ctx are cleared
             // last, so callbacks that arrive late find null and do nothing. Unsubscribing throws
             // while not connected, so the disconnect and clearing run in finally.
             privateChannel?.unbind(EVENT_NAME_PUSHER_UPDATE, listenerEvent)
-            pusher?.unsubscribe(nameChannel);
+            channelName?.let { pusher?.unsubscribe(it) }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         } catch (e: IllegalArgumentException) {
