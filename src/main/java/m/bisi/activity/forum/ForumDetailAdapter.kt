@@ -110,14 +110,13 @@ class ForumDetailAdapter(
                     view.findViewById<TextView>(R.id.tvLokasi).text =
                             if (readLang(containerView.context) == "id") "Lokasi Tidak Dikenal" else "Undefined location"
                 }else{
-                    var alamat = "Loading"
+                    val alamat = "Loading"
                     // "Loading" shows until the lookup, run off the main thread, sets the label.
                     view.findViewById<TextView>(R.id.tvLokasi).text = alamat
                     lookup = CoroutineScope(Dispatchers.Main).launch {
-                        alamat = withContext(Dispatchers.IO) {
+                        view.findViewById<TextView>(R.id.tvLokasi).text = withContext(Dispatchers.IO) {
                             readGeocode(data)
                         }
-                        view.findViewById<TextView>(R.id.tvLokasi).text = alamat
                     }
 
                 }

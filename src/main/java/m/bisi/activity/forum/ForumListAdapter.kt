@@ -86,13 +86,12 @@ class ForumListAdapter(private val handphonePemilik: String, val data: MutableLi
             // readGeocode, fails to parse and falls back to the same unknown-location text.
             if(data.lat==" "||data.lng==" ") containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = "$timestamp. ${if(readLang(containerView.context)=="id") "Lokasi Tidak Dikenal" else "Undefined location"}"
             else {
-                var timeAddress = "Loading"
+                val timeAddress = "Loading"
                 containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = timeAddress
                 // The place name is looked up off the main thread; the row text is set once the
                 // lookup returns.
                 lookup = CoroutineScope(Dispatchers.Main).launch {
-                    timeAddress = withContext(Dispatchers.IO) { readGeocode(data) }
-                    containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = timeAddress
+                    containerView.findViewById<TextView>(R.id.tvWaktuLokasi).text = withContext(Dispatchers.IO) { readGeocode(data) }
                 }
             }
 

@@ -124,10 +124,12 @@ class SearchPresenter {
                                         }
                                     }
                                     view?.onSearchPaging(listSearch, page + 1 < message.get("count_page").asInt)
-                                } else view?.onSearchPaging(listOf(), false)
-                            } else view?.onSearchPaging(listOf(), false)
-                        } else view?.onSearchPaging(listOf(), false)
-                    } else view?.onSearchPaging(listOf(), false)
+                                    return
+                                }
+                            }
+                        }
+                    }
+                    view?.onSearchPaging(listOf(), false)
                 }
 
                 // A network failure ends paging too, so the view hides its paging spinner.

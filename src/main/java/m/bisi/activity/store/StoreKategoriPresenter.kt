@@ -101,10 +101,11 @@ class StoreKategoriPresenter{
                                 val isLoadMore = page+1 < dataObject["count_page"].asInt
 
                                 view?.onStoreKategoriPaging(result,isLoadMore)
-
-                            } else view?.onStoreKategoriPaging(listOf(), false)
-                        } else view?.onStoreKategoriPaging(listOf(), false)
-                    } else view?.onStoreKategoriPaging(listOf(), false)
+                                return
+                            }
+                        }
+                    }
+                    view?.onStoreKategoriPaging(listOf(), false)
                 }
             })
         }
