@@ -32,11 +32,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 13-17: news, cultivation tips, branch offices, marketing offices and search. */
 class ContentTest : ListTest() {
 
-    private fun View.lay(w: Int, h: Int) {
-        measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        layout(0, 0, w, h)
-    }
-
     private fun RecyclerView.captions() = (0 until count()).map { row(it).text(R.id.tvCaption) }
     private fun Activity.gone(id: Int) = findViewById<View>(id).visibility == View.GONE
     private fun loaded(a: Activity) = shadowOf(a.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data
